@@ -1,0 +1,20 @@
+package com.lanronix;
+
+import android.content.DialogInterface;
+
+/**
+ * Removes app-parameter dialog 10 when clicked.
+ */
+class CancelAppDialogListener implements DialogInterface.OnClickListener {
+
+	final Main main;
+	CancelAppDialogListener(Main main) {
+		this.main = main;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		main.removeDialog(10);
+	}
+
+}

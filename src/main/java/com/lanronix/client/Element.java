@@ -1,0 +1,7 @@
+package com.lanronix.client;
+
+/**
+ * Common base type for label-bar entries.
+ */
+public class Element {
+}

@@ -1,0 +1,7 @@
+package com.lanronix.client;
+
+/**
+ * Empty class with no members.
+ */
+class Marker {
+}

@@ -1,0 +1,7 @@
+package com.lanronix.client;
+
+/**
+ * Marker subtype of Element with no state of its own.
+ */
+public class Spacer extends Element {
+}

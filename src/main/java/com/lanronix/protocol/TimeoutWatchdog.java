@@ -1,0 +1,106 @@
+package com.lanronix.protocol;
+
+class TimeoutWatchdog extends Thread
+{
+	private TunnelClient session;
+	private volatile boolean stopped = false;
+	/**
+	 * A deadline of -1 means no watch is armed, and any value at or below 0 counts as disarmed.
+	 */
+	private volatile long deadline = -1;
+	private long extra = 0;
+	private long timeout;
+	
+	public TimeoutWatchdog(TunnelClient session)
+	{
+		super("SendProblemDetector");
+		if(session == null)
+			throw new NullPointerException();
+		this.session = session;
+	}
+	
+	public synchronized void reset()
+	{
+		// The deadline is the session clock plus timeout plus any extension; all three share the
+		// same unit.
+		deadline = session.getElapsedTime() + timeout + extra;
+	}
+	
+	public synchronized void setTimeout(long delay)
+	{
+		if(delay <= 0)
+			throw new IllegalArgumentException("timeout = " + delay);
+		timeout = delay;
+		reset();
+		// Wakes run() so that it begins timing with the new timeout.
+		notify();
+	}
+
+	public synchronized void clear()
+	{
+		deadline = -1;
+		extra = 0;
+	}
+	
+	public synchronized void extend(long extension)
+	{
+		if(deadline > 0)
+			deadline += extension;
+		// The extension is also kept in extra, so later resets and new waits include it.
+		extra  = extension;
+	}
+	
+	public synchronized void shutdown()
+	{
+		stopped = true;
+		notify();
+	}
+	
+	@Override
+	public void run()
+	{
+		while(!stopped)
+		{
+			synchronized(this)
+			{
+				try
+				{
+					// Each cycle waits for notify from setTimeout or shutdown before it starts
+					// timing.
+					wait();
+				}
+				catch(InterruptedException e)
+				{
+				}
+			}
+			
+			long delay = timeout + extra;
+			deadline = session.getElapsedTime() + delay;
+			
+			while(!stopped && deadline > 0 && delay > 0)
+			{
+				try
+				{
+					// The delay is multiplied by 1000 for sleep, so session time is counted in
+					// seconds.
+					sleep(1000L * delay);
+				}
+				catch(InterruptedException e)
+				{
+				}
+				// After clear() the deadline is -1 and delay keeps its last value, so the loop
+				// runs again until stopped.
+				if(deadline > 0)
+					delay = deadline - session.getElapsedTime();
+			}
+			
+			// the deadline passed without being cleared: drop and re-establish the connection
+			if(delay <= 0 && !stopped)
+			{
+				session.closeConnection();
+				session.reconnect();
+			}
+		}
+		session = null;
+	}	
+}

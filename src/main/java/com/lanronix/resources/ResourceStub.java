@@ -1,0 +1,8 @@
+package com.lanronix.resources;
+
+/**
+ * Empty final class with no members; it exists only as a type in this package.
+ */
+public final class ResourceStub
+{
+}
