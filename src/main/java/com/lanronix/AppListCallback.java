@@ -8,7 +8,7 @@ public interface AppListCallback
     /**
      * All methods are called on the UI thread from the AsyncTask callbacks.
      */
-    void onStart();
+    void onLoadStarted();
     void onProgress(String text);
     void onError(Throwable e);
     void onResult(ResourceEntry[] results);

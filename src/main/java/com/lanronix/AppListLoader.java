@@ -130,28 +130,28 @@ import com.lanronix.guiclient.R;
              session.open();
              // Pending input is flushed before the handshake, so leftover bytes are not read as
              // part of the reply.
-             if(session.checkInput(6, 1024) != 0)
-                 session.flushInput();
+             if(session.initCompression(6, 1024) != 0)
+                 session.disableCompression();
 
              if(isCancelled() == true) return null;
              setProgressMessage(R.string.msg_progress_applist_connecting);
              // A retry count is passed only when autoStop is set; otherwise 0 is passed.
-             if(session.handshake(params[0].autoStop == true ? params[0].retryCount : 0) == false)
+             if(session.connect(params[0].autoStop == true ? params[0].retryCount : 0) == false)
                  ;//vysledek se zde nevyhodnocuje
              if(isCancelled() == true) return null;
-             int count = session.readCount();
+             int count = session.getProtocolVersion();
              // Resources are fetched only when the count is above this threshold; for a lower
              // count apps stays null.
              if(count > 50397184)
              {
                  setProgressMessage(R.string.msg_progress_applist_retrieving);
-                 apps = session.fetchResources(count, (short)context.getResources().getInteger(R.integer.wflangid));
+                 apps = session.requestRecords(count, (short)context.getResources().getInteger(R.integer.wflangid));
              }
              if(apps != null)
              {
                  // Preferences are keyed by server address, so each server keeps its own per-app
                  // settings.
-                 ServerSettingsStore settingsStore = new ServerSettingsStore(params[0].address, context.getSharedPreferences(params[0].address, Context.MODE_PRIVATE));
+                 ServerStore settingsStore = new ServerStore(params[0].address, context.getSharedPreferences(params[0].address, Context.MODE_PRIVATE));
                  for(ResourceEntry res : apps)
                      settingsStore.loadAppSettings(res);
              }
@@ -167,7 +167,7 @@ import com.lanronix.guiclient.R;
              try{cancel(true);}
              catch(Throwable cnc){this.onCancelled();}
          }
-         finally{session.close();}
+         finally{session.disconnect();}
          return apps;
      }
      /** Volane bezici ulohou pri spusteni */
@@ -200,7 +200,7 @@ import com.lanronix.guiclient.R;
          super.onPreExecute();
          // Only a listener passed to the constructor sees onStart; one attached later never gets
          // it.
-         if(listener != null) listener.onStart();
+         if(listener != null) listener.onLoadStarted();
      }
 
      @Override

@@ -21,9 +21,9 @@ class BackKeyListener extends KeyHandler {
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Both key-down and key-up are consumed so Back does not also leave the activity; the
 		// toolbar hides only on key-up.
-		if (keyCode == KeyEvent.KEYCODE_BACK && main.toolbar != null && main.toolbar.getVisibility() == View.VISIBLE) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && main.keyboardView != null && main.keyboardView.getVisibility() == View.VISIBLE) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
-				main.hideToolbar();
+				main.hideKeyboard();
 			}
 		} else {
 			return super.onKey(v, keyCode, event);

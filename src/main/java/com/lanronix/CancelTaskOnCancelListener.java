@@ -14,7 +14,7 @@ class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		if (OneServerActivity.loadTask != null) {
 			OneServerActivity.loadTask.cancel(true);
-			OneServerActivity.loadTask.setListener(null); 
+			OneServerActivity.loadTask.attachListener(null); 
 			OneServerActivity.loadTask = null;
 		}
 	}}

@@ -14,14 +14,14 @@ class CancelTasksListener implements DialogInterface.OnCancelListener {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if (Main.appListTask != null) {
-			Main.appListTask.cancel(true);
+		if (Main.appListLoader != null) {
+			Main.appListLoader.cancel(true);
 			// The callback is detached as well as cancelling, so a task that still finishes cannot
 			// report into Main; the static reference is then cleared.
-			Main.appListTask.setCallback(null);
-			Main.appListTask = null;
+			Main.appListLoader.attachListener(null);
+			Main.appListLoader = null;
 		}
-		if (Main.connectTask != null) Main.connectTask.cancel(true);
+		if (Main.resolveTask != null) Main.resolveTask.cancel(true);
 	}
 
 }

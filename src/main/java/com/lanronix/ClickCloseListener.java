@@ -15,7 +15,7 @@ class ClickCloseListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		main.setState(9);
+		main.removeDialog2(9);
 	}
 
 }

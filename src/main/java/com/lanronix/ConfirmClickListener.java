@@ -14,7 +14,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		main.setState(9);
+		main.removeDialog2(9);
 	}
 
 }

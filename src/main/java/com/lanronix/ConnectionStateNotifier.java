@@ -26,7 +26,7 @@ class ConnectionStateNotifier implements Playable, Runnable {
 
 	@Override
 	public void start() {
-		main.startPlayback();
+		main.startWheelScroll();
 	}
 
 	public void scheduleCheck(Handler handler, long delay) {
@@ -42,20 +42,20 @@ class ConnectionStateNotifier implements Playable, Runnable {
 
 	@Override
 	public void stop() {
-		main.stopPlayback();
+		main.stopWheelScroll();
 	}
 
 	@Override
 	public void run() {
 		if (wanted == applied) return;
-		// A wanted value of true calls setConnected(false) and scrolls to the cursor; false
-		// triggers onDisconnect.
+		// A wanted value of true calls showKeyboardOrMenu(false) and scrolls to the cursor;
+		// false triggers hideActiveKeyboard.
 		if (wanted) {
-			main.setConnected(false);
+			main.showKeyboardOrMenu(false);
 			ViewportController controller = ViewportController.getInstance();
 			controller.scrollToCursor(false);
 		} else {
-			main.onDisconnect();
+			main.hideActiveKeyboard();
 		}
 		// The applied state is updated only after the action, so repeated runs do nothing.
 		applied = wanted;

@@ -13,7 +13,7 @@ final class DelayedActionRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		main.runAction(2);
+		main.showDialog2(2);
 	}
 
 }

@@ -22,9 +22,9 @@ class DisconnectConfirmListener implements DialogInterface.OnClickListener {
 		ViewportController controller = ViewportController.getInstance();
 		controller.release();
 		main.removeDialog(1);
-		if (Main.serverListDialogs != null) {
-			Main.serverListDialogs.setProgress(250);
-			Main.serverListDialogs.reportError(R.string.msg_disconnect_closing);
+		if (Main.connectProgressTask != null) {
+			Main.connectProgressTask.setProgress(250);
+			Main.connectProgressTask.reportError(R.string.msg_disconnect_closing);
 		}
 		// While the suspend count is positive, Main stays open.
 		if (controller.getSuspendCount() <= 0) main.finish();

@@ -14,8 +14,8 @@ class DismissDialogTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (owner.activity instanceof DisplayCallbacks) {
-				((DisplayCallbacks)owner.activity).dismissDialog2(owner.dialogId);
+			if (owner.activity instanceof DialogHost) {
+				((DialogHost)owner.activity).dismissDialog2(owner.dialogId);
 			} else {
 				owner.activity.dismissDialog(owner.dialogId);
 			}

@@ -15,7 +15,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		main.activeDialog = null;
+		main.removeDialog2(9);
 	}
 
 }

@@ -61,7 +61,7 @@ public class DownloadProgressTask implements DialogInterface.OnCancelListener, L
   }
 
   @Override
-  public void showFormattedMessage(int formatResourceId, Object... args) {
+  public void logFormatted(int formatResourceId, Object... args) {
     if (activity != null) {
       if (formatResourceId==R.string.msg_progress_downloading_indeterminate ||
           formatResourceId==R.string.msg_progress_downloading_with_total) {

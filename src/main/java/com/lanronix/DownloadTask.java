@@ -108,7 +108,7 @@ public class DownloadTask extends AsyncTask {
 	    	URL url = new URL(urls[0]);
 	    	publishProgress(null, R.string.msg_connect_connecting_with, url.getHost());
 	
-	    	if (listener.isCancelled()) return result;
+	    	if (listener.isEnabled()) return result;
 	    	
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
@@ -120,7 +120,7 @@ public class DownloadTask extends AsyncTask {
 	        reportProgress(0);
 	
 	        in = c.getInputStream();
-	        if (listener.isCancelled()) return result;
+	        if (listener.isEnabled()) return result;
 	        
 	        byte[] buffer = new byte[0x400];
 	        int totalCount = 0;
@@ -132,10 +132,10 @@ public class DownloadTask extends AsyncTask {
 	        outFile = target;
 	        out = new FileOutputStream(outFile);
 
-	        while (!listener.isCancelled())
+	        while (!listener.isEnabled())
 	        {
    	            int lineCount = in.read(buffer);
-   	            if (lineCount<=0 || listener.isCancelled()) break;
+   	            if (lineCount<=0 || listener.isEnabled()) break;
 	            
 		        out.write(buffer,0,lineCount);
 		        totalCount += lineCount;
@@ -144,7 +144,7 @@ public class DownloadTask extends AsyncTask {
 	    }
 	    catch (Throwable t)
 	    {
-	    	listener.hideProgress();
+	    	listener.flush();
 	    	if (outFile!=null)
 	    	{
 	    		outFile.delete();
@@ -159,7 +159,7 @@ public class DownloadTask extends AsyncTask {
 		    if (in!=null) try { in.close(); } catch (IOException e) {}
 		    if (out!=null) try { out.close(); } catch (IOException e) {}
 		    // a cancelled download leaves no partial file behind
-		    if (outFile!=null && listener.isCancelled())
+		    if (outFile!=null && listener.isEnabled())
 		    {
 		    	outFile.delete();
 		    	outFile = null;
@@ -180,7 +180,7 @@ public class DownloadTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
 	
-		listener.hideProgress();
+		listener.flush();
 		if (result instanceof File)
 		{
 			listener.logFile((File)result);
@@ -230,7 +230,7 @@ public class DownloadTask extends AsyncTask {
 			    }	
 				    
 			    case 3:
-				    listener.logFormattedArg((Integer)(values[1]),values[2]);
+				    listener.logFormatted((Integer)(values[1]),values[2]);
 			    	break;    
 			    	
 			    default: {

@@ -18,6 +18,6 @@ class FirstModeClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		main.setMode(0);
+		main.zoom(0);
 	}
 }

@@ -50,8 +50,8 @@ class HostEntryClickListener implements DialogInterface.OnClickListener {
 				}
 			} else {
 				// Plain host names are used directly.
-				this.activity.tryUrlVersionTest(hostName);
-				this.activity.makeContent(hostName);
+				this.activity.addServer(hostName);
+				this.activity.addServerPreference(hostName);
 			}
 		}
 	}

@@ -30,21 +30,21 @@ class KeyboardLayoutDialog extends KeyboardLayoutDialog2 {
 			return;
 		}
 		// The toolbar is hidden only when switching away from a non-Android layout.
-		if (!main.useAndroidLayout) {
-			main.toolbar.hide();
+		if (!main.androidKeyboardLayout) {
+			main.hideKeyboard();
 		}
 		if ("android".equalsIgnoreCase(localeCode)) {
-			main.useAndroidLayout = true;
-			main.applyAndroidLayout();
+			main.androidKeyboardLayout = true;
+			main.showKeyboardOrMenu(true);
 			int localeId = ViewportController.getLocaleId(getContext());
 			ViewportController.getInstance().setScrollMode(localeId);
 		} else {
-			main.useAndroidLayout = false;
-			Main.applyKeyboardLayout(main, localeCode);
+			main.androidKeyboardLayout = false;
+			main.useKeyboardLocale(localeCode);
 			main.updateLayout();
 			oldLayout = ViewportController.getInstance().getScrollMode();
 		}
-		main.refreshKeyboard();
+		main.updateKeyboardLayoutIcon();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		int newLayout = getInputLayoutId();

@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lanronix.guiclient.R;
-import com.lanronix.util.LocaleUtils;
+import com.lanronix.client.ViewportController;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public abstract class KeyboardLayoutDialog2 extends AlertDialog implements andro
         this.adapter = null;
         // Starts from the device locale id; if that id is not among the available layouts, it
         // falls back to 1033.
-        this.inputLayoutId = LocaleUtils.getLocaleId(context);
+        this.inputLayoutId = ViewportController.getLocaleId(context);
         this.choiceMode = choice_mode;
         this.availableIds = null;
 

@@ -46,7 +46,6 @@ import com.lanronix.client.KeyHandler;
 import com.lanronix.client.Playable;
 import com.lanronix.client.ViewportController;
 import com.lanronix.compat.PlatformCompat;
-import com.lanronix.config.ConnectionParams;
 import com.lanronix.drag.DragTarget;
 import com.lanronix.drag.DraggableView;
 import com.lanronix.drag.TouchMouse;
@@ -173,7 +172,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	
 	private DialogInterface.OnCancelListener appListCancelListener = new CancelTasksListener(this);
 	
-	ConnectionParams launchParams = null;
+	com.lanronix.core.LaunchOptions launchParams = null;
 		
 	private DialogInterface.OnDismissListener dismissListener = new DismissListener(this);
 
@@ -785,7 +784,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	 * it. This runs only while no keyboard covers the screen, and only when the size has changed,
 	 * so a keyboard-shrunk size is never stored.
 	 */
-	private void updateLayout()
+	void updateLayout()
 	{
 		// save the screen sizes for calculating the fit position
 		if( !softKeyboardVisible && keyboardView.getVisibility() == View.GONE
@@ -804,7 +803,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 				// grayHeight is the vertical space outside the app area, such as status and action
 				// bars. For example, a 1280-high screen with a 1180-high area gives 100.
 				int grayHeight = screenHeight - height;
-				ScreenSizeTracker tracker = ScreenSizeTracker.getInstance();
+				DisplayLayoutManager tracker = DisplayLayoutManager.getInstance();
 				if( conf.orientation == Configuration.ORIENTATION_LANDSCAPE )
 				{
 					tracker.setLandscapeSize(this, 4, width, height);
@@ -918,7 +917,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		}
 	}
 
-	private void setLaunchParams(ConnectionParams params)
+	private void setLaunchParams(com.lanronix.core.LaunchOptions params)
 	{
 		// Only the first non-null parameters are kept, so a later intent does not replace the
 		// parameters of a running session.
@@ -929,7 +928,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	}
 
 	/** Starts a session thread with the given connection parameters */
-	void startSessionThread(ConnectionParams params)
+	void startSessionThread(com.lanronix.core.LaunchOptions params)
 	{
 		ViewportController controller = ViewportController.getInstance();
 		SessionThread sessionThread = new SessionThread(params, reconnectDialog,
@@ -938,6 +937,13 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		{
 			controller.startOrDefer(sessionThread, false);
 		}
+	}
+
+	/** Starts a session with the parameters resolved from a link */
+	static void launchResolved(Main main, com.lanronix.core.LaunchOptions params)
+	{
+		main.setLaunchParams(params);
+		main.startSessionThread(params);
 	}
 
 	@Override
@@ -977,95 +983,83 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	private LaunchOptions buildLaunchOptions()
 	{
 		LaunchOptions options = new LaunchOptions();
-		options.applicationName = launchParams.applicationName;
-		options.serverName = launchParams.serverName;
-		options.applicationDir = launchParams.applicationDir;
-		options.needsProxy = launchParams.needsProxy;
-		options.proxyPort = launchParams.proxyPort;
-		options.proxyAddress = launchParams.proxyAddress;
-		options.proxyUser = launchParams.proxyUser;
-		options.proxyPassword = launchParams.proxyPassword;
-		options.sslPort = launchParams.sslPort;
-		options.callerId = launchParams.callerId;
-		options.checksum = launchParams.checksum;
-		options.checksumName = launchParams.checksumName;
-		options.hasActiveWindow = (launchParams.activeWindow != 0);
-		options.activeWindow = launchParams.activeWindow;
-		// Bit 0x80 of bwflags says whether bwValue carries a meaningful value.
-		if( (launchParams.bwflags & 0x80) != 0 )
+		options.actEnabled = launchParams.active;
+		// Bit 0x80 of dirtyMask1 says whether sequence carries the connect wait timeout.
+		if( (launchParams.dirtyMask1 & 0x80) != 0 )
 		{
-			options.hasBwValue = true;
-			options.bwValue = launchParams.bwValue;
+			options.autoStop = true;
+			options.retryCount = launchParams.sequence;
 		}
 		else
 		{
-			options.hasBwValue = false;
-			options.bwValue = 0;
+			options.autoStop = false;
+			options.retryCount = 0;
 		}
-		options.isSeamless = launchParams.isSeamless;
 		// read the bandwidth limit preference to be fresh
-		SharedPreferences prefs = getSharedPreferences(launchParams.serverAddress, 0);
-		options.bandwidthLimit = prefs.getBoolean("pref_bandwidth_limit", options.bandwidthLimit);
-		options.depth = launchParams.depth;
-		options.usemb = launchParams.usemb;
-		options.usesz = launchParams.usesz;
-		options.serverAddress = launchParams.serverAddress;
-		options.cacheId = launchParams.cacheId;
-		options.uid = launchParams.uid;
-		options.userName = launchParams.userName;
-		options.backgroundCache = false;
+		SharedPreferences prefs = getSharedPreferences(launchParams.address, 0);
+		options.lockedFlag = prefs.getBoolean("pref_bandwidth_limit", options.lockedFlag);
+		options.bitDepth = launchParams.colorDepth;
+		options.port = launchParams.port;
+		options.address = launchParams.address;
+		options.title = launchParams.user;
+		options.subtitle = launchParams.password;
+		options.copyright = launchParams.domain;
 		return options;
 	}
 
-	static ConnectionParams toConnectionParams(LaunchOptions options)
+	static com.lanronix.core.LaunchOptions toConnectionParams(LaunchOptions options)
 	{
-		ConnectionParams params = new ConnectionParams();
-		params.color = options.color;
-		params.applicationName = options.applicationName;
-		params.serverName = options.serverName;
-		params.applicationDir = options.applicationDir;
-		params.domain = options.domain;
-		params.password = options.password;
-		params.arguments = options.arguments;
-		params.windowWidth = options.windowWidth;
-		params.windowHeight = options.windowHeight;
-		params.windowLeft = options.windowLeft;
-		params.windowTop = options.windowTop;
-		params.startMaximized = options.startMaximized;
-		params.needsProxy = options.needsProxy;
-		params.proxyPort = options.proxyPort;
-		params.proxyType = options.proxyType;
-		params.proxyUser = options.proxyUser;
-		params.proxyPassword = options.proxyPassword;
-		params.sslPort = options.sslPort;
-		params.encryption = options.encryption;
+		com.lanronix.core.LaunchOptions params = new com.lanronix.core.LaunchOptions();
+		params.dirtyMask1 = options.flags;
+		params.remoteMark = options.debugMode;
+		params.netStat = options.detached;
+		params.packetSize = options.workers;
 		params.compression = options.compression;
-		params.soundEnabled = options.soundEnabled;
-		params.printerEnabled = options.printerEnabled;
-		params.clipboardEnabled = options.clipboardEnabled;
-		params.activeWindow = options.activeWindow;
-		params.keyboardLayout = options.keyboardLayout;
-		params.proxyAddress = options.proxyAddress;
-		params.timeout = options.timeout;
-		params.language = options.language;
-		params.depth = options.depth;
-		params.usemb = options.usemb;
-		params.usesz = options.usesz;
-		params.serverAddress = options.serverAddress;
-		params.cacheId = options.cacheId;
-		params.uid = options.uid;
-		params.userName = options.userName;
-		params.driveMapping = options.driveMapping;
-		params.alwaysNotify = options.alwaysNotify;
-		params.quietHoursStart = options.quietHoursStart;
-		params.quietHoursEnd = options.quietHoursEnd;
-		params.clientName = options.clientName;
-		params.licenseKey = options.licenseKey;
-		params.bwValue = options.bwValue;
-		params.callerId = options.callerId;
-		params.checksum = options.checksum;
-		params.checksumName = options.checksumName;
-		params.isSeamless = options.isSeamless;
+		params.reservedH = options.tlsEnabled;
+		params.printEnabled = options.printerEnabled;
+		params.fileEmf = options.pluginsEnabled;
+		params.binaryPrint = options.keepAlive;
+		params.extraFlagL = options.logEnabled;
+		params.binaryPrintMode = options.logLevel;
+		params.noDefaultPrinter = options.strictMode;
+		params.serverPrint = options.savePrinter;
+		params.port = options.port;
+		params.cropType = options.cropOption;
+		params.windowPaint = options.animate;
+		params.active = options.actEnabled;
+		params.smooth = options.wideMode;
+		params.colorDepth = options.bitDepth;
+		params.nodeId = options.label;
+		params.retryInterval = options.timeoutSeconds;
+		params.legacyMode = options.verbose;
+		params.colorMapEnabled = options.hidden;
+		params.craEnabled = options.scaled;
+		params.cbwEnabled = options.smooth;
+		params.colorMapPort = options.language;
+		params.serverBws = options.forceMode;
+		if( options.useDefaults )
+			params.reconnectTime = options.idleTimeout;
+		if( options.autoStop )
+		{
+			params.sequence = options.retryCount;
+			params.dirtyMask1 |= 0x80;
+		}
+		params.dgOptimize = options.dgoptEnabled;
+		params.mwMap = options.mwmapMode;
+		params.downlinkRate = options.reservedA;
+		params.uplinkRate = options.reservedB;
+		params.delay = options.reservedC;
+		params.address = options.address;
+		// the resolve reply has put user, password, domain, application path, working
+		// directory and arguments into these fields
+		params.user = options.title;
+		params.password = options.subtitle;
+		params.domain = options.copyright;
+		params.hostName = options.author;
+		params.fileName = options.httpWorkDir;
+		params.trailer = options.httpParams;
+		params.extra = options.caption;
+		params.allowSleep = options.gzipEnabled;
 		return params;
 	}
 
@@ -1077,15 +1071,11 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		// Parsed twice: the first pass finds the server address needed to load that server's
 		// stored preferences, and the second pass lets values from the URL override those
 		// preferences.
-		options.parseUrl(url);
-		new ServerPreferences(options.serverAddress, getSharedPreferences(options.serverAddress, 0))
-			.applyTo(options);
-		// The cache id and uid are cleared before the second parse, so only values present in the
-		// URL survive.
-		options.cacheId = null;
-		options.uid = null;
+		options.parseArgs(url);
+		new ServerStore(options.address, getSharedPreferences(options.address, 0))
+			.readPreferences(options);
 		// parse again so that the URL takes precedence
-		options.parseUrl(url);
+		options.parseArgs(url);
 		return options;
 	}
 
@@ -1096,16 +1086,16 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		if( (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0 )
 		{
 			Serializable paramsExtra = intent.getSerializableExtra("com.lanronix.gte.Params");
-			if( paramsExtra instanceof ConnectionParams )
+			if( paramsExtra instanceof com.lanronix.core.LaunchOptions )
 			{
-				setLaunchParams((ConnectionParams)paramsExtra);
-				startSessionThread((ConnectionParams)paramsExtra);
+				setLaunchParams((com.lanronix.core.LaunchOptions)paramsExtra);
+				startSessionThread((com.lanronix.core.LaunchOptions)paramsExtra);
 			}
 			else if( paramsExtra instanceof String )
 			{
 				try
 				{
-					ConnectionParams params = new ConnectionParams((String)paramsExtra);
+					com.lanronix.core.LaunchOptions params = new com.lanronix.core.LaunchOptions((String)paramsExtra);
 					setLaunchParams(params);
 					startSessionThread(params);
 				}
@@ -1126,8 +1116,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 					if( ViewportController.getInstance().getSuspendCount() > 0 && launchParams != null )
 					{
 						// running sessions must all use the same server
-						InetAddress currentServer = InetAddress.getByName(launchParams.serverAddress);
-						if( !InetAddress.getByName(options.serverAddress).equals(currentServer) )
+						InetAddress currentServer = InetAddress.getByName(launchParams.address);
+						if( !InetAddress.getByName(options.address).equals(currentServer) )
 						{
 							throw new GteException(87, 97,
 								R.string.gtmsg_already_clients_on_another_server);
@@ -1174,6 +1164,14 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			errorWaiter = null;
 			showDialog2(IDD_DISCONNECTED);
 		}
+	}
+
+	/** Shows an error that no thread waits on */
+	void showError(Throwable error)
+	{
+		pendingError = error;
+		errorWaiter = null;
+		showDialog2(IDD_ERROR);
 	}
 	
 	/** Starts the app resolution task */
@@ -1346,7 +1344,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		{
 			dialog = null;
 		}
-		else if( selectedApp.argumentsPreset && selectedApp.directoryPreset )
+		else if( selectedApp.hasCaption && selectedApp.hasDirectory )
 		{
 			// all params preset; no need to edit them
 			dialog = new AlertDialog.Builder(this).create();
@@ -1379,9 +1377,9 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		dialog.setTitle(R.string.menu_exit);
 		dialog.setMessage(getString(R.string.msg_confirm_exit));
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_yes),
-			new ExitConfirmListener(this));
+			new DisconnectConfirmListener(this));
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.button_no),
-			new ExitCancelListener(this));
+			new DismissDialogListener(this));
 		return dialog;
 	}
 
@@ -1390,16 +1388,16 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		AlertDialog dialog = new KeyboardLayoutDialog(this, this, 1);
 		dialog.setTitle(R.string.dialog_keyboard_layout_main_title);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.button_cancel),
-			new KeyboardLayoutCancelListener(this));
+			new CloseDialogListener(this));
 		return dialog;
 	}
 
 	private Dialog createMoreLayoutsDialog()
 	{
-		AlertDialog dialog = new MoreLayoutsDialog(this, this, 2);
+		AlertDialog dialog = new EmptyKeyboardLayoutDialog(this, this, 2);
 		dialog.setTitle(R.string.dialog_more_layouts_main_title);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.button_close),
-			new MoreLayoutsCloseListener(this));
+			new SaveShortlistListener(this));
 		return dialog;
 	}
 
@@ -1408,11 +1406,11 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		AlertDialog dialog;
 		try
 		{
-			dialog = new LicenseDialog(this, this, IDD_LICENSE_AGREEMENT);
+			dialog = new RestartIntentTask(this, this, IDD_LICENSE_AGREEMENT);
 		}
 		catch(IOException e)
 		{
-			dialog = new LicenseErrorDialog(this, this, IDD_LICENSE_AGREEMENT, e, null, false);
+			dialog = new FinishOnErrorDialog(this, this, IDD_LICENSE_AGREEMENT, e, null, false);
 		}
 		return dialog;
 	}
@@ -1423,8 +1421,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		dialog.setTitle(R.string.msg_title_message);
 		dialog.setMessage(getString(R.string.msg_client_had_been_killed));
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.button_ok),
-			new KilledDialogOkListener(this));
-		dialog.setOnCancelListener(new KilledDialogCancelListener(this));
+			new FinishAfterDialogListener(this));
+		dialog.setOnCancelListener(new FinishOnCancelListener(this));
 		return dialog;
 	}
 
@@ -1601,7 +1599,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 
 	private Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
 	
-	private final Runnable hideZoomRunnable = new HideZoomRunnable(this);
+	private final Runnable hideZoomRunnable = new UpdateRunnable(this);
 
 	/**
 	 * Zooms around the center of the view.
@@ -1631,7 +1629,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			default:
 				throw new IllegalArgumentException();
 		}
-		controller.commitZoom();
+		controller.endPan();
 	}
 	
 	void showZoomButtons()
@@ -1673,7 +1671,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	 * Runnables
 	 *****************************************************************************/
 	
-	private final Runnable idleRunnable = new IdleRunnable();
+	private final Runnable idleRunnable = new ResetTask();
 
 	/*****************************************************************************
 	 * Multipurpose dialog responses
@@ -1744,7 +1742,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	}
 
 	@Override
-	public void setSubProgressMessage(String message)
+	public void onProgress(String message)
 	{
 		if( appListProgress != null && message != null )
 		{
@@ -1902,9 +1900,9 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		// State is carried over only across a configuration change. A restore after the process
 		// died has no RetainedState, which onPostCreate uses to detect that case.
 		Object lastInstance = getLastNonConfigurationInstance();
-		if( lastInstance instanceof RetainedState )
+		if( lastInstance instanceof LookupResult )
 		{
-			RetainedState retained = (RetainedState)lastInstance;
+			LookupResult retained = (LookupResult)lastInstance;
 			savedCursorPoint = retained.point;
 			launchParams = retained.info;
 			userApps = retained.items;
@@ -2375,7 +2373,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	@Override
 	public Object onRetainNonConfigurationInstance()
 	{
-		RetainedState state = new RetainedState();
+		LookupResult state = new LookupResult();
 		state.point = savedCursorPoint;
 		state.info = launchParams;
 		state.items = userApps;

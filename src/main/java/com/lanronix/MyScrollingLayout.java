@@ -20,7 +20,7 @@ import com.lanronix.resources.ResourceIds;
 public class MyScrollingLayout extends FrameLayout {
    private final Rect visibleRect = new Rect();
    private ViewLayoutListener resizeListener;
-   private ScrollViewListener scrollViewListener;
+   private ViewSizeListener scrollViewListener;
    private Scroller scroller;
    private int touchSlop;
    private long lastScrollTime;
@@ -450,7 +450,7 @@ public class MyScrollingLayout extends FrameLayout {
             lastTouchX = ev.getX();
             lastTouchY = ev.getY();
 
-            activePointerId = api.getPointerIndexLegacy(ev, 0);
+            activePointerId = api.getPointerId(ev, 0);
 
             break;
          }
@@ -505,7 +505,7 @@ public class MyScrollingLayout extends FrameLayout {
          case MotionEvent.ACTION_POINTER_UP: {
             final int pi = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-            final int pid = api.getPointerIndexLegacy(ev, pi);
+            final int pid = api.getPointerId(ev, pi);
             if(pid == activePointerId) {
                // When the tracked finger lifts, tracking switches to the other finger. The last
                // position is reset to that finger so the next move does not jump.
@@ -514,7 +514,7 @@ public class MyScrollingLayout extends FrameLayout {
                lastTouchX = api.getPointerX(ev, newIndex);
                lastTouchY = api.getPointerY(ev, newIndex);
 
-               activePointerId = api.getPointerIndexLegacy(ev, newIndex);
+               activePointerId = api.getPointerId(ev, newIndex);
             }
 
             break;
@@ -562,7 +562,7 @@ public class MyScrollingLayout extends FrameLayout {
       this.resizeListener = resizeListener;
    }
 
-   public void setScrollViewListener(final ScrollViewListener scrollViewListener) {
+   public void setScrollViewListener(final ViewSizeListener scrollViewListener) {
       this.scrollViewListener = scrollViewListener;
    }
 

@@ -13,6 +13,7 @@ class OkCancelListener implements DialogInterface.OnCancelListener {
 		
                 @Override
 		public void onCancel(DialogInterface xdialog) {
+			if (dialog.getOwnerActivity() != null) dialog.getOwnerActivity().removeDialog(dialog.errorCode);
 			if (dialog.waiter != null) 
 				synchronized(dialog.waiter) {
 					dialog.waiter.notify();

@@ -30,11 +30,10 @@ import android.widget.TextView;
 
 import com.lanronix.guiclient.R;
 import com.lanronix.apps.ResourceEntry;
-import com.lanronix.apps.ServerConfig;
 import com.lanronix.apps.LaunchException;
 import com.lanronix.compat.PlatformCompat;
 import com.lanronix.client.Sprite;
-import com.lanronix.params.LaunchOptions;
+import com.lanronix.core.LaunchOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashSet;
@@ -43,12 +42,12 @@ import java.util.Set;
 
 public class OneServerActivity extends PreferenceActivity
 	implements SharedPreferences.OnSharedPreferenceChangeListener,
-		ViewTreeObserver.OnGlobalLayoutListener, ErrorCallbacks
+		ViewTreeObserver.OnGlobalLayoutListener, AppListCallback
 {
 	String serverName;
 	private boolean needLogin;
 	ServerStore serverStore;
-	ServerConfig serverConfig;
+	com.lanronix.apps.LaunchOptions serverConfig;
 	private ProgressDialog progressDialog = null;
 	boolean seenLoginError = false;
 	private Preference downlinkPref;
@@ -64,7 +63,7 @@ public class OneServerActivity extends PreferenceActivity
 	private CheckBoxPreference mapPrintersPref;
 	private CheckBoxPreference showServerPrintersPref;
 	private ResourceEntry[] apps = null;
-	static AppListTask loadTask = null;
+	static AppListLoader loadTask = null;
 	private DialogInterface.OnCancelListener cancelListener =
 		new CancelTaskOnCancelListener(this);
 	private Throwable loadError = null;
@@ -398,7 +397,7 @@ public class OneServerActivity extends PreferenceActivity
     final void startLoading() {
         if( loadTask == null ) {
     	    loadError = null;
-            loadTask = new AppListTask(this, this);
+            loadTask = new AppListLoader(this, this);
             refreshServerConfig();
             loadTask.execute(serverConfig);
         }
@@ -470,7 +469,7 @@ public class OneServerActivity extends PreferenceActivity
 	private void saveAppIds()
 	{
 		if( apps != null && apps.length > 0 ) {
-			Set<String> keep = new HashSet<String>();
+			Set<Integer> keep = new HashSet<Integer>();
 			for( ResourceEntry at : apps ) {
 				keep.add(at.style);
 			}
@@ -533,7 +532,7 @@ public class OneServerActivity extends PreferenceActivity
 		params.uplinkRate = serverConfig.reservedB;
 		params.delay = serverConfig.reservedC;
 		params.address = serverConfig.address;
-		params.title = serverConfig.title;
+		params.user = serverConfig.title;
 		params.password = serverConfig.subtitle;
 		params.domain = serverConfig.copyright;
 		params.addressPrefix = app.name;
@@ -547,7 +546,7 @@ public class OneServerActivity extends PreferenceActivity
 		return params;
 	}
 
-	// ErrorCallbacks
+	// AppListCallback
 	@Override
 	public void onCancel() {
 		removeDialog(ID_DIALOG_PROGRESS);
@@ -557,7 +556,7 @@ public class OneServerActivity extends PreferenceActivity
 	}
 
 	@Override
-	public void onLoadStart() {
+	public void onLoadStarted() {
 		showDialog(ID_DIALOG_PROGRESS);
 	}
 	@Override
@@ -597,7 +596,7 @@ public class OneServerActivity extends PreferenceActivity
 	}
 
 	void refreshServerConfig() {
-		ServerConfig oldConfig = serverConfig;
+		com.lanronix.apps.LaunchOptions oldConfig = serverConfig;
 		serverConfig = serverStore.loadSettings();
 		if (oldConfig != null) {
 			serverConfig.silent = oldConfig.silent;
@@ -676,7 +675,7 @@ public class OneServerActivity extends PreferenceActivity
 		}
 
     	try {
-			PreferenceManager.setDefaultValues(this, setResourceId, false);
+			PreferenceManager.setDefaultValues(this, serverName, Context.MODE_PRIVATE, setResourceId, false);
 			PreferenceManager pm = this.getPreferenceManager();
 			pm.setSharedPreferencesName(serverName);
 			pm.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -819,7 +818,7 @@ public class OneServerActivity extends PreferenceActivity
 		super.onDestroy();
 		if( loadTask != null && isFinishing() ) {
 			loadTask.cancel(true);
-			loadTask.attachListener((ErrorCallbacks) null);
+			loadTask.attachListener((AppListCallback) null);
 			loadTask = null;
 		}
 	}
@@ -927,7 +926,7 @@ public class OneServerActivity extends PreferenceActivity
 		outState.putString("server", serverName);
         outState.putBoolean("needLogin", needLogin);
 		outState.putBoolean("seenLoginError", seenLoginError);
-		ServerConfig lao = serverConfig;
+		com.lanronix.apps.LaunchOptions lao = serverConfig;
 	    if( lao != null ) {
 	        outState.putBoolean("bSave", lao.silent);
 	        outState.putString("pUser", lao.subtitle);
@@ -978,7 +977,7 @@ public class OneServerActivity extends PreferenceActivity
 	protected void onStop() {
 		super.onStop();
 		if( loadTask != null ) {
-			loadTask.attachListener((ErrorCallbacks) null);
+			loadTask.attachListener((AppListCallback) null);
         }
 	}
 }

@@ -271,7 +271,7 @@ public class PinchZoomTouchListener implements View.OnTouchListener {
               // The zoom is startScale times newSpan divided by currentSpan. For example, with
               // startScale 1, a start span of 100 px and a new span of 150 px, the zoom animates
               // to 1.5 over 175 ms.
-              pc.animateZoom(startScale*newSpan/currentSpan, 175);
+              pc.zoomTo(startScale*newSpan/currentSpan, 175);
               pc.getZoomTarget();
               //emulation of scroll that will be set after animation completes
               tempPoint.set(startCenter);

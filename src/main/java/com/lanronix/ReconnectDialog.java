@@ -81,8 +81,8 @@ public class ReconnectDialog implements DialogInterface.OnCancelListener, Callba
 			waitForActivity();
 			if (this.activity!=null) {
 				try {
-					if (this.activity instanceof DisplayCallbacks) {
-						((DisplayCallbacks)this.activity).dismissDialog2(dialogId);
+					if (this.activity instanceof DialogHost) {
+						((DialogHost)this.activity).dismissDialog2(dialogId);
 					} else {
 						// Throws IllegalArgumentException if the dialog was never shown; that case
 						// is swallowed.
@@ -180,8 +180,8 @@ public class ReconnectDialog implements DialogInterface.OnCancelListener, Callba
 	public void onCancel(DialogInterface dialog) {
 		// Cancel reconnect loop
 		this.cancelled = true;
-		if (this.activity instanceof DisplayCallbacks) {
-			((DisplayCallbacks)this.activity).dismissDialog2(this.dialogId);
+		if (this.activity instanceof DialogHost) {
+			((DialogHost)this.activity).dismissDialog2(this.dialogId);
 		}
 	}
 	

@@ -16,8 +16,8 @@ class ReloadClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		this.activity.removeDialog(6);
-		this.activity.tryUrlVersionTest(this.activity.serverFromUrl);
-		this.activity.makeContent(this.activity.serverFromUrl);
+		this.activity.addServer(this.activity.serverFromUrl);
+		this.activity.addServerPreference(this.activity.serverFromUrl);
 	}
 
 }

@@ -2,7 +2,6 @@ package com.lanronix;
 
 import android.os.AsyncTask;
 
-import com.lanronix.apps.ConnectParams;
 import com.lanronix.apps.DeviceSession;
 import com.lanronix.apps.LaunchException;
 import com.lanronix.client.ViewportController;
@@ -15,7 +14,7 @@ import com.lanronix.guiclient.R;
  * Connects to the server on a background thread and resolves launch options, offering the user a
  * retry after errors.
  */
-class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
+class ResolveTask extends AsyncTask<com.lanronix.apps.LaunchOptions, Void, LaunchOptions> {
 	private ProgressListener session;
 	private Main activity;
 	
@@ -28,7 +27,7 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 		langId = (short)activity.getResources().getInteger(R.integer.wflangid);
 	}
 
-	protected LaunchOptions resolveInBackground(ConnectParams... connectParams) {
+	protected LaunchOptions resolveInBackground(com.lanronix.apps.LaunchOptions... connectParams) {
 		DeviceSession device = null;
 		LaunchOptions res = null;
 		boolean firstAttempt = true;
@@ -42,19 +41,19 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 				firstAttempt = false;
 
 				device = new DeviceSession(connectParams[0], activity);
-				device.connect();				
+				device.open();				
 				
-				if(device.negotiate(6, 1024) != 0)
-					device.renegotiate();
+				if(device.initCompression(6, 1024) != 0)
+					device.disableCompression();
 		        // The result of authentication is ignored, so the flow continues either way.
-		        if (!device.authenticate(connectParams[0].autoStop ? connectParams[0].retryCount : 0)) {
+		        if (!device.connect(connectParams[0].autoStop ? connectParams[0].retryCount : 0)) {
 		        }
 
 		        // Servers reporting this version or lower are rejected with a too-old error.
-		        if (device.getServerVersion() > 50661378)
+		        if (device.getProtocolVersion() > 50661378)
 		        {
-		            device.setLanguage(langId);
-		            res = Main.resolveLaunchOptions(connectParams[0]);
+		            device.exchange(langId);
+		            res = Main.toConnectionParams(connectParams[0]);
 		            // A result produced after cancellation is dropped, so handleResult will not
 		            // launch.
 		            if (isCancelled())
@@ -72,7 +71,7 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 			} catch(GteException exception) {
 				session.end();
 				// A GteException never offers a retry, whatever the user answers.
-				Main.showErrorAskRetry(activity, exception, false);
+				Main.showErrorAndWait(activity, exception, false);
 				break;
 			} catch (LaunchException exception) {
 				boolean offerDiagnostics = true;
@@ -85,20 +84,20 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 	            }
 				
 				session.end();
-				if(!Main.showErrorAskRetry(activity, exception, offerDiagnostics))
+				if(!Main.showErrorAndWait(activity, exception, offerDiagnostics))
 					break;
 				// The failed session is closed before the next attempt so that only one connection
 				// stays open.
 				if(device != null) {
-					try { device.close(); } catch(Exception ex) {};
+					try { device.disconnect(); } catch(Exception ex) {};
 					device = null;
 				}
 			} catch(Throwable t) {
 				session.end();
-				if(!Main.showErrorAskRetry(activity, t, true))
+				if(!Main.showErrorAndWait(activity, t, true))
 					break;
 				if(device != null) {
-					try { device.close(); } catch(Exception ex) {};
+					try { device.disconnect(); } catch(Exception ex) {};
 					device = null;
 				}
 			}
@@ -107,7 +106,7 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 			// Closes the last session on every exit path, including when the user gives up
 			// retrying.
 			if(device != null) {
-				try { device.close(); } catch(Exception ex) {};
+				try { device.disconnect(); } catch(Exception ex) {};
 			}
 		}
 		return res;
@@ -123,18 +122,18 @@ class ResolveTask extends AsyncTask<ConnectParams, Void, LaunchOptions> {
 		} else if(ViewportController.getInstance().getSuspendCount() <= 0 && !activity.isFinishing())
 			activity.finish();
 		// Clears the static reference so that a new task can be started.
-		Main.connectTask = null;
+		Main.resolveTask = null;
 	}
 	
 	@Override
-	protected LaunchOptions doInBackground(ConnectParams... params) {
+	protected LaunchOptions doInBackground(com.lanronix.apps.LaunchOptions... params) {
 		return resolveInBackground(params);
 	}
 
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		Main.connectTask = null;
+		Main.resolveTask = null;
 	}
 
 	@Override

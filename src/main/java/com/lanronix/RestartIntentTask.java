@@ -21,7 +21,7 @@ class RestartIntentTask extends LicenseDialog {
 	protected void onAccepted() {
 		Intent intent = main.getIntent();
 		// The stored intent is reused so the original request continues after acceptance.
-		Main.handleIntent(main, intent);
+		main.handleIntent(intent);
 	}
 
 }

@@ -3,8 +3,7 @@ package com.lanronix;
 import android.content.DialogInterface;
 
 /**
- * Back or an outside tap reports false, like the negative button. It does not remove the managed
- * dialog.
+ * Back or an outside tap reports false, like the negative button, and removes the managed dialog.
  */
 class RetryCancelListener implements DialogInterface.OnCancelListener {
 		final ErrorDialog dialog; 
@@ -14,6 +13,7 @@ class RetryCancelListener implements DialogInterface.OnCancelListener {
 		
                 @Override
 		public void onCancel(DialogInterface xdialog) {
+			if (dialog.getOwnerActivity() != null) dialog.getOwnerActivity().removeDialog(dialog.errorCode);
 			dialog.retry = false;
 			if (dialog.waiter != null) 
 				synchronized(dialog.waiter) {

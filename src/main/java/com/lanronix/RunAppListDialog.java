@@ -21,15 +21,15 @@ class RunAppListDialog extends AppListDialog {
 	public void onAppSelected(ResourceEntry entry) {
 		// Dialog 10 is removed rather than dismissed, so it is rebuilt for the next entry.
 		main.removeDialog(10);
-		main.setState(9);
+		main.removeDialog2(9);
 		// Launch options are copied from Main's defaults, so per-app fields never overwrite the
 		// shared options.
-		LaunchOptions params = new LaunchOptions(main.launchOptions);
+		LaunchOptions params = new LaunchOptions(main.launchParams);
 		params.addressPrefix = entry.name;
 		params.hostName = entry.path;
 		params.trailer = entry.caption;
 		params.fileName = entry.getDirectory();
-		Main.launchApp(main, params);
+		main.startSessionThread(params);
 	}
 
 	@Override

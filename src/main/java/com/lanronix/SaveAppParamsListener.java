@@ -20,23 +20,23 @@ class SaveAppParamsListener implements DialogInterface.OnClickListener {
 		// Clicks from any other dialog type are ignored.
 		if (dialog instanceof EditParamsDialog) {
 			main.removeDialog(10);
-			main.setState(9);
+			main.removeDialog2(9);
 			EditParamsDialog editCfg = (EditParamsDialog)dialog;
 			// Inputs are saved before getSettings so the entry reflects the edited values.
 			editCfg.saveInputs();
 			ResourceEntry entry = editCfg.getSettings();
 			// Settings are stored in a preferences file named after the server address, so each
 			// server keeps its own app settings.
-			ServerSettingsStore store = new ServerSettingsStore(
-					main.launchOptions.address,
-					main.getSharedPreferences(main.launchOptions.address, 0));
+			ServerStore store = new ServerStore(
+					main.launchParams.address,
+					main.getSharedPreferences(main.launchParams.address, 0));
 			store.saveAppSettings(entry);
-			LaunchOptions params = new LaunchOptions(main.launchOptions);
+			LaunchOptions params = new LaunchOptions(main.launchParams);
 			params.addressPrefix = entry.name;
 			params.hostName = entry.path;
 			params.trailer = entry.caption;
 			params.fileName = entry.getDirectory();
-			Main.launchApp(main, params);
+			main.startSessionThread(params);
 		}
 	}
 

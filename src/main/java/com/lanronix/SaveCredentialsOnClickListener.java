@@ -34,7 +34,7 @@ class SaveCredentialsOnClickListener implements DialogInterface.OnClickListener 
 				activity.serverConfig.setSubtitle(pwd);
 				activity.serverConfig.setCopyright(domain);
 				activity.serverConfig.silent = savePwd;
-				activity.serverStore.save(activity.serverConfig);
+				activity.serverStore.saveCredentials(activity.serverConfig);
 				activity.startLoading();
 			}
 		}

@@ -33,7 +33,7 @@ class SaveShortlistListener implements DialogInterface.OnClickListener {
 		}
 		// The keyboard is refreshed before dialog 5 is shown so it lists the new shortlist.
 		main.dismissDialog(14);
-		main.refreshKeyboard();
+		main.updateKeyboardLayoutIcon();
 		main.showDialog(5);
 	}
 

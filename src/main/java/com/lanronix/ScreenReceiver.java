@@ -66,7 +66,7 @@ class ScreenReceiver extends BroadcastReceiver {
 			screenOn = false;
 			TelephonyManager telephony = (TelephonyManager)main.getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-				main.pauseSession(true);
+				main.setIdleTimer(true);
 			}
 		} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 			screenOn = true;
@@ -76,7 +76,7 @@ class ScreenReceiver extends BroadcastReceiver {
 				String state = extras.getString(TelephonyManager.EXTRA_STATE);
 				// Pausing here covers a call that ended while the screen was already off.
 				if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-					if (!screenOn) main.pauseSession(true);
+					if (!screenOn) main.setIdleTimer(true);
 				}
 			}
 		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

@@ -29,10 +29,10 @@ class ScrollTopClickListener implements View.OnClickListener {
 		} else {
 			newZoom = maxZoom;
 		}
-		controller.animateZoom(newZoom, 500);
+		controller.zoomTo(newZoom, 500);
 		// Pan begins before and ends after both the zoom and the scroll, so they are treated as
 		// one pan.
-		if (main.scrollView != null) main.scrollView.scrollTo(0, 0);
+		if (main.scrollingLayout != null) main.scrollingLayout.scrollTo(0, 0);
 		controller.endPan();
 	}
 

@@ -18,7 +18,7 @@ class SecondModeClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		main.setMode(1);
+		main.zoom(1);
 	}
 
 }

@@ -90,7 +90,7 @@ public class ServerStore {
 		options.detached = this.prefs.getBoolean("pref_net_stats", options.detached);
 		// Stored as a boolean and mapped to 1 or 0; any nonzero default counts as true.
 		options.workers = this.prefs.getBoolean("pref_small_packets", options.workers != 0) ? 1 : 0;
-		options.compression = this.getIntPref("pref_compression", options.compression);
+		options.compression = this.getShortPref("pref_compression", options.compression);
 		options.printerEnabled = this.prefs.getBoolean("pref_map_printers", options.printerEnabled);
 		options.savePrinter = this.prefs.getBoolean("pref_show_server_printers", options.savePrinter);
 		options.port = this.getIntPref("pref_port", options.port);

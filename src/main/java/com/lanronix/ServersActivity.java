@@ -68,7 +68,7 @@ public class ServersActivity extends PreferenceActivity implements
 	 * The index is shared with the servers list, so a preference and its list entry must be
 	 * removed at the same index.
 	 */
-	private void removeServerPreference(int index)
+	void removeServerPreference(int index)
 	{
 		Preference p = serverCategory.getPreference(index);
 
@@ -78,7 +78,7 @@ public class ServersActivity extends PreferenceActivity implements
 		}
 	}
 
-	private void addServerPreference(String host)
+	void addServerPreference(String host)
 	{
 		// Preferences are keyed by host name, so a host that is already shown is not added a
 		// second time.
@@ -492,7 +492,7 @@ public class ServersActivity extends PreferenceActivity implements
 		ed.commit();
 	}
 
-	private void addServer(String hostName)
+	void addServer(String hostName)
 	{
 		if ( !this.servers.contains(hostName) )
 		{
@@ -505,7 +505,7 @@ public class ServersActivity extends PreferenceActivity implements
 	 * Also clears the host's own preferences and deletes their XML file, found under the parent of
 	 * the files directory in shared_prefs.
 	 */
-	private void forgetServer(int index)
+	void forgetServer(int index)
 	{
 		String hostName = (String) servers.remove(index);
 

@@ -48,7 +48,7 @@ class SessionThread extends Thread {
 	 * Resolves a "WxH" string or one of the tokens n1 to n4 into a desktop size.
 	 */
 	private static Point parsePoint(String str) {
-		ScreenSizeTracker tracker = ScreenSizeTracker.getInstance();
+		DisplayLayoutManager tracker = DisplayLayoutManager.getInstance();
 		if (tracker.getLandscapeLevel() == 0 && tracker.getPortraitLevel() == 0) {
 			// экран ещё не измерен
 			tracker.measureScreen(mainActivity);
@@ -124,9 +124,9 @@ class SessionThread extends Thread {
 			// Only the first concurrent session configures retry, legacy mode, the lock and the
 			// screen size.
 			if (first = sessions.isEmpty()) {
-				mainActivity.setRetryInterval(params.retryInterval);
-				mainActivity.setLegacyMode(params.legacyMode);
-				if (params.allowSleep) mainActivity.acquireLock();
+				mainActivity.setIdleTimeout(params.retryInterval);
+				mainActivity.setWheelActive(params.legacyMode);
+				if (params.allowSleep) mainActivity.acquireWakeLock();
 			}
 			appSession = new AppSession(mainActivity, params, inputHandler, outputHandler, events);
 			sessions.add(appSession);
@@ -176,7 +176,7 @@ class SessionThread extends Thread {
 					}
 				}
 				// The session is retried for as long as the error report returns true.
-				retry = Main.reportSessionError(mainActivity, error, darkroomError);
+				retry = Main.showErrorAndWait(mainActivity, error, darkroomError);
 			}
 		} while (retry);
 		// Updates resume after the session ends, and the last session releases the lock.
@@ -184,7 +184,7 @@ class SessionThread extends Thread {
 		ViewportController.getInstance().resumeUpdates();
 		synchronized (sessions) {
 			sessions.remove(appSession);
-			if (sessions.isEmpty()) mainActivity.releaseLock();
+			if (sessions.isEmpty()) mainActivity.releaseWakeLock();
 		}
 	}
 

@@ -30,8 +30,8 @@ class ShowDialogTask implements Runnable {
 		// Synchronized with cancel, so a cancel that happens before run always suppresses the
 		// show.
 		if (!this.done && this.activity!=null) {
-			if (this.activity instanceof DisplayCallbacks) {
-				((DisplayCallbacks)this.activity).showDialog2(dialogId);
+			if (this.activity instanceof DialogHost) {
+				((DialogHost)this.activity).showDialog2(dialogId);
 			} else {
 				this.activity.showDialog(dialogId);
 			}

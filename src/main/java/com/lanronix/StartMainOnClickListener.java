@@ -33,7 +33,7 @@ class StartMainOnClickListener implements DialogInterface.OnClickListener {
 				}
 			}
 			
-			activity.serverStore.save(settings);
+			activity.serverStore.saveAppSettings(settings);
 			activity.refreshServerConfig();
 			
 			LaunchOptions startParams = activity.buildParams(settings);

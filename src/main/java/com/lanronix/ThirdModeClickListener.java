@@ -12,7 +12,7 @@ class ThirdModeClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		main.setMode(2);
+		main.zoom(2);
 	}
 
 }

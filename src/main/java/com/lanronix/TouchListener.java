@@ -21,20 +21,20 @@ class TouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			main.onTouchDown();
+			main.showZoomButtons();
 			break;
 		// Cancel and outside touches end the touch like an up event, so Main is not left thinking
 		// a finger is down.
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
 		case MotionEvent.ACTION_UP:
-			main.onTouchUp();
+			main.scheduleHideZoom();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			break;
 		default:
 			// Moves are ignored; any other action only refreshes the view.
-			main.refreshView();
+			main.hideZoomButtons();
 		}
 		// Returns false so the view still processes the event.
 		return false;

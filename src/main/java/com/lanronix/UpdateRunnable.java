@@ -17,7 +17,7 @@ class UpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		main.refreshView();
+		main.hideZoomButtons();
 	}
 
 }

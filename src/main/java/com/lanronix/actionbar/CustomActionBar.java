@@ -73,8 +73,8 @@ public class CustomActionBar extends LinearLayout {
 	 * Posts showing the popup, unless it is already showing or scheduled.
 	 */
 	final void schedulePopup() {
-		// pendingPopup is never cleared here or in cancelPending(), so once a popup has been
-		// posted this method posts no new one.
+		// pendingPopup is cleared only by PopupShowRunnable once the popup has opened, not here
+		// or in cancelPending().
 		if ((popupController == null || !popupController.isShowing())
 				&& pendingPopup == null) {
 			OverflowPopup popup = new OverflowPopup(this, getContext());

@@ -132,7 +132,7 @@ public class CustomMenuItemView extends LinearLayout
         }
         Context c = getContext();
         if (c instanceof Main) {
-            ((Main) c).handleMenuItem(getId());
+            ((Main) c).onMenuAction(getId());
         }
         // Only an item placed directly in a CustomActionBar gets pinned there.
         ViewParent vp = getParent();

@@ -66,7 +66,7 @@ class OverflowPopup implements AdapterView.OnItemClickListener, PopupWindow.OnDi
         this.bar.cancelPending();
         Context c = this.bar.getContext();
         if (c instanceof Main) {
-            ((Main) c).handleMenuItem((int) id);
+            ((Main) c).onMenuAction((int) id);
         }
     }
 }

@@ -100,30 +100,30 @@ public class DeviceSession
     int len;
     String uID, pIn, tStr;
 
-    uID = options.userName;
-    pIn = options.password;
-    tStr = options.domain;
+    uID = options.title;
+    pIn = options.subtitle;
+    tStr = options.copyright;
     if(tStr == null) tStr = "";
     String accessId;
     if((flags&GTE_JOB_FLAG_COPY) == 0)
     {
       Arrays.fill(tempBytes, (byte)0);
-      byte []t = options.password.getBytes();
+      byte []t = options.subtitle.getBytes();
       System.arraycopy(t, 0, tempBytes, 0, t.length);
-      checksum.seed(tempBytes);
+      checksum.scramble(tempBytes);
       accessId = "";
     }
     else
     {
-      accessId = String.format(Locale.US, "%07d", options.accessNumber);
-      if(options.accessSuffix != null && options.accessSuffix.length()>0) accessId += ":"+options.accessSuffix;
+      accessId = String.format(Locale.US, "%07d", options.instanceId);
+      if(options.httpAid != null && options.httpAid.length()>0) accessId += ":"+options.httpAid;
     }
     if((flags&GTE_JOB_FLAG_DOMAIN) != 0)
     {
-      if(options.infoKey == null)
+      if(options.token == null)
         return 0;
       else
-        baBuffer = options.infoKey.getBytes();
+        baBuffer = options.token.getBytes();
       Arrays.fill(outBytes, (byte)0);
       System.arraycopy(baBuffer, 0, outBytes, 0, baBuffer.length);
     }
@@ -145,7 +145,7 @@ public class DeviceSession
         address += (baBuffer[idx]&0xff);
       for(idx = 0;idx<tempBytes.length && tempBytes[idx] != 0;++idx)
         address += (tempBytes[idx]&0xff);
-      checksum.apply(outBytes, address);
+      checksum.mix(outBytes, address);
     }
 
     ioBuffer.position(GTE_PACKET_DATA_OFFSET);
@@ -519,9 +519,9 @@ public class DeviceSession
         if(bytesRead <= 0) throw new LaunchException(2042, true);
       }
 
-      if(!usesCipher && checksum.length != 0)
+      if(!usesCipher && checksum.keyLength != 0)
       {
-        checksum.process(dataBuf.array(), receivedLength, checksum.key);
+        checksum.transform(dataBuf.array(), receivedLength, checksum.key);
       }
       else if(usesCipher)
       {
@@ -657,7 +657,7 @@ public class DeviceSession
         }
         throw new LaunchException(resultCode, 50001, true, txtError);
       }
-      checksum.length = header.getRight();
+      checksum.keyLength = header.getRight();
       checksum.reset();
       byte[]extra=new byte[256];
       pIdx = ioBuffer.getInt(GTE_PACKET_DATA_OFFSET);
@@ -711,14 +711,14 @@ public class DeviceSession
         {
           // fall back to the folder of the application path
           options.setHttpWorkDir(".");
-          if(options.appPath != null)
+          if(options.author != null)
           {
-            for(start = options.appPath.length();start != 0 &&
-                    options.appPath.charAt(--start) != '\\' &&
-                    options.appPath.charAt(start) != '/';);
+            for(start = options.author.length();start != 0 &&
+                    options.author.charAt(--start) != '\\' &&
+                    options.author.charAt(start) != '/';);
             if(start != 0)
             {
-              options.setHttpWorkDir(options.appPath.substring(0, start));
+              options.setHttpWorkDir(options.author.substring(0, start));
             }
           }
         }
@@ -1078,9 +1078,9 @@ public class DeviceSession
       if(bytesRead <= 0) throw new LaunchException(2073, true);
     }
 
-    if(!usesCipher && checksum.length != 0)
+    if(!usesCipher && checksum.keyLength != 0)
     {
-      checksum.process(dataBuf.array(), receivedLength, checksum.key);
+      checksum.transform(dataBuf.array(), receivedLength, checksum.key);
     }
     else if(usesCipher)
     {
@@ -1250,10 +1250,10 @@ public class DeviceSession
     {
       ioBuffer.position(GTE_PACKET_DATA_OFFSET);ioBuffer.limit(GTE_PACKET_DATA_OFFSET+GTE_GTF_RECORD_LEN);
       ResourceRecord record = new ResourceRecord(ioBuffer.slice().order(ioBuffer.order()));
-      optionFlag1 = (record.getFlags()&0x1) != 0;
-      optionFlag2 = (record.getFlags()&0x2) != 0;
-      optionFlag4 = (record.getFlags()&0x4) != 0;
-      serverInfo = record.getInfo();
+      optionFlag1 = (record.getStatus()&0x1) != 0;
+      optionFlag2 = (record.getStatus()&0x2) != 0;
+      optionFlag4 = (record.getStatus()&0x4) != 0;
+      serverInfo = record.getName();
 
       ioBuffer.position(GTE_PACKET_DATA_OFFSET+GTE_GTF_RECORD_LEN);ioBuffer.limit(ioBuffer.capacity());
     }

@@ -27,16 +27,16 @@ public class HeaderReader {
             if (length >= 4) { fields.width = bytes.getInt(); length -= 4;
             if (length >= 4) { fields.height = bytes.getInt(); length -= 4;
             if (length >= 2) { fields.planes = bytes.getShort(); length -= 2;
-            if (length >= 2) { fields.bitCount = bytes.getShort(); length -= 2;
+            if (length >= 2) { fields.bitsPerPixel = bytes.getShort(); length -= 2;
             if (length >= 4) { fields.compression = bytes.getInt(); length -= 4;
-            if (length >= 4) { fields.imageSize = bytes.getInt(); length -= 4;
+            if (length >= 4) { fields.byteSize = bytes.getInt(); length -= 4;
             if (length >= 4) { fields.xPixelsPerMeter = bytes.getInt(); length -= 4;
             if (length >= 4) { fields.yPixelsPerMeter = bytes.getInt(); length -= 4;
-            if (length >= 4) { fields.colorsUsed = bytes.getInt(); length -= 4;
+            if (length >= 4) { fields.colorCount = bytes.getInt(); length -= 4;
             if (length >= 4) { fields.colorsImportant = bytes.getInt(); length -= 4;
                 // With no colour count, bit counts below 4 get 2^bitCount entries; e.g. 1 bit
                 // gives 2.
-                int tableSize = fields.colorsUsed != 0 ? fields.colorsUsed : (fields.bitCount < 4 ? 1 << fields.bitCount : 0);
+                int tableSize = fields.colorCount != 0 ? fields.colorCount : (fields.bitsPerPixel < 4 ? 1 << fields.bitsPerPixel : 0);
                 // The table grows to fill any bytes left within length, then is capped by what the
                 // buffer actually holds.
                 if (tableSize < length / 4) tableSize = length / 4;

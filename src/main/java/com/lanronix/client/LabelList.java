@@ -25,7 +25,7 @@ public class LabelList extends Element {
 		if (hasWindow()) {
 			Paint paint = new Paint();
 			rect = window.getGlobalRect();
-			Rect marginRect = ViewportController.getInstance().getPageSet().getMargins(window);
+			Rect marginRect = ViewportController.getInstance().getPageSet().getBounds(window);
 			rect.left+= marginRect.left;
 			rect.top+= marginRect.top;
 			rect.right-= marginRect.right;

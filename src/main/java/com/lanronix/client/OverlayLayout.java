@@ -93,13 +93,13 @@ class OverlayLayout {
 		if (slots[3] != null
 				&& c.quickReject(slots[3].left, slots[3].top, slots[3].right,
 						slots[3].bottom, EdgeType.AA) == false) {
-			drawTiledRect(c, images.iconBackground, slots[3]);
+			drawTiledRect(c, images.title2, slots[3]);
 			Sprite sprite = host.getFrontSkin();
 			if (sprite == null) {
 				sprite = host.getOverlaySkin();
 			}
 			if (sprite == null) {
-				c.drawBitmap(host.matchesPressed(3) ? images.iconButtonPressed : images.iconButton,
+				c.drawBitmap(host.matchesPressed(3) ? images.menuPressed : images.menu,
 						slots[3].left, slots[3].top + 1, null);
 			} else {
 				Rect b = new Rect(slots[3]);
@@ -140,27 +140,27 @@ class OverlayLayout {
 		if (canvas
 				.quickReject(slots[2].right, 0f, slots[20].right, slots[2].bottom,
 						EdgeType.AA) == false) {
-			drawTiledBounds(canvas, frameImages.buttonBackground, slots[2].right, 0, slots[20].right,
+			drawTiledBounds(canvas, frameImages.title4, slots[2].right, 0, slots[20].right,
 					slots[2].bottom);
 			if (host.isModal()) {
 				canvas.drawBitmap(
-						host.matchesPressed(8) ? frameImages.minButtonPressed : frameImages.minButton,
+						host.matchesPressed(8) ? frameImages.hidePressed : frameImages.hide,
 						slots[8].left, slots[8].top + 1, null);
 			}
 			if (host.isFocused()) {
 				canvas.drawBitmap(host
-						.matchesPressed(9) ? frameImages.restoreButtonPressed : frameImages.restoreButton,
+						.matchesPressed(9) ? frameImages.maximizeTogglePressed : frameImages.maximizeToggled,
 						slots[9].left, slots[9].top + 1, null);
 			}
 			// This runs after the restore button and also uses slot 9, so when both flags hold the
 			// max button is drawn over it.
 			if (host.isTopLevel()) {
 				canvas.drawBitmap(host
-						.matchesPressed(9) ? frameImages.maxButtonPressed : frameImages.maxButton,
+						.matchesPressed(9) ? frameImages.maximizePressed : frameImages.maximize,
 						slots[9].left, slots[9].top + 1, null);
 			}
 			canvas.drawBitmap(
-					host.matchesPressed(20) ? frameImages.closeButtonPressed : frameImages.closeButton,
+					host.matchesPressed(20) ? frameImages.closePressed : frameImages.close,
 					slots[20].left, slots[20].top + 1, null);
 		}
 	}
@@ -174,15 +174,15 @@ class OverlayLayout {
 				.quickReject(labelBounds.left, labelBounds.top, labelBounds.right,
 						labelBounds.bottom, EdgeType.AA) == false) {
 
-			if (frameImages2.captionStart != null) {
-				canvas.drawBitmap(frameImages2.captionStart, labelBounds.left, labelBounds.top, null);
-				labelBounds.left += frameImages2.captionStart.getWidth();
+			if (frameImages2.title1 != null) {
+				canvas.drawBitmap(frameImages2.title1, labelBounds.left, labelBounds.top, null);
+				labelBounds.left += frameImages2.title1.getWidth();
 			}
-			if (frameImages2.captionEnd != null) {
-				labelBounds.right -= frameImages2.captionEnd.getWidth();
-				canvas.drawBitmap(frameImages2.captionEnd, labelBounds.right, labelBounds.top, null);
+			if (frameImages2.title5 != null) {
+				labelBounds.right -= frameImages2.title5.getWidth();
+				canvas.drawBitmap(frameImages2.title5, labelBounds.right, labelBounds.top, null);
 			}
-			drawTiledRect(canvas, frameImages2.captionFill, labelBounds);
+			drawTiledRect(canvas, frameImages2.title3, labelBounds);
 			drawLabel(canvas, labelBounds);
 		}
 	}
@@ -217,63 +217,63 @@ class OverlayLayout {
 			break;
 		case 2:
 			FrameImages fi = ViewportController.getInstance().getPageSet()
-					.getFrameImages(true, host.isFixed());
+					.getImages(true, host.isFixed());
 			if (!host.isOnTop()) {
 				if (host.isDetached()) {
-					slots[13] = new Rect(0, 0, fi.captionTopLeft.getWidth(), fi.captionTopLeft
+					slots[13] = new Rect(0, 0, fi.topLeft.getWidth(), fi.topLeft
 							.getHeight());
-					slots[14] = new Rect(size.x - fi.captionTopRight.getWidth(), 0,
-							size.x, fi.captionTopRight.getHeight());
+					slots[14] = new Rect(size.x - fi.topRight.getWidth(), 0,
+							size.x, fi.topRight.getHeight());
 					// The caption span is narrowed from both ends as buttons are placed: icon on
 					// the left, then close, max or restore, and min right to left.
 					int startOfSlot5 = slots[13].right;
 					int endOfSlot5 = slots[14].left;
-					int barHeight = fi.captionFill.getHeight();
+					int barHeight = fi.title3.getHeight();
 					if (host.isHidden()) {
 						slots[3] = new Rect(startOfSlot5, 0, startOfSlot5
-								+ fi.iconButton.getWidth(), barHeight);
+								+ fi.menu.getWidth(), barHeight);
 						startOfSlot5 = slots[3].right;
 					}
-					slots[20] = new Rect(endOfSlot5 - fi.closeButton.getWidth(),
+					slots[20] = new Rect(endOfSlot5 - fi.close.getWidth(),
 							0, endOfSlot5, barHeight);
 					endOfSlot5 = slots[20].left;
 					if (host.isTopLevel()) {
 						slots[9] = new Rect(endOfSlot5
-								- fi.maxButton.getWidth(), 0, endOfSlot5, barHeight);
+								- fi.maximize.getWidth(), 0, endOfSlot5, barHeight);
 						endOfSlot5 = slots[9].left;
 					}
 					// Restore and max share slot 9; if both flags hold, restore replaces max and
 					// sits left of it.
 					if (host.isFocused()) {
 						slots[9] = new Rect(endOfSlot5
-								- fi.restoreButton.getWidth(), 0, endOfSlot5, barHeight);
+								- fi.maximizeToggled.getWidth(), 0, endOfSlot5, barHeight);
 						endOfSlot5 = slots[9].left;
 					}
 					if (host.isModal()) {
 						slots[8] = new Rect(endOfSlot5
-								- fi.minButton.getWidth(), 0, endOfSlot5, barHeight);
+								- fi.hide.getWidth(), 0, endOfSlot5, barHeight);
 						endOfSlot5 = slots[8].left;
 					}
-					slots[2] = new Rect(startOfSlot5, fi.topBorder.getHeight(),
+					slots[2] = new Rect(startOfSlot5, fi.top.getHeight(),
 							endOfSlot5, barHeight);
 				} else {
-					slots[13] = new Rect(0, 0, fi.topLeft.getWidth(), fi.topLeft
+					slots[13] = new Rect(0, 0, fi.cornerTopLeft.getWidth(), fi.cornerTopLeft
 							.getHeight());
-					slots[14] = new Rect(size.x - fi.topRight.getWidth(), 0,
-							size.x, fi.topRight.getHeight());
+					slots[14] = new Rect(size.x - fi.cornerTopRight.getWidth(), 0,
+							size.x, fi.cornerTopRight.getHeight());
 				}
 				slots[12] = new Rect(slots[13].right, 0,
-						slots[14].left, fi.topBorder.getHeight());
+						slots[14].left, fi.top.getHeight());
 				slots[16] = new Rect(0, size.y - fi.bottomLeft.getHeight(),
 						fi.bottomLeft.getWidth(), size.y);
 				slots[17] = new Rect(size.x - fi.bottomRight.getWidth(), size.y
 						- fi.bottomLeft.getHeight(), size.x, size.y);
 				slots[10] = new Rect(0, slots[13].bottom,
-						fi.leftBorder.getWidth(), slots[16].top);
-				slots[11] = new Rect(size.x - fi.rightBorder.getWidth(),
+						fi.left.getWidth(), slots[16].top);
+				slots[11] = new Rect(size.x - fi.right.getWidth(),
 						slots[14].bottom, size.x, slots[17].top);
 				slots[15] = new Rect(slots[16].right, size.y
-						- fi.bottomBorder.getHeight(), slots[17].left, size.y);
+						- fi.bottom.getHeight(), slots[17].left, size.y);
 				slots[1] = new Rect(slots[10].right,
 						slots[2] != null ? slots[2].bottom : slots[12].bottom, slots[11].left, slots[15].top);
 				// Stores the inset thicknesses: right is the width minus the client right edge.
@@ -282,31 +282,31 @@ class OverlayLayout {
 			} else if (host.isDetached()) {
 				int startOfSlot5 = 0;
 				int endOfSlot5 = size.x;
-				int barHeight = fi.captionFill.getHeight();
+				int barHeight = fi.title3.getHeight();
 				if (host.isHidden()) {
 					slots[3] = new Rect(startOfSlot5, 0, startOfSlot5
-							+ fi.iconButton.getWidth(), barHeight);
+							+ fi.menu.getWidth(), barHeight);
 					startOfSlot5 = slots[3].right;
 				}
-				slots[20] = new Rect(endOfSlot5 - fi.closeButton.getWidth(),
+				slots[20] = new Rect(endOfSlot5 - fi.close.getWidth(),
 						0, endOfSlot5, barHeight);
 				endOfSlot5 = slots[20].left;
 				if (host.isTopLevel()) {
 					slots[9] = new Rect(endOfSlot5
-							- fi.maxButton.getWidth(), 0, endOfSlot5, barHeight);
+							- fi.maximize.getWidth(), 0, endOfSlot5, barHeight);
 					endOfSlot5 = slots[9].left;
 				}
 				if (host.isFocused()) {
 					slots[9] = new Rect(endOfSlot5
-							- fi.restoreButton.getWidth(), 0, endOfSlot5, barHeight);
+							- fi.maximizeToggled.getWidth(), 0, endOfSlot5, barHeight);
 					endOfSlot5 = slots[9].left;
 				}
 				if (host.isModal()) {
 					slots[8] = new Rect(endOfSlot5
-							- fi.minButton.getWidth(), 0, endOfSlot5, barHeight);
+							- fi.hide.getWidth(), 0, endOfSlot5, barHeight);
 					endOfSlot5 = slots[8].left;
 				}
-				slots[2] = new Rect(startOfSlot5, fi.topBorder.getHeight(),
+				slots[2] = new Rect(startOfSlot5, fi.top.getHeight(),
 						endOfSlot5, barHeight);
 				slots[1] = new Rect(0, slots[2].bottom, size.x, size.y);
 				// Only the caption height is inset; there is no side or bottom border.
@@ -427,7 +427,7 @@ class OverlayLayout {
 					break;
 				case 2:
 					FrameImages frameImages = ViewportController.getInstance().getPageSet()
-							.getFrameImages(host.isEnabled(), host.isFixed());
+							.getImages(host.isEnabled(), host.isFixed());
 					if (host.isOnTop()) {
 						if (host.isDetached()) {
 							drawFrame(canvas, frameImages);
@@ -436,7 +436,7 @@ class OverlayLayout {
 						}
 					} else {
 						if (host.isDetached()) {
-							canvas.drawBitmap(frameImages.captionTopLeft,
+							canvas.drawBitmap(frameImages.topLeft,
 									slots[13].left, slots[13].top,
 									null);
 							if (canvas
@@ -449,25 +449,25 @@ class OverlayLayout {
 								drawRightSide(canvas, frameImages);
 								drawTopBar(canvas, frameImages);
 							}
-							canvas.drawBitmap(frameImages.captionTopRight,
+							canvas.drawBitmap(frameImages.topRight,
 									slots[14].left, slots[14].top,
 									null);
 						} else {
-							canvas.drawBitmap(frameImages.topLeft,
+							canvas.drawBitmap(frameImages.cornerTopLeft,
 									slots[13].left, slots[13].top,
 									null);
-							drawTiledRect(canvas, frameImages.topBorder,
+							drawTiledRect(canvas, frameImages.top,
 									slots[12]);
-							canvas.drawBitmap(frameImages.topRight,
+							canvas.drawBitmap(frameImages.cornerTopRight,
 									slots[14].left, slots[14].top, null);
 						}
-						drawTiledRect(canvas, frameImages.leftBorder, slots[10]);
+						drawTiledRect(canvas, frameImages.left, slots[10]);
 						canvas.drawBitmap(frameImages.bottomLeft, slots[16].left,
 								slots[16].top, null);
 						canvas.drawBitmap(frameImages.bottomRight, slots[17].left,
 								slots[17].top, null);
-						drawTiledAt(canvas, frameImages.rightBorder, slots[11]);
-						drawTiledAt(canvas, frameImages.bottomBorder, slots[15]);
+						drawTiledAt(canvas, frameImages.right, slots[11]);
+						drawTiledAt(canvas, frameImages.bottom, slots[15]);
 					}
 					break;
 				}

@@ -352,7 +352,7 @@ public class PixelCanvas extends Element
     }
     
     /**
-     * Synchronized together with getPixels and reload, so the bitmap is not drawn while its pixels
+     * Synchronized together with getPixels and clearTarget, so the bitmap is not drawn while its pixels
      * are being copied.
      */
     public synchronized void draw(Canvas canvas, int xPos, int yPos)
@@ -419,7 +419,7 @@ public class PixelCanvas extends Element
      * Pushes the pixel buffer back into the bitmap. It does nothing if the pixels were never
      * loaded.
      */
-    public synchronized void reload()
+    public synchronized void clearTarget()
     {
         if (buffer != null) {
             buffer.clear();

@@ -99,7 +99,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	private Map cursorCache = null;
 	private int defaultCursorId = 32512;
 	private int lockCount = 0;
-	private Caret activeOverlay = null;
+	private BlinkingCaret activeOverlay = null;
 	private Point hotspot = new Point(0, 0);
 	private int repeatDelay = 1000;
 	private long lastScrollTime = -1L;
@@ -335,7 +335,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	
 	private DragTarget cursor = null, dragCursor = null;
 	
-	private ScrollBar scrollBar = null;
+	private KeyHandler scrollBar = null;
 	
 	float zoom = 1.0f;
 
@@ -371,7 +371,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	private void dispatchEntry(MessageDialog ent) {
 		if (hostView != null && ent.message != null && ent.title != null) {
 			Context ctx = hostView.getContext();
-			if (ctx instanceof Activity) ((Activity)ctx).runOnUiThread(new MessageTask(this, ent, ctx));
+			if (ctx instanceof Activity) ((Activity)ctx).runOnUiThread(new DialogShower(this, ent, ctx));
 		}
 	}
 
@@ -384,7 +384,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 			if (h > 0 && v > 0) {
 				Context ctx = parent.getContext();
 				// On a Main activity, the height comes from Main rather than from the parent view.
-				if (ctx instanceof Main) v = ((Main)ctx).h();
+				if (ctx instanceof Main) v = ((Main)ctx).getVisibleHeight();
 				// The minimum scale fits the whole desktop into the parent. The initial zoom fits
 				// it again after subtracting the cursor's content insets. For a 1024x768 desktop
 				// in a 2048x1000 view the minimum scale is min(2.0, 1.302) = 1.302.
@@ -523,7 +523,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 
 	@Override
-	public void onViewResized(View v, int width, int height, int oldWidth, int oldHeight) {
+	public void onViewLayout(View v, int width, int height, int oldWidth, int oldHeight) {
 		if (hostView != null && hostView.getParent() == v && width > 0 && height > 0) {
 			if (getSuspendCount() <= 0) setDesktopSize(width, height);
 			layoutContent();
@@ -935,9 +935,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		evt.extra = (control ? 0x20000000 : 0) |
 			(times > 0 ? 0x40000000 : 0) |
 			(shift ? 0x1000000 : 0) | (repeat << 16 & 0xff0000) | 1;
-		do {
-			postEvent(evt);
-		} while (--times > 0);
+		postEvent(evt);
 	}
 	
 	public DragTarget getCursor() {
@@ -1126,11 +1124,11 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		}
 	}
 	
-	public boolean getMirrored() {
+	public boolean isMirrored() {
 		return mirrored;
 	}
 
-	public synchronized void startPanning() {
+	public synchronized void beginPan() {
 		panStart = null;
 		if (!panning) {
 			View parent = getParentView();
@@ -1145,12 +1143,12 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		}
 	}
 
-	public synchronized void endPanning() {
+	public synchronized void endPan() {
 		if (panning) {
 			// While a zoom animation runs, ending the pan only finishes the animation; panning
 			// stays on until a later call.
 			if (zoomAnimator.isAnimating()) {
-				zoomAnimator.finish();
+				zoomAnimator.requestRefresh();
 			} else {
 				panning = false;
 				panStart = null;
@@ -1159,9 +1157,9 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		}
 	}
 
-	public synchronized void startPanAt(PointF p) {
+	public synchronized void setZoomCenter(PointF p) {
 		if (!panning) {
-			startPanning();
+			beginPan();
 			panStart = new PointF(p.x, p.y);
 			pointerStart.set(p);
 			toContentCoords(pointerStart);
@@ -1170,7 +1168,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		}
 	}
 
-	public void scrollViewTo(float x, float y) {
+	public void scrollTo(float x, float y) {
 		// The old clamped offsets are taken before scrollX and scrollY change, so the cursor is
 		// told both the old and the new scroll position.
 		int oldX = clampScrollX(scrollX), oldY = clampScrollY(scrollY);
@@ -1322,12 +1320,12 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 
 	@Override
-	public void onShown(Caret overlay) {
+	public void onShown(BlinkingCaret overlay) {
 		if (this.listener != null) this.listener.start();
 	}
 
 	@Override
-	public void onHidden(Caret overlay) {
+	public void onHidden(BlinkingCaret overlay) {
 		if (this.listener != null) this.listener.stop();
 	}
 
@@ -1383,7 +1381,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 					scrollTop = deskHeight * zoom - parent.getHeight() + margins.top + margins.bottom;
 					if (!(newY > scrollTop)) scrollTop = newY;
 				}
-				scrollViewTo(scrollLeft, scrollTop);
+				scrollTo(scrollLeft, scrollTop);
 			}
 			if (hostView != null) hostView.post(redrawTask);
 		}
@@ -1419,7 +1417,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 
 	public synchronized void setZoomLimit(float limit) {
-		zoomAnimator.setZoomLimit(limit);
+		zoomAnimator.setMaxZoom(limit);
 	}
 	
 	public synchronized void suspendUpdates() {
@@ -1617,9 +1615,9 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 				this.cursor.setListener(this);
 				if (hostView != null) {
 					hostView.requestLayout();
-					Rect rc = cursor.getScreenRect();
+					Rect rc = cursor.getHitRect();
 					hostView.getParent().requestChildRectangleOnScreen(hostView, rc, true);
-					cursor.refresh();
+					cursor.refreshView();
 				}
 			}
 			layoutContent();
@@ -1648,7 +1646,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		cursor.setPosition(x * zoom + margins.left, y * zoom + margins.top);
 	}
 
-	public void setScrollBar(ScrollBar sb) {
+	public void setScrollBar(KeyHandler sb) {
 		if (scrollBar != sb) {
 			if (scrollBar != null) {
 				scrollBar.onViewChanged(null);
@@ -1757,7 +1755,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		}
 	}
 
-	public void setAnimationEnabled(boolean enabled, int delay) {
+	public void zoomStep(boolean enabled, int delay) {
 		zoomAnimator.step(enabled, delay);
 	}
 

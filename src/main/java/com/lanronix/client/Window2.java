@@ -502,7 +502,7 @@ public class Window2 {
 		ViewportController viewport = ViewportController.getInstance();
 		if (parent!=null) parent.removeChild(this);
 		else if (viewport.desktop!=null) viewport.desktop.removeChild(this);
-		viewport.removeWindow(this);
+		viewport.onWindowRemoved(this);
 		if (layoutInfo!=null) layoutInfo.removeListener(this);
 		if (manager!=null) manager.removeListener(this);
 		return true;
@@ -669,7 +669,7 @@ public class Window2 {
 					msg.target = this;
 					// Packs y into the high 16 bits and x into the low 16 bits; x is masked so a
 					// negative value cannot spill into y.
-					msg.param = (y<<16)|(x&0xffff); 
+					msg.extra = (y<<16)|(x&0xffff); 
 					msg.position.set(x,y);
 					getManager().post(msg);
 				}

@@ -283,11 +283,10 @@ public class DropdownPopup
 	}
 	
 	/**
-	 * Despite the name, this builds and shows a new popup; it returns false and does nothing when
-	 * no anchor view is set.
+	 * Builds and shows a new popup; it returns false and does nothing when no anchor view is set.
 	 */
 	@Override
-	public boolean isShowing()
+	public boolean show()
 	{
 		boolean result = false;
 		if (anchorView != null)
@@ -348,8 +347,7 @@ public class DropdownPopup
 	@Override
 	public void dismiss()
 	{
-		// show() reports whether the popup is currently visible.
-		if (show())
+		if (isShowing())
 			popup.dismiss();
 	}
 
@@ -381,14 +379,14 @@ public class DropdownPopup
 	@Override
 	public void onDismiss()
 	{
-		// Drops the popup so show() reports false; the next open builds a new one.
+		// Drops the popup so isShowing() reports false; the next open builds a new one.
 		popup = null;
 		if (dismissListener != null)
 			dismissListener.onDismiss();
 	}
 
 	@Override
-	public boolean show()
+	public boolean isShowing()
 	{
 		return (popup != null && popup.isShowing());
 	}
@@ -398,12 +396,12 @@ public class DropdownPopup
 	{
 		// After a layout change, dismiss when the anchor is gone or hidden, otherwise show again
 		// to move into place.
-		if (show())
+		if (isShowing())
 		{
 			View anchor = anchorView;
 			if (anchor == null || !anchor.isShown()) 
 				dismiss();
-			else if (show()) 
+			else if (isShowing()) 
 				popup.show();
 		}
 	}

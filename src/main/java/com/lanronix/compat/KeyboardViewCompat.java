@@ -6,7 +6,7 @@ import android.inputmethodservice.KeyboardView;
  * Redraws keyboard keys using KeyboardView's own invalidation calls.
  */
 class KeyboardViewCompat
-	extends BaseStruct
+	extends PlatformCompat
 {
 	@Override
 	public void invalidateKeys(KeyboardView keyboardView)

@@ -103,7 +103,7 @@ public class PlatformCompat
         return same_orientation == true ? new Point(r.width(), r.height()) : new Point(r.bottom, r.right - r.top);
     }
     /** Vytvori novy ovladac pro popup */
-    public PopupController createPopupHelper(Context context){return new PopupHelper(context);}
+    public PopupController createPopupHelper(Context context){return new DropdownPopup(context);}
 
     public Locale getLocale(Configuration cfg){return cfg.locale;}
 

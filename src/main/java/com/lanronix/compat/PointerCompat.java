@@ -15,10 +15,10 @@ class PointerCompat
 	}
 
 	/**
-	 * Despite its name, this turns a pointer index into a pointer id.
+	 * Turns a pointer index into a pointer id.
 	 */
 	@Override
-	public int getPointerIndexLegacy(MotionEvent event, int index)
+	public int getPointerId(MotionEvent event, int index)
 	{
 		return event.getPointerId(index);
 	}

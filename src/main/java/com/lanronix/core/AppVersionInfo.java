@@ -10,7 +10,7 @@ import com.lanronix.protocol.Callback;
 
 public abstract class AppVersionInfo extends InputDispatcher {
 
-    protected final LaunchOptions options;
+    protected final LaunchOptions launchOptions;
 
     protected Context context;
 
@@ -27,7 +27,7 @@ public abstract class AppVersionInfo extends InputDispatcher {
         if (context == null || options == null || callback == null) {
             throw new NullPointerException();
         }
-        this.options = options;
+        this.launchOptions = options;
         this.context = context;
         loadPackageInfo();
     }

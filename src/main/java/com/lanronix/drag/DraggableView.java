@@ -237,11 +237,11 @@ public class DraggableView extends DragTarget
 	    	if (view != null)
 	    	{
 		    	if (temp != null)
-		    		view.postInvalidate((int)FloatMath.floor(posX - temp.getHotX()), (int)FloatMath.floor(posY - temp.getHotY()),
-		    			(int)FloatMath.ceil(posX + temp.getWidth() - temp.getHotX()), (int)FloatMath.ceil(posY + temp.getHeight() - temp.getHotY()));
+		    		view.postInvalidate((int)FloatMath.floor(posX - temp.getHotSpotX()), (int)FloatMath.floor(posY - temp.getHotSpotY()),
+		    			(int)FloatMath.ceil(posX + temp.getWidth() - temp.getHotSpotX()), (int)FloatMath.ceil(posY + temp.getHeight() - temp.getHotSpotY()));
 		    	if (overlay != null)
-		    		view.postInvalidate((int)FloatMath.floor(posX - overlay.getHotX()), (int)FloatMath.floor(posY - overlay.getHotY()),
-		    			(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotY()));
+		    		view.postInvalidate((int)FloatMath.floor(posX - overlay.getHotSpotX()), (int)FloatMath.floor(posY - overlay.getHotSpotY()),
+		    			(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotSpotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotSpotY()));
 	    	}
 		}
 	}
@@ -315,12 +315,12 @@ public class DraggableView extends DragTarget
 			// With no drawable the rect is empty, and union() would grow it from 0,0; the overlay
 			// bounds are set directly instead.
 			if (rect.isEmpty())
-				rect.set((int)FloatMath.floor(posX - overlay.getHotX()), (int)FloatMath.floor(posY - overlay.getHotY()),
-					(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotY()));
+				rect.set((int)FloatMath.floor(posX - overlay.getHotSpotX()), (int)FloatMath.floor(posY - overlay.getHotSpotY()),
+					(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotSpotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotSpotY()));
 			else
 			{
-				rect.union(Math.round(posX - overlay.getHotX()), Math.round(posY - overlay.getHotY()));
-				rect.union(Math.round(posX + overlay.getWidth() - overlay.getHotX()), Math.round(posY + overlay.getHeight() - overlay.getHotY()));
+				rect.union(Math.round(posX - overlay.getHotSpotX()), Math.round(posY - overlay.getHotSpotY()));
+				rect.union(Math.round(posX + overlay.getWidth() - overlay.getHotSpotX()), Math.round(posY + overlay.getHeight() - overlay.getHotSpotY()));
 			}
 		}
 		return rect;
@@ -345,8 +345,8 @@ public class DraggableView extends DragTarget
 						(int)FloatMath.ceil(posX + contentWidth - marginX), (int)FloatMath.ceil(posY + contentHeight - marginY));
 			}
 			if (overlay != null)
-	    		view.invalidate((int)FloatMath.floor(posX - overlay.getHotX()), (int)FloatMath.floor(posY - overlay.getHotY()),
-	    			(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotY()));
+	    		view.invalidate((int)FloatMath.floor(posX - overlay.getHotSpotX()), (int)FloatMath.floor(posY - overlay.getHotSpotY()),
+	    			(int)FloatMath.ceil(posX + overlay.getWidth() - overlay.getHotSpotX()), (int)FloatMath.ceil(posY + overlay.getHeight() - overlay.getHotSpotY()));
 		}
 	}
 	@Override

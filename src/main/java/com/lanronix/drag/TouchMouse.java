@@ -308,8 +308,8 @@ public class TouchMouse extends DragTarget {
 
         // need to know desktop bounds
         ViewportController controller = ViewportController.getInstance();
-        controller.getDesktop().getBounds(bounds);
-        controller.setClipRect(bounds);
+        controller.getDesktop().toRectF(bounds);
+        controller.mapRect(bounds);
 
         // The desktop bounds are fetched again on every event because the desktop may have moved
         // or resized.

@@ -98,8 +98,8 @@ public class TrackpadMouse extends DragTarget {
             lastX = downX = e.getX();
             lastY = downY = e.getY();
             ViewportController controller = ViewportController.getInstance();
-            controller.getDesktop().getBounds(hitBounds);
-            controller.setClipRect(hitBounds);
+            controller.getDesktop().toRectF(hitBounds);
+            controller.mapRect(hitBounds);
             // A gesture is accepted only if it starts inside the desktop; returning false drops
             // the later events.
             return hitBounds.contains(getX(),getY());

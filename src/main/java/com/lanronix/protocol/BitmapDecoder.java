@@ -55,7 +55,7 @@ public class BitmapDecoder {
         int[] counters = new int[16];
         Arrays.fill(counters, 0);
         // Acquire image's pixel buffer
-        int[] pixel = state.image.reset();
+        int[] pixel = state.image.getPixels();
         int p2 = (state.flipped ? bounds.top : bounds.bottom - 1) * state.width + bounds.left;
         if (size >= 3) try {
             final int totalSize = size - 3;

@@ -32,8 +32,9 @@ public class Connection {
     // Message most recently read from the receive buffer
     private Message2 inMsg = new Message2();
     public HandleTable handles = new HandleTable();
+    public ConnectionSettings connectionSettings = new ConnectionSettings();
     public Map<Integer, ThreadContext> threadsByTag = new HashMap<>();
-    public ThreadSet threadSet = new ThreadSet();
+    public ThreadContextSet threadSet = new ThreadContextSet();
     DecodeThread reader = null;
     private Exception pendingError = null;
     private Queue<Message2> messageQueue = new LinkedList<>();
@@ -41,7 +42,7 @@ public class Connection {
     private Context appContext = null;
     private String appVersion = "???";
     private final Object monitor;
-    public TunnelClient tunnel;
+    public Session tunnel;
     private int protocolMode;
     private boolean connected;
     private int compressionLevel;
@@ -98,7 +99,7 @@ public class Connection {
         monitor = sharedMonitor;
 
         // Create the lower-level interface to communication channel
-        tunnel = new TunnelClient(handler, listener);
+        tunnel = new Session(handler, listener);
 
         // Initialize other stuff..
         protocolMode = 0;
@@ -210,7 +211,7 @@ public class Connection {
      * @return Code returned by the tunnel.
      */
     public int sendData(Checksum ck, ByteBuffer data) throws CryptoException {
-        int code = tunnel.sendData(ck, data);
+        int code = tunnel.handshake(ck, data);
         if (code != 0) {
             connected = false;
         } else {
@@ -320,7 +321,7 @@ public class Connection {
      * @throws GteException If decompression fails, or in protocol mode 2 when
      * a thread control message with code 1 arrives.
      */
-    Message2 nextMessage(Checksum ck) throws GteException {
+    Message2 nextMessage(Checksum ck) throws GteException, CryptoException {
 
         if (recvBuf == null) {
             fillRecvBuffer(ck);
@@ -408,7 +409,7 @@ public class Connection {
      * @throws GteException If the message cannot be sent or received.
      */
     public Message2 receive(Checksum ck, Predicate filter, int size) throws GteException, CryptoException {
-        ThreadContext ctx = null;
+        ThreadContext ctx = threadSet.findThread(Thread.currentThread().getId());
         Predicate oldFilter;
 
         ByteBuffer bb = sendBuf.getBuffer();
@@ -462,8 +463,6 @@ public class Connection {
                                 return recvMsg;
                             }
                             // A reply with another sequence number is kept on the thread context.
-                            // ctx is never assigned in this method, so this call needs a context
-                            // to be set first.
                             ctx.pushMessage(recvMsg);
                             continue;
                         }
@@ -777,7 +776,7 @@ public class Connection {
      * @param ck Checksum object passed to the tunnel.
      * @return The received packet, or null.
      */
-    public StatRecord readPacket(Checksum ck) {
+    public StatRecord readPacket(Checksum ck) throws GteException, CryptoException {
         StatRecord sr = tunnel.receivePacket(ck);
         if (throttled && sr != null) {
             int delay = 0;
@@ -944,7 +943,7 @@ public class Connection {
 
         try {
             tunnel.shutdown();
-        } catch (IOException ex) {
+        } catch (RuntimeException ex) {
             AppLogger.logThrowable(3, 2, appVersion, ex);
         }
 
@@ -1317,7 +1316,7 @@ public class Connection {
      * Read the next packet into the receive buffer, decompressing it if
      * needed. The receive buffer is null if no packet was read.
      */
-    private void fillRecvBuffer(Checksum ck) throws GteException {
+    private void fillRecvBuffer(Checksum ck) throws GteException, CryptoException {
         StatRecord packet = readPacket(ck);
         if (packet == null) {
             recvBuf = null;

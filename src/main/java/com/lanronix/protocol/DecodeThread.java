@@ -20,21 +20,21 @@ class DecodeThread extends java.lang.Thread {
 	@Override
 	public void run() {
 		try {
-			while (!stopRequested && decoder.isOpen()) {
-				Message2 message = decoder.receive(request);
+			while (!stopRequested && decoder.isConnected()) {
+				Message2 message = decoder.nextMessage(request);
 
-				if (!decoder.isOpen()) {
+				if (!decoder.isConnected()) {
 					break;
 				} else if (message != null) {
-					message = decoder.process(message);
-					decoder.deliver(message);
+					message = decoder.duplicate(message);
+					decoder.queueMessage(message);
 				}
 			}
 		} catch (Exception e) {
-			decoder.onError(e);
+			decoder.setError(e);
 		}
 		
-		decoder.thread = null;
+		decoder.reader = null;
 		decoder = null;
 		request = null;
 	}

@@ -27,7 +27,7 @@ class DesktopCallback extends CommandHandler {
     @Override
     public void onPaint(final Window2 window, final Canvas canvas) {
         // Expects desktopWindow to exist, so painting is only valid after createDesktop has run.
-        owner.desktopWindow.surface.renderer.draw(canvas, 0, 0);
+        owner.desktopWindow.surface.image.draw(canvas, 0, 0);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class DesktopSession extends ResourceContext {
     public int screenWidth;
     public int screenHeight;
     public int colorBits;
-    public ScreenSession desktopWindow;
+    public ShutdownLock desktopWindow;
     public long lastUpdate;
     public int cursorX;
     public int cursorY;
@@ -40,7 +40,7 @@ public class DesktopSession extends ResourceContext {
     public MainRecord screenState;
     public SlotTable displayState;
 
-    public DesktopSession(final InputDispatcher dispatcher, final LaunchOptions settings, final IdleRunnable runnable, final ProgressListener listener) {
+    public DesktopSession(final InputDispatcher dispatcher, final LaunchOptions settings, final Callback runnable, final ProgressListener listener) {
         super(dispatcher, settings, runnable, listener);
         windowTable = new StateHolder();
         bufferPool = new ResourceValidator();
@@ -130,8 +130,8 @@ public class DesktopSession extends ResourceContext {
         this.resources.clear();
         this.pipeline.connectionSettings.reset();
         this.bufferPool.init();
-        this.pipeline.state.reset();
-        this.pipeline.pending.clear();
+        this.pipeline.handles.init();
+        this.pipeline.threadsByTag.clear();
         this.connected = false;
         this.closing = false;
         this.mode = 0;
@@ -176,11 +176,11 @@ public class DesktopSession extends ResourceContext {
         final LogBrush brush = LogBrush.stock(16);
         // The window class must be registered before a Window2 of class "DesktopClass" can be
         // created; a null result aborts with error 49.
-        if (this.fileReader.createWindow(11, callback, 0, 0, null, null, null, brush, null, "DesktopClass") == null) {
+        if (this.fileReader.createWidget(11, callback, 0, 0, null, null, null, brush, null, "DesktopClass") == null) {
             throw new GteException(49, 1);
         }
         final Window2 window = new Window2(0, "DesktopClass", "Desktop", 16777216, 0, 0, this.screenWidth, this.screenHeight, null, null, this.fileReader, null);
-        this.desktopWindow = new ScreenSession(this, checksum, window);
+        this.desktopWindow = new ShutdownLock(this, checksum, window);
         if (this.desktopWindow == null) {
             throw new GteException(23, 1, "pDesktopWnd");
         }
@@ -281,27 +281,27 @@ public class DesktopSession extends ResourceContext {
         }
         // The negotiated version of command 10 selects the record layout; the fixed sizes 326, 558
         // and 566 belong to versions 1, 2 and 3, and each string character takes 2 bytes.
-        final int kind = this.bufferPool.dispatchKind(10);
+        final int kind = this.bufferPool.findVersion(10);
         final PacketWriter packetWriter;
         switch (kind) {
             default: {
                 throw new GteException(95, 1, "TECMD_ApplicationStart", kind);
             }
             case 1: {
-                packetWriter = new PacketWriterV1(this.pipeline.allocate(checksum, (short) 10, (length + resultLen) * 2 + 326, (short) 0, 0));
+                packetWriter = new PacketWriterV1(this.pipeline.buildMessage(checksum, (short) 10, (length + resultLen) * 2 + 326, (short) 0, 0));
                 break;
             }
             case 2: {
                 // Versions 2 and 3 also carry the display record, so it is refreshed from the
                 // current desk size before being copied.
                 this.initDisplayState();
-                packetWriter = new PacketWriterV2(this.pipeline.allocate(checksum, (short) 10, (length + resultLen) * 2 + 558, (short) 0, 0));
+                packetWriter = new PacketWriterV2(this.pipeline.buildMessage(checksum, (short) 10, (length + resultLen) * 2 + 558, (short) 0, 0));
                 ((PacketWriterV2) packetWriter).getDisplayRecord().copyFrom(displayState);
                 break;
             }
             case 3: {
                 this.initDisplayState();
-                packetWriter = new PacketWriterV3(this.pipeline.allocate(checksum, (short) 10, (length + resultLen) * 2 + 566, (short) 0, 0));
+                packetWriter = new PacketWriterV3(this.pipeline.buildMessage(checksum, (short) 10, (length + resultLen) * 2 + 566, (short) 0, 0));
                 ((PacketWriterV3) packetWriter).getDisplayRecord().copyFrom(displayState);
                 break;
             }
@@ -309,14 +309,14 @@ public class DesktopSession extends ResourceContext {
         packetWriter.getScreenRecord().copyFrom(screenState);
         packetWriter.getInputRecord().copyFrom(inputState);
         final WindowSystem display = (WindowSystem) this.fileReader;
-        packetWriter.geometry.setOriginX(display.getOriginX());
-        packetWriter.geometry.setOriginY(display.getOriginY());
-        packetWriter.geometry.setExtentX(display.getExtentX());
-        packetWriter.geometry.setExtentY(display.getExtentY());
-        packetWriter.geometry.setResolutionX(display.getResolutionX());
-        packetWriter.geometry.setResolutionY(display.getResolutionY());
-        packetWriter.setField184(resultSize);
-        packetWriter.setField186(length);
+        packetWriter.geometry.setType(display.getOriginX());
+        packetWriter.geometry.setSize(display.getOriginY());
+        packetWriter.geometry.setFlags(display.getExtentX());
+        packetWriter.geometry.setOffset(display.getExtentY());
+        packetWriter.geometry.setCount(display.getResolutionX());
+        packetWriter.geometry.setTotal(display.getResolutionY());
+        packetWriter.onStatus(resultSize);
+        packetWriter.onCode(length);
         if (resultSize > 0) {
             final CharBuffer text = packetWriter.getText();
             text.put(this.pipeline.connectionSettings.environment);
@@ -328,12 +328,12 @@ public class DesktopSession extends ResourceContext {
         }
         // All packet fields must be filled before the flush, because the allocated buffer is sent
         // as it stands.
-        this.pipeline.flush(checksum);
-        this.pipeline.sendCommand(checksum, "STARTAPP");
+        this.pipeline.commit(checksum);
+        this.pipeline.flush(checksum, "STARTAPP");
     }
 
     public void updateScreenSize(final Checksum checksum, final short width, final short height, final int trailer) throws GteException, CryptoException {
-        final RequestRecord record = new RequestRecord(this.pipeline.allocate(checksum, (short) 18, 20, (short) 0, 0));
+        final RequestRecord record = new RequestRecord(this.pipeline.buildMessage(checksum, (short) 18, 20, (short) 0, 0));
         record.setOpcode((short) 1);
         record.setRequestId((int) width);
         record.setTimeout((int) height);
@@ -349,11 +349,11 @@ public class DesktopSession extends ResourceContext {
             record.setRetries((short) (int) (width * 25.4 / viewportDisplay.getXdpi()));
             record.setReserved((short) (int) (height * 25.4 / viewportDisplay.getYdpi()));
         }
-        final Message2 received = this.pipeline.readResponse(checksum);
+        final Message2 received = this.pipeline.receive(checksum, null);
         // The server reply sets the actual screen size and colour; with no reply the previous
         // values are kept.
         if (received != null) {
-            final PacketHeader replyCmd = new PacketHeader(received.getBuffer4());
+            final PacketHeader replyCmd = new PacketHeader(received.getData());
             this.screenWidth = replyCmd.getSrcPort();
             this.screenHeight = replyCmd.getDstPort();
             this.colorBits = replyCmd.getAddress();
@@ -369,9 +369,8 @@ public class DesktopSession extends ResourceContext {
         this.resources.clear();
         this.bufferPool.clear();
         this.pipeline.connectionSettings.clearFields();
-        // A failed disconnect is only printed, so the cleanup steps that follow still run.
-        try { this.pipeline.disconnect(0); } catch (GteException e) { e.printStackTrace(); }
-        this.pipeline.state.clear();
-        this.pipeline.pending.clear();
+        if (this.pipeline.isConnected()) this.pipeline.disconnect();
+        this.pipeline.handles.init();
+        this.pipeline.threadsByTag.clear();
     }
 }

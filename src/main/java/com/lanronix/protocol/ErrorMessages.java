@@ -217,7 +217,7 @@ public class ErrorMessages {
 			if( (ge.flags & 0x20 ) != 0 ) {
 				// Flag 0x20 skips the table message and shows only errno, extra info and the
 				// numeric arguments. A null numArg yields an empty slot rather than "null".
-				errorInfo.englishText = eaContext.getString( R.string.msg_error_gte_full_addesc_only, 
+				errorInfo.extra = eaContext.getString( R.string.msg_error_gte_full_addesc_only, 
 						errnoText,
 						extraInfo,
 						ge.numArg1 == null ? "" : eaContext.getString( R.string.msg_error_gte_one_numarg, ge.numArg1), 
@@ -231,7 +231,7 @@ public class ErrorMessages {
 					messageResId = getMessageResId(ge);
 				}
 		        
-				errorInfo.englishText = eaContext.getString( R.string.msg_error_gte_full, 
+				errorInfo.extra = eaContext.getString( R.string.msg_error_gte_full, 
 								errnoText, messageResId != 0 ? eaContext.getString(messageResId) : "",
 								extraInfo,
 								ge.numArg1 == null ? "" : eaContext.getString( R.string.msg_error_gte_one_numarg, ge.numArg1), 
@@ -263,14 +263,14 @@ public class ErrorMessages {
         String errnoText = (ge.flags & 0x100) != 0 ? "" : 
 				activity.getString(R.string.gtmsg_error_num, ge.code); 
 		if( (ge.flags & 0x20 ) != 0 ) {
-			errorInfo.fullText = activity.getString( R.string.msg_error_gte_full_addesc_only, 
+			errorInfo.value = activity.getString( R.string.msg_error_gte_full_addesc_only, 
 					errnoText,
 					extraInfo,
 					ge.numArg1 == null ? "" : activity.getString( R.string.msg_error_gte_one_numarg, ge.numArg1), 
 					ge.numArg2 == null ? "" : activity.getString( R.string.msg_error_gte_one_numarg, ge.numArg2));
 			
 			// In the 0x20 path the simplified text shows the extra info, not a table message.
-			errorInfo.simplifiedText = activity.getString(R.string.msg_error_gte_simplified, errnoText, extraInfo);
+			errorInfo.label = activity.getString(R.string.msg_error_gte_simplified, errnoText, extraInfo);
 			
 		} else {
 			int messageResId = ge.resId;
@@ -278,7 +278,7 @@ public class ErrorMessages {
 				messageResId = getMessageResId(ge);
 			}
 			
-			errorInfo.fullText = activity.getString( R.string.msg_error_gte_full, 
+			errorInfo.value = activity.getString( R.string.msg_error_gte_full, 
 					errnoText, messageResId != 0 ? activity.getString(messageResId) : "",
 							extraInfo,
 							ge.numArg1 == null ? "" : activity.getString( R.string.msg_error_gte_one_numarg, ge.numArg1), 
@@ -290,7 +290,7 @@ public class ErrorMessages {
 	        if( messageResIdSimpl == 0 ) {
 	        	messageResIdSimpl = messageResId;
 	        }
-			errorInfo.simplifiedText = activity.getString(R.string.msg_error_gte_simplified, errnoText, messageResIdSimpl != 0 ? activity.getString(messageResIdSimpl) : "");
+			errorInfo.label = activity.getString(R.string.msg_error_gte_simplified, errnoText, messageResIdSimpl != 0 ? activity.getString(messageResIdSimpl) : "");
 		}
 		return errorInfo;
 	}

@@ -52,6 +52,33 @@ class ExtendedHeader extends ByteStruct
 
 	public void setLength(int sessionLength)
 	{
-		writeInt(8, sessionLength);
+		writeInt(0, sessionLength);
+	}
+
+	// Reconnect request/reply: @0 BE length, @4 type (request 5, reply 1005), @8 version,
+	// @12 extra data length, @14 flags (the status in the reply), @16 local address.
+	public int getType()
+	{
+		return readInt(4);
+	}
+
+	public void setRequestType(int type)
+	{
+		writeInt(4, type);
+	}
+
+	public void setVersion(int version)
+	{
+		writeInt(8, version);
+	}
+
+	public void setExtraDataLength(short length)
+	{
+		writeShort(12, length);
+	}
+
+	public void setFlags(short flags)
+	{
+		writeShort(14, flags);
 	}
 }

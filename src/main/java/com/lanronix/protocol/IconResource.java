@@ -7,7 +7,7 @@ import com.lanronix.client.ViewportController;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class IconResource extends Resource {
+public class IconResource extends AppListTask {
     public IconResource(ResourceContext context, short id, ByteBuffer buffer) throws GteException {
         super(context, 5, id);
         ImageHeader header = new ImageHeader(buffer);

@@ -6,9 +6,9 @@ import java.util.Arrays;
 
 class KeepAliveThread extends Thread
 {
-	private TunnelClient session;
+	private Session session;
 	
-	public KeepAliveThread(TunnelClient session)
+	public KeepAliveThread(Session session)
 	{
 		super("TrmGKeepAlive");
 		if(session == null)

@@ -28,8 +28,6 @@ public class Message2 extends ByteStruct
 
 	public void setTag(int tag)
 	{
-		// Getters and setters do not pair by offset: setStatus writes 4 while getStatus reads 6,
-		// and setLevel writes 6 while getLevel reads 8.
 		writeInt(12, tag);
 	}
 
@@ -53,7 +51,7 @@ public class Message2 extends ByteStruct
 
 	public short getFlags()
 	{
-		return readShort(4);
+		return readShort(2);
 	}
 
 	public void setCount(int count)
@@ -68,7 +66,7 @@ public class Message2 extends ByteStruct
 
 	public short getStatus()
 	{
-		return readShort(6);
+		return readShort(4);
 	}
 
 	public void setStatus(short status)
@@ -78,7 +76,7 @@ public class Message2 extends ByteStruct
 
 	public short getLevel()
 	{
-		return readShort(8);
+		return readShort(6);
 	}
 
 	public void setLevel(short level)
@@ -103,7 +101,6 @@ public class Message2 extends ByteStruct
 
 	public int getOffset()
 	{
-		// getOffset and getLimit both read the int at offset 16, which setCount writes.
 		return readInt(16);
 	}
 
@@ -121,6 +118,74 @@ public class Message2 extends ByteStruct
 	public IconHeader getHandler()
 	{
 		return handler;
+	}
+
+	// Layout of the 22-byte record: @0 header size, @2 flags (getKind), @4 type (getStatus),
+	// @6 sequence (getLevel), @8 thread tag, @10 copy mode, @12 int size, @16 int offset (getLimit).
+	public short getHeaderSize()
+	{
+		return readShort(0);
+	}
+
+	public void setFlags(short flags)
+	{
+		writeShort(2, flags);
+	}
+
+	public short getType()
+	{
+		return readShort(4);
+	}
+
+	public void setType(short type)
+	{
+		writeShort(4, type);
+	}
+
+	public short getSequence()
+	{
+		return readShort(6);
+	}
+
+	public void setSequence(short sequence)
+	{
+		writeShort(6, sequence);
+	}
+
+	public short getThreadTag()
+	{
+		return readShort(8);
+	}
+
+	public void setThreadTag(short tag)
+	{
+		writeShort(8, tag);
+	}
+
+	public void setCopyMode(short mode)
+	{
+		writeShort(10, mode);
+	}
+
+	public void setSize(int size)
+	{
+		writeInt(12, size);
+	}
+
+	public void setOffset(int offset)
+	{
+		writeInt(16, offset);
+	}
+
+	/** The message data, the same buffer as {@link #getAttachedBuffer()}. */
+	public ByteBuffer getData()
+	{
+		return buffer;
+	}
+
+	public void setData(ByteBuffer data)
+	{
+		this.buffer = data;
 	}
 
 	public ByteBuffer getAttachedBuffer()

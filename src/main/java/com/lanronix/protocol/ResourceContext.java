@@ -17,14 +17,14 @@ abstract public class ResourceContext {
     public Element getImage(short id) {
         Element image = null;
         if(id != 0) {
-            Resource resource = (Resource) resources.get(id);
+            AppListTask resource = (AppListTask) resources.get(id);
             if(resource != null) image = resource.content;
         }
         return image;
     }
     public void release() {
         if(pipeline != null)
-            pipeline.close();
+            pipeline.disconnect();
     }
 
     public final InputDispatcher fileReader;

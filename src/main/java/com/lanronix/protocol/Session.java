@@ -201,7 +201,7 @@ public class Session {
 			size += bytes.length + 1;
 		}
 		if (serverVersion > 0x03090304 && authEnabled) {
-			if (macAddress == null && macAddress.length < 6) 
+			if (macAddress == null || macAddress.length < 6) 
 				for (int i=0; i<6; i++) buf.put((byte)0);
 			else
 				for (int i=0; i<6; i++) buf.put(macAddress[i]);
@@ -304,7 +304,7 @@ public class Session {
 		}
 		return false;
 	}
-	public ByteBuffer connect(HostPort hp, ByteBufferProvider bb, boolean hasInstanceId, int retryPeriod) throws ProtocolException, CryptoException {
+	public ByteBuffer connect(HostPort hp, BufferProvider bb, boolean hasInstanceId, int retryPeriod) throws ProtocolException, CryptoException {
 		int errorCode = 0;
 		ByteBuffer packet = null;
 		int retryCount = 0;
@@ -425,8 +425,8 @@ public class Session {
 				if (needsKeys) {
 				}
 				byte[] remote = addr.getAddress().getAddress();
-				int high = remote[3] << 24 | remote[2] << 16 | remote[1] << 8;
-				long remoteAddr = remote[0] | high;
+				int high = (remote[3] & 0xFF) << 24 | (remote[2] & 0xFF) << 16 | (remote[1] & 0xFF) << 8;
+				long remoteAddr = ((remote[0] & 0xFF) | high) & 0xFFFFFFFFL;
 				int pos;
 				if (encrypted && needsKeys) { //encryption
 					byte[] key = new byte[pubKeyLen];
@@ -627,7 +627,7 @@ public class Session {
 					int tableSize = ((int)bs[0] & 0xFF) | (((int)bs[1] & 0xFF) << 8) |
 							(((int)bs[2] & 0xFF) << 16);
 					reconnectTimeout = (((int)bs[3] & 0xFF) << 24) | tableSize;
-					if (heartbeat != null) heartbeat.stop();
+					if (heartbeat != null) heartbeat.shutdown();
 					heartbeat = new TimeoutWatchdog(this);
 					heartbeat.start();
 					reconnectMode = 2;
@@ -659,27 +659,27 @@ public class Session {
 			}
 		} catch (UnknownHostException e) {
 			closeSocket();
-			MTA.logThrowable(2, 2, versionName, e);
+			AppLogger.logThrowable(2, 2, versionName, e);
 			throw new ProtocolException(6);
 		} catch (BindException e) {
 			closeSocket();
-			MTA.logThrowable(1, 2, versionName, e);
+			AppLogger.logThrowable(1, 2, versionName, e);
 			throw new ProtocolException(2);
 		} catch (ConnectException e) {
 			closeSocket();
-			MTA.logThrowable(2, 2, versionName, e);
+			AppLogger.logThrowable(2, 2, versionName, e);
 			throw new ProtocolException(7);
 		} catch (SocketException e) {
 			closeSocket();
-			MTA.logThrowable(1, 2, versionName, e);
+			AppLogger.logThrowable(1, 2, versionName, e);
 			throw new ProtocolException(1);
 		} catch (IOException e) {
 			closeSocket();
-			MTA.logThrowable(1, 2, versionName, e);
+			AppLogger.logThrowable(1, 2, versionName, e);
 			throw new ProtocolException(errorCode);
 		} catch (ProtocolException e) {
 			closeSocket();
-			MTA.logThrowable(1, 2, versionName, e);
+			AppLogger.logThrowable(1, 2, versionName, e);
 			throw e;
 		}
 	}
@@ -746,6 +746,7 @@ public class Session {
 					socket.setTcpNoDelay(true);
 					phase = 23;
 					setBlocking(false);
+					stopRequested = false;
 					KeepAliveThread kat = new KeepAliveThread(this);
 					kat.start();
 					return result;
@@ -754,7 +755,7 @@ public class Session {
 				}
 			}
 		} catch (ProtocolException e) {
-			result = e.errorCode;
+			result = e.code;
 		}
 		if (socket != null) {
 			try { socket.close(); } catch(Exception e1) {}
@@ -790,15 +791,15 @@ public class Session {
 			src.limit(pos);
 			msg = src.asCharBuffer().toString();
 		}
-		ViewportController.getInstance().addPendingUrl(msg, "Administrator");
+		ViewportController.getInstance().showMessage(msg, "Administrator");
 		return 0;
 	}
-	public StatRecord receivePacket(Checksum csk) throws CryptoException {
+	public StatRecord receivePacket(Checksum csk) throws CryptoException, GteException {
 		int socketStatus = 9;
 		Exception error = null;
 		status = 0;
 		try {
-			RequestHeader rh = new RequestHeader();
+			ResponseHeader rh = new ResponseHeader();
 			ByteBuffer src = rh.getBuffer();
 			while (true) {
 				socket.setSoTimeout(readTimeoutSec * 1000);
@@ -857,7 +858,7 @@ public class Session {
 					}
 					if ((type & 2) != 0) {
 						disconnected = true;
-						if (heartbeat != null) heartbeat.stop();
+						if (heartbeat != null) heartbeat.shutdown();
 						socketStatus = 19;
 						throw new ProtocolException(19);
 					}
@@ -1103,7 +1104,7 @@ public class Session {
 				socket = null;
 				if (disconnected) return 0;
 				if (e instanceof CryptoException) throw (CryptoException)e;
-				MTA.logThrowable(2, 2, versionName, e);
+				AppLogger.logThrowable(2, 2, versionName, e);
 				if (!disconnected) {
 					if (reconnectTimeout > 0 && 8 == result) {
 						if (reconnectMode == 2) result = reconnect();
@@ -1137,7 +1138,7 @@ public class Session {
 	}
 
 	public int shutdown() {
-		RequestHeader rh = new RequestHeader();
+		ResponseHeader rh = new ResponseHeader();
 		rh.setLength(headerSize);
 		rh.setType((short)2);
 		rh.setFlags(0);
@@ -1151,7 +1152,7 @@ public class Session {
 				} catch (Exception e2) {}
 			}
 		}
-		if (heartbeat != null) heartbeat.stop();
+		if (heartbeat != null) heartbeat.shutdown();
 		try {
 			Thread.sleep(200);
 			int i = 0;
@@ -1319,7 +1320,7 @@ public class Session {
 					}
 				}
 				if (e instanceof ProtocolException) {
-					result = ((ProtocolException)e).errorCode;
+					result = ((ProtocolException)e).code;
 				} else {
 					e.printStackTrace();
 					result = errorCode;
@@ -1385,6 +1386,6 @@ public class Session {
 	}
 	public void stop() {
 		stopRequested = true;
-		if (heartbeat != null) heartbeat.stop();
+		if (heartbeat != null) heartbeat.shutdown();
 	}
 }

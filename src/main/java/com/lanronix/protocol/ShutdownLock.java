@@ -77,8 +77,8 @@ public class ShutdownLock {
     	if(buf != null) {
 	    	byte[] keys = new byte[256];
 	    	Arrays.fill(keys, (byte)0);
-	    	host.keyboard.getKeyState(0);
-	    	host.keyboard.getKeyboardState(keys);
+	    	host.fileReader.getKeyState(0);
+	    	host.fileReader.copyKeyState(keys);
 	    	for(int j=0; j<256; j++)
 	    	{	if(keys[j]!=0)
 	    		{	if((keys[j]& 0x80) != 0 
@@ -120,7 +120,7 @@ public class ShutdownLock {
     {
 		// The pending move is resent before the click inside one batch, so the agent sees the
 		// position first.
-		host.channel.beginBatch();
+		host.pipeline.acquireHold();
 		if((flags & 1) != 0)	//any previous move?
 		{	resendCurrent();
 			flags &= ~1;
@@ -130,7 +130,7 @@ public class ShutdownLock {
     	Point relative = new Point(msg.extra & 0xFFFF, msg.extra >>> 16);
     	msg.extra = InputMessage.packShortPair((short)relative.x, (short)relative.y);
     	sendWithButtons((short)2, msg);
-    	host.channel.endBatch(target);
+    	host.pipeline.releaseHold(target);
     	// Bit 4 of flags restores the arrow cursor once and is cleared.
     	if((flags & 4) != 0)
     	{	ViewportController J = ViewportController.getInstance();
@@ -170,7 +170,7 @@ public class ShutdownLock {
 	{
 		// datalen bytes of data are copied into the packet; the source buffer's position and limit
 		// are reset afterwards so it can be reused.
-		ByteBuffer buf = host.channel.beginPacket(target, code, datalen, (short)1, frameId);
+		ByteBuffer buf = host.pipeline.buildMessage(target, code, datalen, (short)1, frameId);
 		if(datalen>0) {
 			ByteBuffer w = data.getBuffer();
 			((Buffer)w).limit(datalen);
@@ -179,7 +179,7 @@ public class ShutdownLock {
 			((Buffer)w).limit(w.capacity());
 			((Buffer)buf).position(0);
 		}
-		host.channel.send(target);
+		host.pipeline.commit(target);
 		return 0;
 	}//end writeData()
     
@@ -214,7 +214,7 @@ public class ShutdownLock {
 		if((cmd&6) != 0)
 			flags |= 64;
 		// 44 bytes of header and body precede the datalen payload bytes.
-		ByteBuffer out = host.channel.beginPacket(target, (short)1, 44 + datalen, 
+		ByteBuffer out = host.pipeline.buildMessage(target, (short)1, 44 + datalen, 
 				flags, frameId, (short)moves);
 		SessionRecord wr = new SessionHeader(out);
 		wr.setVersion(cmd);
@@ -238,9 +238,9 @@ public class ShutdownLock {
 		
 		Message2 m2 = null;
 		if(nowait)
-			host.channel.send(target);
+			host.pipeline.commit(target);
 		else
-			m2 = host.channel.sendAndWait(target, stopSending);
+			m2 = host.pipeline.receive(target, stopSending);
 		return m2;
 	}//end sendRequest()
 	
@@ -268,12 +268,12 @@ public class ShutdownLock {
 	{
 		Arrays.fill(buttons, (byte)0);
 		// A state with bit 0x8000 set means pressed, stored as 0x80.
-		if((host.keyboard.getKeyState(1) & 0x8000) != 0) buttons[0] = (byte)0x80;
-		if((host.keyboard.getKeyState(2) & 0x8000) != 0) buttons[1] = (byte)0x80;
-		if((host.keyboard.getKeyState(3) & 0x8000) != 0) buttons[2] = (byte)0x80;
-		if((host.keyboard.getKeyState(4) & 0x8000) != 0) buttons[3] = (byte)0x80;
-		if((host.keyboard.getKeyState(5) & 0x8000) != 0) buttons[4] = (byte)0x80;
-		if((host.keyboard.getKeyState(6) & 0x8000) != 0) buttons[5] = (byte)0x80;
+		if((host.fileReader.getKeyState(1) & 0x8000) != 0) buttons[0] = (byte)0x80;
+		if((host.fileReader.getKeyState(2) & 0x8000) != 0) buttons[1] = (byte)0x80;
+		if((host.fileReader.getKeyState(3) & 0x8000) != 0) buttons[2] = (byte)0x80;
+		if((host.fileReader.getKeyState(4) & 0x8000) != 0) buttons[3] = (byte)0x80;
+		if((host.fileReader.getKeyState(5) & 0x8000) != 0) buttons[4] = (byte)0x80;
+		if((host.fileReader.getKeyState(6) & 0x8000) != 0) buttons[5] = (byte)0x80;
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class ShutdownLock {
 				&& msg.index == 0 && moveCount > 2)
 		{	flags |= 1;
     	}
-		else if(host.options.mergeMoves && msg.index == 1 && moveCount > 1)
+		else if(host.cache.dgOptimize && msg.index == 1 && moveCount > 1)
 		{	flags |= 1;
 		}
 		else {
@@ -332,14 +332,14 @@ public class ShutdownLock {
 	 */
 	private void flushPendingMove() throws GteException, CryptoException
 	{	if((flags & 1) != 0)
-		{	if(currentRequest.window == window)
-			{	host.channel.beginBatch();
+		{	if(currentRequest.target == window)
+			{	host.pipeline.acquireHold();
 				// After four or more moves the previous position goes first, so the agent gets the
 				// last two points of the path.
 				if(moveCount >= 4)
 					resendPrevious();
 				resendCurrent();
-				host.channel.endBatch(target);
+				host.pipeline.releaseHold(target);
 			}
 			// The pending flag and count are cleared even when the move belonged to another
 			// window.

@@ -106,4 +106,59 @@ public class StatRecord extends ByteStruct
 	{
 		writeInt(16, valueC);
 	}
+
+	// Packet header view: @0 wire size, @4 sequence, @8 length, @12 message count,
+	// @16 acknowledged sequence, @20 short flags (bit 0 = compressed).
+	public int getPacketSize()
+	{
+		return readInt(0);
+	}
+
+	public void setPacketSize(int size)
+	{
+		writeInt(0, size);
+	}
+
+	public int getLength()
+	{
+		return readInt(8);
+	}
+
+	public void setLength(int length)
+	{
+		writeInt(8, length);
+	}
+
+	public int getCount()
+	{
+		return readInt(12);
+	}
+
+	public void setCount(int count)
+	{
+		writeInt(12, count);
+	}
+
+	public short getFlags()
+	{
+		return readShort(20);
+	}
+
+	public void setFlags(short flags)
+	{
+		writeShort(20, flags);
+	}
+
+	/**
+	 * Replaces the buffer by a zero-filled one of the new capacity holding
+	 * a copy of the old contents (as much as fits).
+	 */
+	public void resize(int size)
+	{
+		ByteBuffer old = getBuffer();
+		ByteBuffer grown = ByteBuffer.allocate(size).order(old.order());
+		for (int i = 0; i < old.capacity() && i < size; i++)
+			grown.put(i, old.get(i));
+		buffer = grown;
+	}
 }

@@ -2,7 +2,7 @@ package com.lanronix.protocol;
 
 class TimeoutWatchdog extends Thread
 {
-	private TunnelClient session;
+	private Session session;
 	private volatile boolean stopped = false;
 	/**
 	 * A deadline of -1 means no watch is armed, and any value at or below 0 counts as disarmed.
@@ -11,7 +11,7 @@ class TimeoutWatchdog extends Thread
 	private long extra = 0;
 	private long timeout;
 	
-	public TimeoutWatchdog(TunnelClient session)
+	public TimeoutWatchdog(Session session)
 	{
 		super("SendProblemDetector");
 		if(session == null)
@@ -34,6 +34,17 @@ class TimeoutWatchdog extends Thread
 		reset();
 		// Wakes run() so that it begins timing with the new timeout.
 		notify();
+	}
+
+	/**
+	 * Arms the watch with the given timeout, as {@link #setTimeout(long)} does, unless it is
+	 * already armed with that timeout: then the earlier deadline is kept.
+	 */
+	public synchronized void delay(long delay)
+	{
+		if(deadline > 0 && timeout == delay)
+			return;
+		setTimeout(delay);
 	}
 
 	public synchronized void clear()

@@ -15,13 +15,15 @@ import com.lanronix.client.ZoomException;
 import com.lanronix.core.AppVersionInfo;
 import com.lanronix.core.LaunchOptions;
 import com.lanronix.crypto.CryptoException;
+import com.lanronix.display.WindowSystem;
 import com.lanronix.guiclient.R;
 import com.lanronix.protocol.AppLogger;
 import com.lanronix.protocol.BitmapDecoder;
 import com.lanronix.protocol.BitmapDecoder2;
-import com.lanronix.protocol.BitmapResource;
-import com.lanronix.protocol.BrushResource;
+import com.lanronix.protocol.ErrorCallbacks;
+import com.lanronix.protocol.LayoutDialogCallbacks;
 import com.lanronix.protocol.BufferProvider;
+import com.lanronix.protocol.BufferRecord;
 import com.lanronix.protocol.Callback;
 import com.lanronix.protocol.Checksum;
 import com.lanronix.protocol.ConfigRecord;
@@ -36,7 +38,7 @@ import com.lanronix.protocol.EntryTable;
 import com.lanronix.protocol.ErrorMessages;
 import com.lanronix.protocol.ExtendedRecord;
 import com.lanronix.protocol.ExtendedRecord2;
-import com.lanronix.protocol.FontResource;
+import com.lanronix.protocol.IconResourceVariant;
 import com.lanronix.protocol.FullRecord;
 import com.lanronix.protocol.GteException;
 import com.lanronix.protocol.HostPort;
@@ -44,18 +46,17 @@ import com.lanronix.protocol.IconResource;
 import com.lanronix.protocol.ImageRecord;
 import com.lanronix.protocol.InfoRecord;
 import com.lanronix.protocol.IntRecord;
-import com.lanronix.protocol.LabelRecord;
 import com.lanronix.protocol.Logger;
 import com.lanronix.protocol.Message2;
 import com.lanronix.protocol.NameListRecord;
 import com.lanronix.protocol.NameRecord;
 import com.lanronix.protocol.NamedHeader;
 import com.lanronix.protocol.PaletteHeader;
-import com.lanronix.protocol.PaletteRecord;
+import com.lanronix.protocol.PrefixedRecord;
 import com.lanronix.protocol.ProgressListener;
 import com.lanronix.protocol.ProtocolException;
-import com.lanronix.protocol.Resource;
-import com.lanronix.protocol.ScreenSession;
+import com.lanronix.protocol.AppListTask;
+import com.lanronix.protocol.ShutdownLock;
 import com.lanronix.protocol.TableRecord;
 import com.lanronix.protocol.ThreadContext;
 import com.lanronix.protocol.TripleRecord;
@@ -65,7 +66,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-public class AppSession extends AppVersionInfo implements Decoder, BufferProvider {
+public class AppSession extends AppVersionInfo implements Decoder, BufferProvider, WindowSystem {
 
     private DesktopSession desktop;
     private ProgressListener progress;
@@ -82,9 +83,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
     private int applyClipRect(Message2 message) throws GteException {
         if (desktop.desktopWindow != null) {
-            ImageRecord ih = new DibHeader(message.getBuffer4());
+            BufferRecord ih = new DibHeader(message.getAttachedBuffer());
             Rect clipRect = new Rect(ih.getPlanes(), ih.getBitCount(),ih.getCompression(),ih.getImportantColors());
-            boolean error = BitmapDecoder.decode(desktop.desktopWindow.surface, clipRect, ih.getBuffer2(), ih.getSize(), null);
+            boolean error = BitmapDecoder.decode(desktop.desktopWindow.surface, clipRect, ih.getData(), ih.getSize(), null);
             if (error) {
                 throw new GteException(17, 1, "DIB");
             }
@@ -94,9 +95,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         return 0;
     }
 
-    private int dispatchDrawPacket(Resource resource, Message2 message) throws GteException {
+    private int dispatchDrawPacket(AppListTask resource, Message2 message) throws GteException {
         int result = 0;
-        ByteBuffer r4 = message.getBuffer4();
+        ByteBuffer r4 = message.getAttachedBuffer();
         switch (r4.getShort(2)) {
             case 1:
                 short which = r4.getShort(4);
@@ -105,13 +106,13 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                 ((Buffer) r4).position(0);
                 switch (which) {
                     case 2:
-                        new BitmapResource(desktop, (short)message.getLimit(), rbuff);
+                        new ErrorCallbacks(desktop, (short)message.getLimit(), rbuff);
                         break;
                     case 3:
-                        new BrushResource(desktop, (short)message.getLimit(), rbuff);
+                        new LayoutDialogCallbacks(desktop, (short)message.getLimit(), rbuff);
                         break;
                     case 4:
-                        new FontResource(desktop, (short)message.getLimit(), rbuff);
+                        new IconResourceVariant(desktop, (short)message.getLimit(), rbuff);
                         break;
                     case 5:
                         new IconResource(desktop, (short)message.getLimit(), rbuff);
@@ -131,7 +132,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         return result;
     }
 
-    private void invalidateRegion(ScreenSession windowTable, ThreadContext context) {
+    private void invalidateRegion(ShutdownLock windowTable, ThreadContext context) {
 
         if (windowTable != null && context != null && context.clipLeft > 0 && context.clipTop > 0) {
             Point hotspot = new Point();
@@ -147,7 +148,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         Rect dirtyRects = new Rect();
         Rect clipRect = new Rect();
         if (desktop.desktopWindow != null) {
-            TableRecord table = new EntryTable(message.getBuffer4());
+            TableRecord table = new EntryTable(message.getAttachedBuffer());
             Rect fromRect = new Rect();
             Rect toRect = new Rect();
             int entryCount = Math.min(table.getEntryCount(), table.entries != null ? table.entries.length : 0);
@@ -158,8 +159,8 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                 }
                 fromRect.set(entry.getThird(),entry.getFourth(),entry.getFifth(),entry.getSixth());
                 toRect.set(entry.getSeventh(),entry.getEighth(),entry.getNinth(),entry.getTenth());
-                desktop.desktopWindow.surface.renderer.drawRegion(entry.getFirst(), entry.getSecond(), fromRect, toRect);
-                desktop.desktopWindow.surface.renderer.flush();
+                desktop.desktopWindow.surface.image.scroll(entry.getFirst(), entry.getSecond(), fromRect, toRect);
+                desktop.desktopWindow.surface.image.clearTarget();
                 clipRect.set(fromRect);
                 clipRect.intersect(toRect);
                 clipRect.offset(entry.getFirst(), entry.getSecond());
@@ -173,7 +174,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
     private int handleImagePacket(Message2 message, ThreadContext context) throws GteException {
         int result = 0;
-        ByteBuffer r4 = message.getBuffer4();
+        ByteBuffer r4 = message.getAttachedBuffer();
         short subCode = r4.getShort(2);
         int hotspotX = r4.getInt(8);
         int hotspotY = r4.getInt(12);
@@ -262,7 +263,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         return result;
     }
     private int handleCursorEvent(Message2 message) {
-        ByteBuffer r4 = message.getBuffer4();
+        ByteBuffer r4 = message.getAttachedBuffer();
         switch (r4.getInt(4)) {
             case 1: {
                 int cx = r4.getInt(8);
@@ -303,7 +304,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     }
 
     private int handleQuit(Message2 message) throws GteException, CryptoException {
-        desktop.transport.channel.quitting = true;
+        desktop.pipeline.tunnel.disconnected = true;
         disconnect(false);
         throw new ZoomException(0);
     }
@@ -351,9 +352,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
             /* Compute checksum */
             int userCkSum = 0;
-            int userLength = launchOptions.userName.length();
+            int userLength = launchOptions.user.length();
             for (int i = 0; i < userLength; i++) {
-                userCkSum = userCkSum + launchOptions.userName.charAt(i);
+                userCkSum = userCkSum + launchOptions.user.charAt(i);
             }
             int pwOfset;
             for (pwOfset = 0; cryptKey[pwOfset] != '\0'; pwOfset++) ;
@@ -365,9 +366,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             // write user name, password and checksum
             ((Buffer) outBuffer).position(24);
 
-            userLength = launchOptions.userName.length();
+            userLength = launchOptions.user.length();
             for(int i=0; i<userLength; i++) {
-                outBuffer.putChar(launchOptions.userName.charAt(i));
+                outBuffer.putChar(launchOptions.user.charAt(i));
             }
             outBuffer.putChar('\0');
             int writeOfset = 24 + (userLength+1)*2;
@@ -428,7 +429,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             ((Buffer) outBuffer).flip();
             ConfigRecord cfg = new ConfigRecord(outBuffer);
             cfg.setShortA((short)1);
-            cfg.setShortB(getPackedVersion());
+            cfg.setLength(getPackedVersion());
             cfg.setShortB((short)inetAdapterNum);
             cfg.setShortB((short)(cfg.getFlags() | 0x40 | 0x400));
 
@@ -490,7 +491,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     }
 
     private int handleAppError(Message2 message) throws GteException, CryptoException {
-        LabelRecord r2 = new NamedHeader(message.getBuffer4());
+        ImageRecord r2 = new NamedHeader(message.getAttachedBuffer());
         String label = r2.getLabel();
         if (label.length() > 0) {
 
@@ -688,9 +689,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     private int handleSessionInfo(Message2 message) throws GteException {
 
         if (message.getSize() > 0) {
-            PaletteRecord r4 = new PaletteHeader(message.getBuffer4());
-            desktop.windowTable.reader = new HeaderReader(r4.getBuffer3(), r4.getSize());
-            if (desktop.windowTable.reader != null) {
+            PrefixedRecord r4 = new PaletteHeader(message.getAttachedBuffer());
+            desktop.windowTable.target = new HeaderReader(r4.getPayload(), r4.getSize());
+            if (desktop.windowTable.target != null) {
                 desktop.windowTable.size = message.getSize();
                 desktop.windowTable.offset = message.getOffset();
             }
@@ -705,7 +706,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         boolean result = false;
         boolean ack = true;
         if (message.getSize() > 0) {
-            ByteBuffer data4 = message.getBuffer4();
+            ByteBuffer data4 = message.getAttachedBuffer();
             TripleRecord r3 = new DefaultTripleRecord(data4);
 
             switch (r3.getFirst()) {
@@ -724,17 +725,17 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
         }
             if (ack) {
-            IntRecord r4 = new DefaultIntRecord(desktop.transport.createRequest(checksum, (short)100, 8,(short)0, 0));
+            IntRecord r4 = new DefaultIntRecord(desktop.pipeline.buildMessage(checksum, (short)100, 8,(short)0, 0));
             r4.setFirst(result ? 1 : 0);
             r4.setSecond(0);
-            desktop.transport.respond(checksum, message.getLevel());
+            desktop.pipeline.sendAnswer(checksum, message.getLevel());
         }
         return 0;
     }
 
     private int handleOpenUrl(Message2 message) {
         if (message != null) {
-            NameRecord names = new NameListRecord(message.getBuffer4());
+            NameRecord names = new NameListRecord(message.getAttachedBuffer());
             String[] tokens = names.getNames();
                 if (tokens != null && tokens.length>0 && tokens[0]!= null) {
                 StringBuilder urlStr = new StringBuilder("http://");
@@ -757,11 +758,11 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
     private int handleFlowControl(Message2 message) {
         if (message != null) {
-            ExtendedRecord r4 = new ExtendedRecord(message.getBuffer4());
+            ExtendedRecord r4 = new ExtendedRecord(message.getAttachedBuffer());
             desktop.surface = r4;
             if (launchOptions.netStat) {
-                desktop.transport.sendWindow -= message.getSize () + message.getFlags();
-                desktop.transport.sendCredit -= (message.getSize() + message.getFlags())/3;
+                desktop.pipeline.recvBytes -= message.getSize () + message.getFlags();
+                desktop.pipeline.recvWireBytes -= (message.getSize() + message.getFlags())/3;
             }
         }
         return 0;
@@ -777,7 +778,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             byte[] cryptKey = new byte[31];
             byte[] localKey = new byte[32];
             byte[] cryptUser = new byte[32];
-            String userName = launchOptions.userName;
+            String userName = launchOptions.user;
             String password = launchOptions.password;
             String domain = launchOptions.domain;
             if (domain == null) {
@@ -859,7 +860,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
             cfg.setShortA((short)1);
             short inetAdapterNum = 0;
-            cfg.setShortB(getPackedVersion());
+            cfg.setLength(getPackedVersion());
             cfg.setShortB(inetAdapterNum);
             cfg.setShortB((short) (cfg.getFlags() | 0x40 | 0x400));
             if (!launchOptions.fontMap) {
@@ -878,15 +879,15 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             return result;
         }
 
-        desktop.transport.configure(2, 4000000, 65536);
-        desktop.transport.setDecoder(this);
-        desktop.transport.setContext(context);
+        desktop.pipeline.initialize(2, 4000000, 65536);
+        desktop.pipeline.swapDecoder(this);
+        desktop.pipeline.attachContext(context);
 
 
 
         hostPort.port = launchOptions.port;
         hostPort.host = launchOptions.address;
-        desktop.transport.setReconnectTime(launchOptions.reconnectTime);
+        desktop.pipeline.setReconnectTimeout(launchOptions.reconnectTime);
         if (launchOptions.debugMode) {
             throw new GteException(51, 1, launchOptions.address
                     , launchOptions.port, -1);
@@ -897,7 +898,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                 throw new ProtocolException(-20);
 
             }
-            buffer = desktop.transport.connect(hostPort, this, launchOptions.fip,
+            buffer = desktop.pipeline.connect(hostPort, this, launchOptions.fip,
                     (launchOptions.dirtyMask1&0x80) == 0? 0
                             : launchOptions.sequence);
 
@@ -924,15 +925,15 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         if (progress.isCancelled()) {
             return result;
         }
-        short[] table = desktop.transport.channel.getTable();
+        short[] table = desktop.pipeline.tunnel.getAltPorts();
         if (table == null) {
             throw new GteException(91, 1);
         }
-        desktop.bufferPool.setTable(table);
-        desktop.bufferPool.init();
+        desktop.bufferPool.parse(table);
+        desktop.bufferPool.validate();
         launchOptions.port = hostPort.port;
         launchOptions.setAddress(hostPort.host);
-        launchOptions.applyFlags(desktop.transport.channel.flagsHigh, desktop.transport.channel.flagsLow);
+        launchOptions.applyFlags(desktop.pipeline.tunnel.serverTokenHigh, desktop.pipeline.tunnel.serverTokenLow);
         desktop.palette.serverType = buffer.getShort(20);
         desktop.palette.serverMajor = (short)(buffer.getShort(22)/256);
         desktop.palette.serverMinor = (short)(buffer.getShort(22)&(0xff));
@@ -955,7 +956,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
         if (progress.isCancelled()) {
             return result;
         }
-        int errCode = desktop.transport.exchange(checksum, buffer);
+        int errCode = desktop.pipeline.sendData(checksum, buffer);
         InfoRecord ir = new InfoRecord(buffer);
         if (errCode == 2000) {
             throw new ZoomException(0);
@@ -978,7 +979,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
         desktop.mode |= 2;
         if (!progress.isCancelled()) {
-            desktop.transport.setState(checksum, 1);
+            desktop.pipeline.getThread(checksum, 1);
             result = 0;
         }
         return result;
@@ -986,10 +987,10 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     }
     @Override
     public int read(Message2 message, ThreadContext context) throws GteException, CryptoException {
-        Resource resource = null;
+        AppListTask resource = null;
         if ((message.getKind()&4) != 0) {
             if (message.getLimit() != 0) {
-                resource = desktop.resources.get((short)message.getLimit());
+                resource = (AppListTask) desktop.resources.get((short)message.getLimit());
             }
         }
         switch (message.getStatus())
@@ -1046,7 +1047,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     @Override
     public void setContext(Context context) {
         super.setContext(context);
-        desktop.transport.setContext(context);
+        desktop.pipeline.attachContext(context);
     }
 
     public void processMessages(Checksum checksum) throws GteException, CryptoException, InputException {
@@ -1076,7 +1077,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
 
             if (waitReq) {
-                desktop.transport.waitForMessages(checksum, 0);
+                desktop.pipeline.processMessages(checksum, 0);
                synchronized (this) {
                    try {
                         notify();
@@ -1089,33 +1090,33 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
     @Override
     public void handleData(final byte[] data) {
-        if (desktop != null && desktop.transport != null && desktop.transport.channel !=null )
-        desktop.transport.channel.write(data);
+        if (desktop != null && desktop.pipeline != null && desktop.pipeline.tunnel !=null )
+        desktop.pipeline.tunnel.checkLocalAddress(data);
     }
 
     public int disconnect(boolean isSuspend) throws GteException, CryptoException {
-        if (desktop.transport.isConnected()) {
+        if (desktop.pipeline.isConnected()) {
             if (!isSuspend || (desktop.mode & 2) == 0) {
-                desktop.transport.close();
+                desktop.pipeline.disconnect();
             }
             else {
-                DefaultShortBase r4 = new DefaultShortBase(desktop.transport.createRequest(checksum, (short)13, 4, (short)0,0, (short)-1));
+                DefaultShortBase r4 = new DefaultShortBase(desktop.pipeline.buildMessage(checksum, (short)13, 4, (short)0,0, (short)-1));
                 r4.setShortValue((short)0);
-                desktop.transport.clearRequests(checksum);
-                synchronized (desktop.transport) {
-                    desktop.transport.sendCommand(checksum, "TECLEANCOM");
+                desktop.pipeline.commit(checksum);
+                synchronized (desktop.pipeline) {
+                    desktop.pipeline.flush(checksum, "TECLEANCOM");
                     desktop.mode &= ~2;
                     try {
                         Thread.sleep(1000);
                     }
                     catch (InterruptedException ignored) {
                     }
-                    desktop.transport.close();
+                    desktop.pipeline.disconnect();
                 }
             }
         }
         else {
-            desktop.transport.close();
+            desktop.pipeline.disconnect();
         }
         return 0;
 
@@ -1124,7 +1125,8 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     @Override
     public void reset() {
         super.reset();
-        desktop.shutdown();
+        desktop.release2();
+        desktop.release();
         desktop = null;
         checksum = null;
     }
@@ -1155,7 +1157,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                         status = performHandshake();
                     }
                     else {
-                        if (launchOptions.userName == null || launchOptions.password == null
+                        if (launchOptions.user == null || launchOptions.password == null
                                 || launchOptions.address == null ||launchOptions.hostName == null) {
                             throw new GteException(78, 1, "mte");
                         }
@@ -1216,7 +1218,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                                 }
                                 else {
 
-                                    desktop.transport.send(desktop.inputState.getKind());
+                                    desktop.pipeline.setCompression(desktop.inputState.getKind());
                                     ViewportController vc = ViewportController.getInstance();
                                     desktop.updateScreenSize(checksum, (short)vc.getDeskWidth(), (short)vc.getDeskHeight(), desktop.colorBits);
 
@@ -1227,7 +1229,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                                         desktop.createDesktop(checksum);
 
                                         if (launchOptions.uplinkRate !=0 || launchOptions.downlinkRate !=0 || launchOptions.delay!=0) {
-                                            desktop.transport.setRates(true, launchOptions.downlinkRate, launchOptions.uplinkRate, launchOptions.delay);
+                                            desktop.pipeline.setThrottle(true, launchOptions.downlinkRate, launchOptions.uplinkRate, launchOptions.delay);
                                         }
                                         if (progress.isCancelled()) {
                                             exitCode = 1;
@@ -1252,5 +1254,36 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
         }
         return exitCode;
+    }
+
+    // WindowSystem: the desktop origin, the desk size and the screen density sent with STARTAPP
+    @Override
+    public int getOriginX() {
+        return desktop.lastError;
+    }
+
+    @Override
+    public int getOriginY() {
+        return desktop.errorCode;
+    }
+
+    @Override
+    public int getExtentX() {
+        return ViewportController.getInstance().getDeskWidth();
+    }
+
+    @Override
+    public int getExtentY() {
+        return ViewportController.getInstance().getDeskHeight();
+    }
+
+    @Override
+    public int getResolutionX() {
+        return (int) ViewportController.getInstance().getXdpi();
+    }
+
+    @Override
+    public int getResolutionY() {
+        return (int) ViewportController.getInstance().getYdpi();
     }
 }
