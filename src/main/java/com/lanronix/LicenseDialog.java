@@ -112,5 +112,6 @@ public abstract class LicenseDialog extends AlertDialog implements DialogInterfa
 		// поиск объекта-чекбокса
 		licenseCheckBox = (CheckBox) layout.findViewById(R.id.button_confirm_license_agreement);
 		licenseCheckBox.setOnCheckedChangeListener(this);
+		getButton(BUTTON_POSITIVE).setEnabled(licenseCheckBox.isChecked());
 	}
 }

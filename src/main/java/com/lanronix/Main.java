@@ -2202,7 +2202,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		handleIntent(intent);
+		setIntent(intent);
+		checkLicense();
 	}
 
 	@Override
