@@ -489,7 +489,7 @@ public class Window2 {
 
 	public boolean destroy() {
 		hide();
-		cache.onDestroy(this);
+		cache.accepts(this);
 		if (!this.children.isEmpty()) {
 			List oldChildren = this.children;
 			// Children are swapped out before the loop so the removeChild calls made while
