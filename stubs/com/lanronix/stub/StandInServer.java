@@ -82,7 +82,7 @@ public class StandInServer {
 	public final List<App> apps = new ArrayList<>();
 	private final boolean encrypt;
 	private final int requestedPort;
-	private ServerSocket listener;
+	private volatile ServerSocket listener;
 	private HttpServer http;
 	private KeyPair rsa;
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -126,10 +126,16 @@ public class StandInServer {
 			ex.close();
 		});
 		http.start();
+		accept(listener);
+		log("listening on 127.0.0.1:" + listener.getLocalPort() + (encrypt ? " (encrypted)" : ""));
+		return listener.getLocalPort();
+	}
+
+	private void accept(ServerSocket l) {
 		Thread t = new Thread(() -> {
-			while (!listener.isClosed()) {
+			while (!l.isClosed()) {
 				try {
-					Socket s = listener.accept();
+					Socket s = l.accept();
 					new Thread(() -> serve(s), "stand-in conn").start();
 				} catch (IOException e) {
 					// closed
@@ -138,8 +144,19 @@ public class StandInServer {
 		}, "stand-in accept");
 		t.setDaemon(true);
 		t.start();
-		log("listening on 127.0.0.1:" + listener.getLocalPort() + (encrypt ? " (encrypted)" : ""));
-		return listener.getLocalPort();
+	}
+
+	/** false: closes the port, new connections are refused (the network is away); true: listens on it again. */
+	public synchronized void setReachable(boolean reachable) throws IOException {
+		if (!reachable) listener.close();
+		else if (listener.isClosed()) {
+			ServerSocket l = new ServerSocket();
+			l.setReuseAddress(true);
+			l.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), listener.getLocalPort()), 50);
+			listener = l;
+			accept(l);
+		}
+		log((reachable ? "reachable" : "unreachable") + " on port " + listener.getLocalPort());
 	}
 
 	public int getPort() {
@@ -223,12 +240,12 @@ public class StandInServer {
 		log("sent cursor shape " + id);
 	}
 
-	/** Text caret: message 13 sub 1 (solid caret of w x h), then sub 5 (its position x, y). */
+	/** Text caret: message 13 sub 1 (solid caret of w x h), then sub 3 (shown at x, y). */
 	public void textCaret(int x, int y, int w, int h) throws IOException {
 		ByteBuffer a = le(new byte[20]);
 		a.putShort(2, (short) 1).putInt(8, w).putInt(12, h).putShort(18, (short) 0);
 		ByteBuffer b = le(new byte[20]);
-		b.putShort(2, (short) 5).putInt(8, x).putInt(12, y);
+		b.putShort(2, (short) 3).putInt(8, x).putInt(12, y);
 		desk().send(msg(13, 0, 0, a.array()), msg(13, 0, 0, b.array()));
 		log("sent text caret " + w + "x" + h + " at " + x + "," + y);
 	}
@@ -502,10 +519,11 @@ public class StandInServer {
 
 	/** A 16x16 icon of one colour: ImageHeader (28 B) + BITMAPINFOHEADER + 4 + 24-bit rows. */
 	private static byte[] icon(int rgb) {
-		ByteBuffer b = le(new byte[26 + 44 + 16 * 48]);
+		// as an icon: 16 colour rows, then 16 mask rows (0 = opaque), so the bitmap is 16x32
+		ByteBuffer b = le(new byte[26 + 44 + 32 * 48]);
 		b.putInt(8, 16).putInt(12, 16).putInt(16, 1).putInt(20, 0).putShort(24, (short) 1);
-		b.putInt(26, 40).putInt(30, 16).putInt(34, 16).putShort(38, (short) 1).putShort(40, (short) 24);
-		for (int i = 26 + 44; i < b.capacity(); i += 3) {
+		b.putInt(26, 40).putInt(30, 16).putInt(34, 32).putShort(38, (short) 1).putShort(40, (short) 24);
+		for (int i = 26 + 44; i < 26 + 44 + 16 * 48; i += 3) {
 			int x = (i - 70) % 48 / 3, y = (i - 70) / 48;
 			int c = (x == 0 || y == 0 || x == 15 || y == 15) ? 0 : rgb;
 			b.put(i, (byte) c).put(i + 1, (byte) (c >> 8)).put(i + 2, (byte) (c >> 16));
@@ -554,7 +572,7 @@ public class StandInServer {
 		synchronized (this) {
 			d.token = nextToken++;
 		}
-		d.reconnectSecs = reconnectTime > 0 ? reconnectTime : 60;
+		d.reconnectSecs = Math.max(reconnectTime, 0); // 0: the client asked for no reconnect
 		sessions.put(d.token, d);
 		log("login user=" + u + " app=" + d.app + " args=" + d.args + " dir=" + workDir + (enc ? " (encrypted)" : ""));
 		r.putShort(6, (short) d.token).putShort(8, (short) 0).putShort(10, (short) 0).putInt(12, d.reconnectSecs);

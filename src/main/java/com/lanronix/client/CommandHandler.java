@@ -42,8 +42,6 @@ public class CommandHandler {
 
 	public void onExit(Window2 sender) {}
 
-	public void onDestroy(Window2 sender) {}
-
 	public void onRelease(Window2 sender, int globalX, int globalY, int currentKeys) {}
 
 	public void onSysCommand(Window2 sender, int command, int globalX, int globalY) {
