@@ -1480,7 +1480,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			// is there a new drag starting down there?
 			if( action == MotionEvent.ACTION_DOWN )
 			{
-				if( cursorTarget.onTouch(view, event) )
+				if( ViewportController.getInstance().getCursor() == cursorTarget && cursorTarget.onTouch(view, event) )
 				{
 					activeTarget = cursorTarget;
 					consumed = true;
