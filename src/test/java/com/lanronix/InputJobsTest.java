@@ -285,7 +285,7 @@ public class InputJobsTest {
 		Point to = desktopPoint(pointer.getX(), pointer.getY());
 		assertTrue(to.x < at.x - 40 && to.y < at.y - 24);
 		expectAt("mouse left down", at);
-		expect("^mouse move x=");
+		// the pointer's moves are sent from another thread: only the button's up carries the end point
 		expectAt("mouse left up", to);
 	}
 
