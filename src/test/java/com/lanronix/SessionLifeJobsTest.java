@@ -65,7 +65,7 @@ public class SessionLifeJobsTest {
 		ActivityController<Main> gone = Robolectric.buildActivity(Main.class).create();
 		gone.get().finish();
 		gone.destroy();
-		waitFor("no session left", () -> ViewportController.getInstance().getSuspendCount() <= 0);
+		waitFor("no session left", SessionLifeJobsTest::noSession);
 		server = new StandInServer(0, "demo", "demo", new File("stubs/apps.txt"), false);
 		port = server.start();
 	}
@@ -75,8 +75,14 @@ public class SessionLifeJobsTest {
 		// the app's own release path; the session thread ends before the next test starts its own
 		server.setReachable(true);
 		ViewportController.getInstance().release();
-		waitFor("the session's end", () -> ViewportController.getInstance().getSuspendCount() <= 0);
+		waitFor("the session's end", SessionLifeJobsTest::noSession);
 		server.stop();
+	}
+
+	/** No session is suspended and no session thread still runs (only the first one sets the timers). */
+	static boolean noSession() {
+		return ViewportController.getInstance().getSuspendCount() <= 0
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SessionThread);
 	}
 
 	// ---- job 4: reconnect after a dropped link ----
