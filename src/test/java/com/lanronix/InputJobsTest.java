@@ -71,6 +71,7 @@ public class InputJobsTest {
 
 	@Before
 	public void runSession() throws Exception {
+		EndToEndTest.waitFor("no session left", SessionLifeJobsTest::noSession);
 		server = new StandInServer(0, "demo", "demo", new File("stubs/apps.txt"), false);
 		int port = server.start();
 		main = EndToEndTest.startSession(server, port, "Order Entry", a -> { });
@@ -87,11 +88,9 @@ public class InputJobsTest {
 			if (vc().getCursor() == null) tapItem(R.id.item_mouse);
 			// the next test starts only once this session is over (its thread ends, Main finishes):
 			// that takes the app some 9 s, mostly in Session.shutdown's waits
-			if (!main.isFinishing()) {
-				new DisconnectConfirmListener(main).onClick(null, 0);
-				EndToEndTest.waitFor("the end of the session",
-						() -> server.waitForEvent("session 1 ended", 0) != null && main.isFinishing());
-			}
+			if (!main.isFinishing()) new DisconnectConfirmListener(main).onClick(null, 0);
+			ViewportController.getInstance().release();
+			EndToEndTest.waitFor("the end of the session", SessionLifeJobsTest::noSession);
 		} finally {
 			server.stop();
 		}
