@@ -93,8 +93,9 @@ public class SessionLifeJobsTest {
 		server.setReachable(false); // the network is away for a while
 		server.dropLink();
 		// the client notices the silent link after its read timeout (25 of its 1024 ms seconds)
-		idle(Duration.ofSeconds(30));
-		waitFor("the reconnect dialog", () -> reconnectDialog() != null);
+		idle(Duration.ofSeconds(25));
+		// the client's thread reads the clock on its own time: it goes on a second at a time until it notices
+		waitFor("the reconnect dialog", () -> reconnectDialog() != null || idleOneSecond());
 		ProgressDialog d = reconnectDialog();
 		// the attempts left are the reconnect time's seconds not yet used (the client's seconds are 1024 ms)
 		assertEquals(10, d.getMax());
@@ -123,8 +124,9 @@ public class SessionLifeJobsTest {
 	public void withReconnectOffTheDroppedLinkShowsTheError() throws Exception {
 		Main main = run(one -> check(one, "pref_reconnect", false));
 		server.dropLink();
-		idle(Duration.ofSeconds(30));
-		waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof ErrorDialog && ShadowDialog.getLatestDialog().isShowing());
+		idle(Duration.ofSeconds(25));
+		waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof ErrorDialog && ShadowDialog.getLatestDialog().isShowing()
+				|| idleOneSecond());
 		AlertDialog err = (AlertDialog) ShadowDialog.getLatestDialog();
 		String shown = ((TextView) err.findViewById(R.id.error_mesage)).getText() + "\n" + ((TextView) err.findViewById(R.id.error_details)).getText();
 		boolean reconnectShown = reconnectDialog() != null;
@@ -233,6 +235,13 @@ public class SessionLifeJobsTest {
 	/** Runs the main looper with the clock moved on (the app's timers and the session's clock). */
 	private static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+	/** Lets a second of the client's clock pass, with a quarter of one for its threads; false, so that a wait goes on. */
+	private static boolean idleOneSecond() throws InterruptedException {
+		idle(Duration.ofSeconds(1));
+		Thread.sleep(250);
+		return false;
 	}
 
 	private static ProgressDialog reconnectDialog() {
