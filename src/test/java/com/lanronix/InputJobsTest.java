@@ -260,7 +260,6 @@ public class InputJobsTest {
 	// ---- 3. pointer modes ----------------------------------------------------------------------
 
 	@Test
-	@org.junit.Ignore("not steady yet: the long press races the app's pointer thread on Robolectric's clock")
 	public void thePointerClicksRightClicksAndDragsAtItsDesktopPoint() throws Exception {
 		DragTarget pointer = vc().getCursor();
 		assertNotNull("the on-screen pointer is shown at the start", pointer);

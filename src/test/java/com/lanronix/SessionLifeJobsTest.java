@@ -153,7 +153,8 @@ public class SessionLifeJobsTest {
 		idle(Duration.ofMinutes(1));
 		waitFor("the release on the stand-in", () -> server.waitForEvent("session 1 ended: client disconnected", 0) != null);
 		waitFor("Main to close", main::isFinishing);
-		assertFalse("the wake lock is released", lock.isHeld());
+		// the session's thread lets the lock go as it ends
+		waitFor("the wake lock's release", () -> !lock.isHeld());
 	}
 
 	@Test

@@ -1081,7 +1081,9 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                synchronized (this) {
                    try {
                         notify();
-                        wait();
+                        // bounded: a post or a received message whose notify came before this wait
+                        // is taken on the next pass
+                        wait(100);
                    } catch (InterruptedException ignored) {}
                }
             }
