@@ -63,7 +63,8 @@ public class ServerPushJobsTest {
 	private void run(boolean encrypt, Consumer<Activity> onScreen) throws Exception {
 		server = new StandInServer(0, "demo", "demo", new File("stubs/apps.txt"), encrypt);
 		main = startSession(server, server.start(), "Order Entry", onScreen);
-		waitFor("the desktop", () -> ViewportController.getInstance().getDesktop() != null);
+		// the session's own desktop window: the stand-in's pushes go to it
+		waitFor("the session's desktop window", () -> !ViewportController.getInstance().getDesktop().getChildren().isEmpty());
 	}
 
 	private void run(boolean encrypt) throws Exception {

@@ -149,7 +149,7 @@ public class SessionLifeJobsTest {
 		assertTrue("prevent standby holds the wake lock", lock != null && lock.isHeld());
 		ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(main);
 		idle(Duration.ofMinutes(4));
-		assertNotNull("still there after 4 minutes", ViewportController.getInstance().getDesktop());
+		assertTrue("still there after 4 minutes", desktopShown());
 		idle(Duration.ofMinutes(1));
 		waitFor("the release on the stand-in", () -> server.waitForEvent("session 1 ended: client disconnected", 0) != null);
 		waitFor("Main to close", main::isFinishing);
@@ -163,7 +163,7 @@ public class SessionLifeJobsTest {
 		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle(Duration.ofMinutes(10));
-		assertNotNull("no timer during the call", ViewportController.getInstance().getDesktop());
+		assertTrue("no timer during the call", desktopShown());
 		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		idle(Duration.ofMinutes(5));
@@ -179,7 +179,7 @@ public class SessionLifeJobsTest {
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 		main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle(Duration.ofHours(3));
-		assertNotNull(ViewportController.getInstance().getDesktop());
+		assertTrue(desktopShown());
 		tap(main);
 		assertNotNull("the session still takes input", server.waitForEvent("mouse left down", 10000));
 		assertNull(server.waitForEvent("client disconnect", 0));
@@ -228,9 +228,13 @@ public class SessionLifeJobsTest {
 		Main main = startSession(server, port, "Order Entry", a -> {
 			if (a instanceof OneServerActivity) settings.accept((OneServerActivity) a);
 		});
-		waitFor("the desktop", () -> ViewportController.getInstance().getDesktop() != null
-				&& server.waitForEvent("screen ", 0) != null);
+		waitFor("the desktop", () -> desktopShown() && server.waitForEvent("screen ", 0) != null);
 		return main;
+	}
+
+	/** Whether the session's desktop window is shown (a released session leaves an empty desktop). */
+	private static boolean desktopShown() {
+		return !ViewportController.getInstance().getDesktop().getChildren().isEmpty();
 	}
 
 	/** Runs the main looper with the clock moved on (the app's timers and the session's clock). */
