@@ -418,6 +418,25 @@ public class StandInServer {
 		return new String(raw, 0, password.length()).equals(password) && (password.length() >= 30 || raw[password.length()] == 0);
 	}
 
+	/** The head of a list, resolve or login body: user (UTF-16), scrambled password (NUL-ended, then padded to even), 30 challenge bytes. */
+	private static final class Credentials {
+		final String user;
+		final byte[] scrambled, challenge;
+		/** the offset after the challenge */
+		final int end;
+
+		Credentials(byte[] body) {
+			user = utf16(le(body), 0);
+			int p = (user.length() + 1) * 2, s0 = p;
+			while (body[p] != 0) p++;
+			scrambled = Arrays.copyOfRange(body, s0, p);
+			p++;
+			if ((p & 1) != 0) p++;
+			challenge = Arrays.copyOfRange(body, p, p + 30);
+			end = p + 30;
+		}
+	}
+
 	// ---- list and resolve service (apps/DeviceSession) -----------------------------------------
 
 	private void listOrResolve(Socket s, OutputStream out, ByteBuffer req) throws Exception {
@@ -429,19 +448,14 @@ public class StandInServer {
 			sym = new AesCipher();
 			sym.setKey(Arrays.copyOfRange(body, body.length - 17, body.length - 1));
 		}
-		ByteBuffer b = le(body);
-		String u = utf16(b, 0);
-		int p = (u.length() + 1) * 2, s0 = p;
-		while (body[p] != 0) p++;
-		byte[] scrambled = Arrays.copyOfRange(body, s0, p);
-		p++;
-		if ((p & 1) != 0) p++;
-		byte[] chal = Arrays.copyOfRange(body, p, p + 30);
+		Credentials c = new Credentials(body);
+		String u = c.user;
+		byte[] chal = c.challenge;
 		ByteBuffer r = le(new byte[65536]);
 		r.putShort(8, (short) (kind + 1000));
 		int end;
 		if (kind == 25) {
-			if (!credentialsOk(u, scrambled, chal, false)) {
+			if (!credentialsOk(u, c.scrambled, chal, false)) {
 				log("list refused: wrong user or password for '" + u + "'");
 				sendReply(out, error(r, -4, "Wrong user name or password"), false, sym);
 				return;
@@ -538,14 +552,9 @@ public class StandInServer {
 		byte[] body = Arrays.copyOfRange(pk.array(), 24, pk.capacity());
 		if (enc) body = rsaDecrypt(body);
 		ByteBuffer b = le(body);
-		String u = utf16(b, 0);
-		int p = (u.length() + 1) * 2, s0 = p;
-		while (body[p] != 0) p++;
-		byte[] scrambled = Arrays.copyOfRange(body, s0, p);
-		p++;
-		if ((p & 1) != 0) p++;
-		byte[] mixed = Arrays.copyOfRange(body, p, p + 30);
-		p += 30;
+		Credentials c = new Credentials(body);
+		String u = c.user;
+		int p = c.end;
 		String workDir = utf16(b, p);
 		p += (workDir.length() + 1) * 2;
 		String command = utf16(b, p);
@@ -560,7 +569,7 @@ public class StandInServer {
 			aes.setKey(Arrays.copyOfRange(body, p, p + 16));
 		}
 		ByteBuffer r = le(new byte[256]);
-		if (!credentialsOk(u, scrambled, mixed, true)) {
+		if (!credentialsOk(u, c.scrambled, c.challenge, true)) {
 			log("login refused: wrong user or password for '" + u + "'");
 			r.putShort(6, (short) -2).putShort(8, (short) -4);
 			int end = putAscii(r, 36, "Wrong user name or password");

@@ -75,8 +75,7 @@ public class InputJobsTest {
 		server = new StandInServer(0, "demo", "demo", new File("stubs/apps.txt"), false);
 		int port = server.start();
 		main = EndToEndTest.startSession(server, port, "Order Entry", a -> { });
-		EndToEndTest.waitFor("the remote desktop window", () -> vc().getDesktop() != null
-				&& !vc().getDesktop().getChildren().isEmpty());
+		EndToEndTest.waitFor("the remote desktop window", SessionLifeJobsTest::desktopShown);
 		seen = server.events().size();
 	}
 

@@ -64,7 +64,7 @@ public class ServerPushJobsTest {
 		server = new StandInServer(0, "demo", "demo", new File("stubs/apps.txt"), encrypt);
 		main = startSession(server, server.start(), "Order Entry", onScreen);
 		// the session's own desktop window: the stand-in's pushes go to it
-		waitFor("the session's desktop window", () -> !ViewportController.getInstance().getDesktop().getChildren().isEmpty());
+		waitFor("the session's desktop window", SessionLifeJobsTest::desktopShown);
 	}
 
 	private void run(boolean encrypt) throws Exception {

@@ -233,7 +233,7 @@ public class SessionLifeJobsTest {
 	}
 
 	/** Whether the session's desktop window is shown (a released session leaves an empty desktop). */
-	private static boolean desktopShown() {
+	static boolean desktopShown() {
 		return !ViewportController.getInstance().getDesktop().getChildren().isEmpty();
 	}
 
