@@ -689,8 +689,13 @@ public class StandInServer {
 		}
 
 		void ack() {
+			control(1, lastIn);
+		}
+
+		/** A header-only packet: length 10, type, flags. */
+		void control(int type, int flags) {
 			ByteBuffer b = le(new byte[10]);
-			b.putInt(0, 10).putShort(4, (short) 1).putInt(6, lastIn);
+			b.putInt(0, 10).putShort(4, (short) type).putInt(6, flags);
 			write(b.array());
 		}
 
@@ -763,6 +768,7 @@ public class StandInServer {
 				int type = le(c).getShort(0);
 				if ((type & 2) != 0) {
 					log("client disconnect");
+					control(2, 0); // the answer that the client reads as the link's end
 					end("client disconnected");
 				}
 				return;

@@ -174,6 +174,8 @@ public class SessionJobsTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the disconnect on the stand-in", () -> server.waitForEvent("session 1 ended: client disconnected", 0) != null);
 		waitFor("Main to close", main::isFinishing);
+		// the stand-in answered the client's close, so the client takes it as the link's end
+		assertNull(server.waitForEvent("reconnect", 2000));
 	}
 
 	// ---- job 8: errors ----

@@ -1128,7 +1128,6 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     public void reset() {
         super.reset();
         desktop.release2();
-        desktop.release();
         desktop = null;
         checksum = null;
     }
