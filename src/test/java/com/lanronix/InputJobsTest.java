@@ -351,9 +351,13 @@ public class InputJobsTest {
 		Point before = desktopPoint(cx, cy);
 		float zoom = vc().getZoomTarget();
 		pinch(wx, wy, 30, 120);
+		int pinchedX = layout.getScrollX(), pinchedY = layout.getScrollY();
 		frames(500);
 		assertTrue("zoomed in: " + zoom + " -> " + vc().getZoomTarget(), vc().getZoomTarget() > zoom * 1.5f);
-		// the desktop point under the fingers stayed there, and a tap there clicks it
+		// no fling after the lift: the view stays where the pinch left it, the desktop point under
+		// the fingers too, and a tap there clicks it
+		assertEquals(pinchedX, layout.getScrollX());
+		assertEquals(pinchedY, layout.getScrollY());
 		mainView.getLocationInWindow(origin);
 		Point after = desktopPoint(wx - origin[0], wy - origin[1]);
 		assertTrue(after + " near " + before, Math.abs(after.x - before.x) <= 2 && Math.abs(after.y - before.y) <= 2);
@@ -579,6 +583,10 @@ public class InputJobsTest {
 			frames(16);
 		}
 		send2(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, props, 2, x, y, span1);
+		// the other finger rests a frame, then lifts
+		wait(16);
+		send2(MotionEvent.ACTION_MOVE, props, 1, x, y, span1);
+		wait(16);
 		send2(MotionEvent.ACTION_UP, props, 1, x, y, span1);
 	}
 
@@ -602,9 +610,9 @@ public class InputJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Lets the display draw frames of the main view for the given time (zoom animations tick there). */
+	/** Lets the display draw frames of the window for the given time (zoom and scroll animations tick there). */
 	private void frames(int ms) {
-		View v = main.findViewById(R.id.mainView);
+		View v = main.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 		for (int t = 0; t <= ms; t += 16) {
 			v.draw(new Canvas(b));
