@@ -53,7 +53,7 @@ class HostEntryClickListener implements DialogInterface.OnClickListener {
 				this.activity.addServer(hostName);
 				this.activity.addServerPreference(hostName);
 			}
-		} else this.activity.showDialog(5); // an empty field is no valid host either
+		}
 	}
 
 }

@@ -134,15 +134,18 @@ public class ServersJobsTest {
 	}
 
 	@Test
-	public void invalidOrEmptyEntryShowsInvalidHostAndAddsNothing() {
+	public void invalidEntryShowsInvalidHostAndNeitherItNorAnEmptyOneIsAdded() {
 		ServersActivity a = startList(null);
 		String invalid = a.getString(R.string.msg_error_invalid_chars_in_host_name);
-		// not a URL, a URL whose host has a comma, an empty field
-		for (String entry : new String[] { "host/x", "http://a,b/", "  " }) {
+		// not a URL, a URL whose host has a comma
+		for (String entry : new String[] { "host/x", "http://a,b/" }) {
 			enterHost(a, entry);
 			assertEquals(entry, invalid, message(latest()));
 			press(AlertDialog.BUTTON_NEGATIVE);
 		}
+		// an empty field just closes the entry dialog
+		enterHost(a, "  ");
+		assertFalse(latest().isShowing());
 		assertEquals(2, a.getListView().getAdapter().getCount());
 		assertEquals("", prefs().getString("servers", ""));
 	}
