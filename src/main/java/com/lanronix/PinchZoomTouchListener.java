@@ -203,16 +203,13 @@ public class PinchZoomTouchListener implements View.OnTouchListener {
           startCenter.offset(offsetX, offsetY);
           if (view != null) {
             // When two fingers go down to one, the view gets a synthetic ACTION_DOWN so it can
-            // track the remaining finger, shifted by its scroll offset as forwardEvent does.
-            // forwardPending is cleared so that UP is not delivered to the view as well.
+            // track the remaining finger, forwarded like every other event. forwardPending is
+            // cleared so that UP is not delivered to the view as well.
             if (pointerCount == 2) {
               //the remaining finger starts a new gesture on the view
-              int scrollX = view.getScrollX();
-              int scrollY = view.getScrollY();
               event.setAction(MotionEvent.ACTION_DOWN);
-              event.offsetLocation(-scrollX, -scrollY);
-              view.onTouchEvent(event);
-              event.offsetLocation(scrollX, scrollY);
+              markForward();
+              forwardEvent(event);
               event.setAction(action);
               forwardPending = false;
             }
