@@ -79,6 +79,7 @@ import com.lanronix.guiclient.R;
              {
                  if(results != null) callback.onResult(results);
                  else if(error != null) callback.onError(error);
+                 else callback.onResult(results);
              }
              listener = null;
              return;
