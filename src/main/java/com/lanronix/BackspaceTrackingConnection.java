@@ -121,6 +121,7 @@ class BackspaceTrackingConnection extends BaseInputConnection {
 		// Deletes still pending with no recommit are flushed as backspaces.
 		if(pendingDeleteCount > 0) {
 			sendBackspaces(pendingDeleteCount);
+			truncateHistory(pendingDeleteCount);
 			pendingDeleteCount = 0;						
 		}
 		return super.finishComposingText();

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.ListPopupWindow;
@@ -197,8 +198,18 @@ public class InputJobsTest {
 		// the system keyboard commits text to the main view: it reaches the stand-in as characters
 		View mainView = main.findViewById(R.id.mainView);
 		assertTrue(mainView.hasFocus());
-		mainView.onCreateInputConnection(new EditorInfo()).commitText("\u00e4\u00df", 1);
+		InputConnection input = mainView.onCreateInputConnection(new EditorInfo());
+		input.commitText("\u00e4\u00df", 1);
 		expect("^char '\u00e4' \\(0xe4\\)");
+		expect("^char '\u00df' \\(0xdf\\)");
+		// a delete that is not recommitted goes out as a backspace; a second delete of the
+		// remaining character and the text "ßä" then send another backspace and the whole text
+		input.deleteSurroundingText(1, 0);
+		input.finishComposingText();
+		expect("^key down vk=0x8 ");
+		input.deleteSurroundingText(1, 0);
+		input.commitText("\u00df\u00e4", 1);
+		expect("^key down vk=0x8 ");
 		expect("^char '\u00df' \\(0xdf\\)");
 		// a hardware keyboard's keys reach it too
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
