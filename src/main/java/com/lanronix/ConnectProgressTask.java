@@ -109,8 +109,12 @@ public class ConnectProgressTask implements DialogInterface.OnCancelListener, Pr
 
    @Override
    public void reportError(int errorResourceId) {
-     // This dereferences activity directly, so it needs an attached activity.
-     showMessage(activity.getString(errorResourceId));
+     // This waits for an attached activity and skips the message if none is attached.
+     waitForActivity();
+     Activity a = activity;
+     if (a != null) {
+       showMessage(a.getString(errorResourceId));
+     }
    }
 
    public Dialog createDialog() {
