@@ -1116,14 +1116,53 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 					if( ViewportController.getInstance().getSuspendCount() > 0 && launchParams != null )
 					{
 						// running sessions must all use the same server
-						InetAddress currentServer = InetAddress.getByName(launchParams.address);
-						if( !InetAddress.getByName(options.address).equals(currentServer) )
+						final String currentAddress = launchParams.address;
+						final LaunchOptions linkOptions = options;
+						new Thread(new Runnable()
 						{
-							throw new GteException(87, 97,
-								R.string.gtmsg_already_clients_on_another_server);
-						}
+							public void run()
+							{
+								Throwable failure = null;
+								boolean failureUpgradable = false;
+								try
+								{
+									InetAddress currentServer = InetAddress.getByName(currentAddress);
+									if( !InetAddress.getByName(linkOptions.address).equals(currentServer) )
+									{
+										failure = new GteException(87, 97,
+											R.string.gtmsg_already_clients_on_another_server);
+									}
+								}
+								catch(Exception e)
+								{
+									failure = e;
+									failureUpgradable = true;
+								}
+								final Throwable error = failure;
+								final boolean errorUpgradable = failureUpgradable;
+								handler.post(new Runnable()
+								{
+									public void run()
+									{
+										if( error == null )
+										{
+											resolveApp(linkOptions);
+										}
+										else
+										{
+											pendingError = error;
+											upgradable = errorUpgradable;
+											showDialog2(IDD_DISCONNECTED);
+										}
+									}
+								});
+							}
+						}).start();
 					}
-					resolveApp(options);
+					else
+					{
+						resolveApp(options);
+					}
 				}
 				catch(GteException e)
 				{

@@ -95,9 +95,8 @@ public class SessionJobsTest {
 		// while it runs, a link to another server is refused with its message; the session stays
 		waitForDesktop();
 		c.newIntent(link(1, "127.0.0.2"));
-		ShadowLooper.idleMainLooper();
+		waitFor("the refusal", () -> latestAlert() instanceof FinishOnDisconnectDialog);
 		AlertDialog refused = latestAlert();
-		assertTrue(refused instanceof FinishOnDisconnectDialog);
 		assertTrue(text(refused).contains(c.get().getString(R.string.gtmsg_already_clients_on_another_server)));
 		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
