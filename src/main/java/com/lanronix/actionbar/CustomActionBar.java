@@ -63,6 +63,7 @@ public class CustomActionBar extends LinearLayout {
 	final void cancelPending() {
 		if (pendingPopup != null) {
 			removeCallbacks(pendingPopup);
+			pendingPopup = null;
 		}
 		if (popupController != null) {
 			popupController.dismiss();
@@ -73,8 +74,8 @@ public class CustomActionBar extends LinearLayout {
 	 * Posts showing the popup, unless it is already showing or scheduled.
 	 */
 	final void schedulePopup() {
-		// pendingPopup is cleared only by PopupShowRunnable once the popup has opened, not here
-		// or in cancelPending().
+		// pendingPopup is cleared by PopupShowRunnable once the popup has opened, and by
+		// cancelPending(), not here.
 		if ((popupController == null || !popupController.isShowing())
 				&& pendingPopup == null) {
 			OverflowPopup popup = new OverflowPopup(this, getContext());
@@ -133,7 +134,7 @@ public class CustomActionBar extends LinearLayout {
 			return;
 		}
 		
-		if (pinnedItem != null) {
+		if (pinnedItem != null && getPinnedChild() != null) {
 			//find the destination index
 			//first check if it doesn't move (takes care when the rest are hidden or the child is inside its own subregion)
 			if (topPos == pinnedItem.position) {
@@ -441,7 +442,7 @@ public class CustomActionBar extends LinearLayout {
         	leftPos += remainingExcess;
         }
         
-		if (pinnedItem != null) {
+		if (pinnedItem != null && getPinnedChild() != null) {
 			//find the destination index
 			//first check if it doesn't move (takes care when the rest are hidden or the child is inside its own subregion)
 			if (leftPos == pinnedItem.position) {
