@@ -169,7 +169,7 @@ public class LaunchOptions implements Serializable {
                     } else if (ar.matchesIgnoreCase("-httppars=")) {
                         setHttpParams(ar.readWord());
                     } else if (ar.matchesIgnoreCase("-lang=")) {
-                        // accepted and ignored
+                        language = ar.readWord();
                     } else if (ar.matchesIgnoreCase("-cropt")) {
                         cropOption = ar.readShort();
                     } else if (ar.matches("-dgopt")) {
