@@ -177,11 +177,12 @@ public class ResourceEntry {
             }
 
             v = entryBuffer.getShort();
-            thirdSize = entryBuffer.getInt(entryBuffer.position() + 4);
             if (-1 == v) {
+                thirdSize = -1;
                 quaternaryImage = null;
                 hasQuaternary = false;
             } else {
+                thirdSize = entryBuffer.getInt(entryBuffer.position() + 4);
                 ByteBuffer targetBuffer = ByteBuffer.allocate(thirdSize);
                 targetBuffer.order(entryBuffer.order());
                 inflateInto(entryBuffer.slice().order(entryBuffer.order()), v,
