@@ -17,7 +17,8 @@ class BitmapCaret extends BlinkingCaret {
 	
 	BitmapCaret(Bitmap bitmap, Window2 host) {
 		super(bitmap.getWidth(), bitmap.getHeight(), host);
-		this.bitmap = Bitmap.createBitmap(bitmap);
+		Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
+		this.bitmap = bitmap.copy(config, false);
 	}
 	
 	@Override
