@@ -414,7 +414,7 @@ public class FrameTheme
         }
 
         if (inactiveImages.title5 == null)
-            inactiveImages.title5 = rotate180(inactiveImages.title1);
+            inactiveImages.title5 = mirrorHorizontal(inactiveImages.title1);
 
         if (inactiveImages.title2 == null)
             inactiveImages.title2 = activeImages.title2;
@@ -428,12 +428,13 @@ public class FrameTheme
         if (activeSmallImages.title1 == null)
             activeSmallImages.title1 = halfScale(activeImages.title1);
 
-        // The fill images title2 and title4 may stay null; only non-null ones get a small copy.
-        // title1, title3 and title5 are always non-null here, so they are scaled directly.
+        // The fill images title2 and title4 and the centre image title3 may stay null; only
+        // non-null ones get a small copy. title1 and title5 are always non-null here, so they are
+        // scaled directly.
         if (activeSmallImages.title2 == null && activeImages.title2 != null)
             activeSmallImages.title2 = halfScale(activeImages.title2);
 
-        if (activeSmallImages.title3 == null)
+        if (activeSmallImages.title3 == null && activeImages.title3 != null)
             activeSmallImages.title3 = halfScale(activeImages.title3);
 
         if (activeSmallImages.title4 == null && activeImages.title4 != null)
@@ -448,7 +449,7 @@ public class FrameTheme
         if (inactiveSmallImages.title2 == null && inactiveImages.title2 != null)
             inactiveSmallImages.title2 = halfScale(inactiveImages.title2);
 
-        if (inactiveSmallImages.title3 == null)
+        if (inactiveSmallImages.title3 == null && inactiveImages.title3 != null)
             inactiveSmallImages.title3 = halfScale(inactiveImages.title3);
 
         if (inactiveSmallImages.title4 == null && inactiveImages.title4 != null)
@@ -832,7 +833,7 @@ public class FrameTheme
             // isAnchored windows take their top from the centre caption height, others from the
             // top edge height.
             if (Window2.isAnchored(flags, extraFlags))
-                 title = map.title3.getHeight();
+                 title = (map.title3 != null ? map.title3 : map.title1).getHeight();
             else
                  title = map.top.getHeight();
 

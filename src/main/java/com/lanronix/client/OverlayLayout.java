@@ -228,7 +228,7 @@ class OverlayLayout {
 					// the left, then close, max or restore, and min right to left.
 					int startOfSlot5 = slots[13].right;
 					int endOfSlot5 = slots[14].left;
-					int barHeight = fi.title3.getHeight();
+					int barHeight = (fi.title3 != null ? fi.title3 : fi.title1).getHeight();
 					if (host.isHidden()) {
 						slots[3] = new Rect(startOfSlot5, 0, startOfSlot5
 								+ fi.menu.getWidth(), barHeight);
@@ -282,7 +282,7 @@ class OverlayLayout {
 			} else if (host.isDetached()) {
 				int startOfSlot5 = 0;
 				int endOfSlot5 = size.x;
-				int barHeight = fi.title3.getHeight();
+				int barHeight = (fi.title3 != null ? fi.title3 : fi.title1).getHeight();
 				if (host.isHidden()) {
 					slots[3] = new Rect(startOfSlot5, 0, startOfSlot5
 							+ fi.menu.getWidth(), barHeight);
