@@ -4,12 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public class LabelList extends Element {
 	private Window2 window;
-	private List/*Label*/ items;
+	private List/*Label*/ items = new ArrayList();
 	private Object source;
 	private Label label;
 	
