@@ -30,8 +30,8 @@ class MousePositionUpdater implements Runnable {
 	}
 
 	/**
-	 * Schedule updates of the server-side mouse position to start after the
-	 * given delay; they go on until cancel() is called.
+	 * Schedule an update of the server-side mouse position after the given
+	 * delay; cancel() withdraws it if it has not yet run.
 	 */
 	public synchronized void schedule(int delay) {
 		// Starts the worker thread only once; later calls just move the deadline.
@@ -64,8 +64,8 @@ class MousePositionUpdater implements Runnable {
 							} catch (InterruptedException exception) {
 							}
 						} else {
-							// Called again on each pass while pending stays true, so updates
-							// repeat until cancel().
+							// Runs once per schedule(); clearing pending lets the loop wait again.
+							pending = false;
 							updatePosition();
 						}
 					} else {
