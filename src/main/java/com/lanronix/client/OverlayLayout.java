@@ -77,7 +77,7 @@ class OverlayLayout {
 				// centered.
 				if (textWidth > (float) bounds.width()) {
 					c.save();
-					c.clipRect(bounds, Region.Op.REPLACE);
+					c.clipRect(bounds);
 					c.drawText(capText, bounds.left, textY, paint);
 					c.restore();
 				} else {
