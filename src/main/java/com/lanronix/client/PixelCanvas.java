@@ -174,6 +174,9 @@ public class PixelCanvas extends Element
             // just skip unknown hatch style
             return;
         }
+        if (pixels == null) {
+            getPixels();
+        }
         if (height > 0) {
             fromRow = height - rectangle.top - 1;
             toRow = height - rectangle.bottom - 1;
@@ -246,6 +249,7 @@ public class PixelCanvas extends Element
         final int numWholeBricks = rectangle.width() / pixels.width;
         final int remainderLength = rectangle.width() % pixels.width;
         final int[] brickData = pixels.getPixels();
+        getPixels();
         
         while (fromRow != toRow) {
             int brickRawIndex = rectangle.left + width * fromRow;
