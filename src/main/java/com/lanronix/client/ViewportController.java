@@ -106,6 +106,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	private boolean lastScrollSmooth = true;
 	private int scrollMode = 0;
 	private ToneGenerator2 keyMap = null;
+	private ToneGenerator beeper = null;
 	private int suspendCount = 0;
 	List pendingJobs = new ArrayList();
 	private Set deferredThreads = new HashSet();
@@ -1308,7 +1309,8 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		default:
 			return false;
 		}
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(code);
+		if (beeper == null) beeper = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		beeper.startTone(code);
 		return true;
 	}
 	
@@ -1388,6 +1390,10 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 	
 	public void release() {
+		if (beeper != null) {
+			beeper.release();
+			beeper = null;
+		}
 		tickPending();
 		pendingJobs.clear();
 		if (desktop != null) {
