@@ -550,8 +550,6 @@ public class Window2 {
 		    	
 		    	if (highlighted) ViewportController.getInstance().drawWindowOverlay(this,canvas);
 		    	
-		    	canvas.restore();
-		    	
 		    	// Children draw in list order, so later ones paint over earlier ones; hitTest
 		    	// walks them in reverse so the one painted on top wins.
 		    	for(int k=0;k<children.size();k++) {
@@ -564,6 +562,7 @@ public class Window2 {
 		    			child.draw(canvas);
 		    		canvas.restore();
 				}
+		    	canvas.restore();
 			} //if not rejected
 		} //if not empty
 	}
@@ -602,7 +601,9 @@ public class Window2 {
 		Window2 rec;
 		//topmost children first
 		for(int k=children.size();k>0;k--) {
-			rec = ((Window2)children.get(k-1)).hitTest(x, y);
+			Window2 child = (Window2)children.get(k-1);
+			if (!child.isVisible()) continue;
+			rec = child.hitTest(x, y);
 			if (rec!=null) return rec;
 		}
 		// Hit code 0 means the point misses this window.
@@ -657,12 +658,12 @@ public class Window2 {
 			if (hitCode==pressedCode) {
 				msg = new InputMessage(274);
 				switch(hitCode) {
-				case 3: msg.extra = 61584; break;
-				case 8: msg.extra = 61472; break;
+				case 3: msg.index = 61584; break;
+				case 8: msg.index = 61472; break;
 				case 9:
-					msg.extra = isOnTop()?61488:61728; break;
-				case 20: msg.extra = 61536; break;
-				case 21: msg.extra = 61824; break;
+					msg.index = isOnTop()?61488:61728; break;
+				case 20: msg.index = 61536; break;
+				case 21: msg.index = 61824; break;
 				default: msg = null; break;
 				}
 				if (msg!=null) {
