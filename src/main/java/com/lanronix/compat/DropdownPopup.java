@@ -291,6 +291,9 @@ public class DropdownPopup
 		boolean result = false;
 		if (anchorView != null)
 		{
+		    int baseHorizontalOffset = horizontalOffset;
+		    int baseVerticalOffset = verticalOffset;
+		    boolean baseHasVerticalOffset = hasVerticalOffset;
 		    popup = new ListPopupWindow(context, null, android.R.attr.popupMenuStyle);
 		    popup.setOnDismissListener(this);
 		    if (itemClickListener != null)
@@ -310,7 +313,7 @@ public class DropdownPopup
 		    int popupWidth = popup.getWidth();
 		    // In the lower part of the display, the popup is moved beside the anchor (left if it
 		    // fits there, else right) and shifted up so it stays on screen.
-		    if (anchorPos[1] > displayFrame.top + height / 2)
+		    if (anchorPos[1] > displayFrame.top + displayFrame.height() / 2)
 		    {
 		    	if (anchorPos[0] >= popupWidth)
 		    		setHorizontalOffset(-popupWidth);
@@ -334,6 +337,9 @@ public class DropdownPopup
 			    		setVerticalOffset(-(anchorPos[1] - displayFrame.top + height));
 		    	}	
 		    }	
+		    horizontalOffset = baseHorizontalOffset;
+		    verticalOffset = baseVerticalOffset;
+		    hasVerticalOffset = baseHasVerticalOffset;
 		    // The popup never asks for the soft keyboard.
 		    popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 		    popup.show();
