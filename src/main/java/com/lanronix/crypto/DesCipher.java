@@ -25,7 +25,7 @@ public class DesCipher extends KeyedCipher {
             KeyGenerator generator;
             try {
                 generator = KeyGenerator.getInstance("DESede");
-                generator.init(keyLength * 8);
+                generator.init(keyLength * 7);
             } catch (Exception e) {
                 throw new CryptoException(e);
             }
