@@ -79,7 +79,8 @@ public class DraggableView extends DragTarget
 		}
        	contentRect = new Rect(marginX, marginY, (contentWidth - marginX), (contentHeight - marginY));
        	shadowPaint = new Paint();
-    	shadowPaint.setMaskFilter(new BlurMaskFilter(shadowRadius / 2, BlurMaskFilter.Blur.NORMAL));
+    	if (shadowRadius > 1)
+    		shadowPaint.setMaskFilter(new BlurMaskFilter(shadowRadius / 2, BlurMaskFilter.Blur.NORMAL));
     	shadowPaint.setColor(shadowColor);
     	
         // The blurred shadow is prerendered into a bitmap only from API 11; older levels keep the
