@@ -88,8 +88,9 @@ class EasedScroll {
             this.position = startPos;
         } else if (totalTime < accelDuration) {
             // The acceleration phase uses the first half of the cosine curve and covers step px at
-            // the full duration.
-            this.position = startPos + (int) (step * 2 * easeInOut(0.5f * totalTime / accelDuration));
+            // the full duration, or the whole travel when that is no longer than step.
+            int accelDistance = Math.abs(endPos - startPos) <= Math.abs(step) ? endPos - startPos : step;
+            this.position = startPos + (int) (accelDistance * 2 * easeInOut(0.5f * totalTime / accelDuration));
         } else {
             totalTime -= accelDuration;
             if (totalTime < constantDuration) {
