@@ -57,7 +57,7 @@ class ScrollAnimator extends Thread
 			{
 				if  (directionX >= 0)
 				{
-					animX = new EasedScroll(view.getScrollX(), owner.minX, duration);
+					animX = new EasedScroll(view.getScrollX(), 0, duration);
 					animX.begin();
 				}
 			}
