@@ -9,7 +9,7 @@ public class BitmapDecoder2 {
 	
 		android.graphics.Bitmap bmp = null;
 		
-		int count = (header.fields.colorCount == 0 ? header.fields.bitsPerPixel < 4 ? 1 << header.fields.bitsPerPixel : 0 : header.fields.colorCount);
+		int count = (header.fields.colorCount == 0 ? header.fields.bitsPerPixel <= 8 ? 1 << header.fields.bitsPerPixel : 0 : header.fields.colorCount);
 		int height = header.fields.height;
 		int width = header.fields.width;
 		if (width != 0 && height != 0) {
@@ -49,8 +49,9 @@ public class BitmapDecoder2 {
 								bitMask >>= 1;
 								if (bitMask == 0) bitMask = 0x80; // end of byte
 							} // each pixel
+							bitMask = 0x80; // start each row on a fresh byte
 
-							data.position(dataRowOffset+offset);
+							data.position(Math.min(dataRowOffset+offset, data.limit()));
 							dataRowOffset += offset;
 						} // each row
 					}
@@ -114,7 +115,7 @@ public class BitmapDecoder2 {
 								bmp.setPixel(x, y, pcolor);
 							} // each byte
 	
-							data.position(dataRowOffset+offset);
+							data.position(Math.min(dataRowOffset+offset, data.limit()));
 							dataRowOffset += offset;
 						} // each row
 					}
@@ -140,7 +141,7 @@ public class BitmapDecoder2 {
 							if (x >= width) {
 								x = 0;
 								if (height > 0) --y; else ++y;
-								data.position(dataRowOffset + offset);
+								data.position(Math.min(dataRowOffset + offset, data.limit()));
 								dataRowOffset += offset;
 							}
 						} // each pixel
@@ -161,7 +162,7 @@ public class BitmapDecoder2 {
 								bmp.setPixel(x, y, pcolor);
 							} // each pixel
 	
-							data.position(dataRowOffset+offset);
+							data.position(Math.min(dataRowOffset+offset, data.limit()));
 							dataRowOffset += offset;
 						} // each row
 					}
