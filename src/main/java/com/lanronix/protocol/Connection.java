@@ -463,7 +463,9 @@ public class Connection {
                                 return recvMsg;
                             }
                             // A reply with another sequence number is kept on the thread context.
-                            ctx.pushMessage(recvMsg);
+                            if (ctx != null) {
+                                ctx.pushMessage(recvMsg);
+                            }
                             continue;
                         }
                         if (decoder != null) {
@@ -1094,11 +1096,12 @@ public class Connection {
                 // Tunnel code 19 is reported with cause 81; all other nonzero codes are reported
                 // with cause 65.
                 int cause = code == 19 ? 81 : 65;
+                stateLock.unlock();
                 throw new GteException(13, cause, tunnel.getErrorMessage(code), code);
             }
 
             // The buffer is reset only after a successful send; on failure the messages stay
-            // buffered and the lock stays held.
+            // buffered.
             sendBuf.setCount(0);
             sendBuf.setLength(24);
         }
@@ -1334,6 +1337,7 @@ public class Connection {
                     }
                     recvBuf = new StatRecord(size);
                     recvWireBytes += packet.getPacketSize();
+                    inflater.reset();
                     inflater.setInput(src.array(), src.arrayOffset() + 24, packet.getPacketSize() - 24);
                     ByteBuffer dst = recvBuf.getBuffer();
                     int pos = dst.arrayOffset() + 24;
@@ -1595,8 +1599,8 @@ public class Connection {
         }
 
         // A message awaiting a reply is always sent at once. Otherwise the packet is flushed when
-        // no hold is taken or a holder id is recorded, and only while holdMode is 0.
-        if (doFlush || (holdDepth == 0 || holderId != 0) && holdMode == 0) {
+        // no hold is taken or the hold belongs to another thread, and only while holdMode is 0.
+        if (doFlush || (holdDepth == 0 || holderId != Thread.currentThread().getId()) && holdMode == 0) {
             flush(ck, "CLOSECMD");
         }
 
