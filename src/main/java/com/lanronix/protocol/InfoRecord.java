@@ -48,9 +48,9 @@ public class InfoRecord extends ByteStruct
 	public byte[] getAddress()
 	{
 		final byte[] b = new byte[4];
-		// The copy reads the backing array directly at offset 12, ignoring any arrayOffset, and
+		// The copy reads the backing array directly at offset 12, relative to its arrayOffset, and
 		// returns a fresh 4-byte array.
-		System.arraycopy(getBuffer().array(), 12, b, 0, 4);
+		System.arraycopy(getBuffer().array(), getBuffer().arrayOffset() + 12, b, 0, 4);
 		return b;
 	}
 	
