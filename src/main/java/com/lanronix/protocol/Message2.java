@@ -91,7 +91,7 @@ public class Message2 extends ByteStruct
 
 	public void setKind(short kind)
 	{
-		writeShort(8, kind);
+		writeShort(2, kind);
 	}
 
 	public void setTrailerSize(short trailerSize)
