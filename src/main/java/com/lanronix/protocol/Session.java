@@ -239,11 +239,11 @@ public class Session {
 		StringBuffer addrs = new StringBuffer(641);
 		SharedPreferences sp;
 		String key = context.getString(R.string.registry_like_per_server_wfc_config_key, host);
-		if ((sp=context.getSharedPreferences(key, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE)) != null) {
+		if ((sp=context.getSharedPreferences(key, Context.MODE_PRIVATE)) != null) {
 			if (ipNumber > 32) ipNumber = 32;
 			int pos = 0;
 			for (int i=0; i< ipNumber; i++) {
-				short port = ipBuffer.getShort(pos); pos += 2;
+				int port = ipBuffer.getShort(pos) & 0xFFFF; pos += 2;
 				int addr = ipBuffer.getInt(pos);    pos += 4;
 				pos += 4;
 				int start = pos;
@@ -274,7 +274,7 @@ public class Session {
 		if (i > 3) return false;
 		String key = context.getString(R.string.registry_like_per_server_wfc_config_key, host);
 		SharedPreferences sp;
-		if ((sp=context.getSharedPreferences(key, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE)) != null) {
+		if ((sp=context.getSharedPreferences(key, Context.MODE_PRIVATE)) != null) {
 			String hpList;
 			try {
 				hpList = sp.getString("AlternateIPs", null);
@@ -578,7 +578,7 @@ public class Session {
 							while (hsBuf.get(start + len) != 0) len++;
 							p = (len / 2 + 1 << 1) + start;
 						}
-						hp.port = hsBuf.getShort(p); p += 2;
+						hp.port = hsBuf.getShort(p) & 0xFFFF; p += 2;
 						byte[] rbuf = new byte[4];
 						rbuf[0] = hsBuf.get(p++);
 						rbuf[1] = hsBuf.get(p++);
@@ -1086,7 +1086,14 @@ public class Session {
 						buf.position(0);
 						buf.limit(buf.capacity());
 						workBuffer.position(0);
-						pkt = new StatRecord(workBuffer);
+						ByteBuffer encCopy = ByteBuffer.allocate(len);
+						encCopy.order(workBuffer.order());
+						workBuffer.limit(len);
+						encCopy.put(workBuffer);
+						workBuffer.limit(workBuffer.capacity());
+						workBuffer.position(0);
+						encCopy.position(0);
+						pkt = new StatRecord(encCopy);
 						pkt.setFirst(len);
 					}
 				}
