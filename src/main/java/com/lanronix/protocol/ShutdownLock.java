@@ -409,7 +409,7 @@ public class ShutdownLock {
 		case 526: {	//WM_MOUSEHWHEEL
 	    	// Wheel positions arrive in parent coordinates and are mapped to the window; all mouse
 	    	// positions are then shifted by the host offsets.
-	    	Point relative = new Point(msg.extra & 0xFFFF, msg.extra >>> 16);
+	    	Point relative = new Point((short)(msg.extra & 0xFFFF), (short)(msg.extra >>> 16));
 			if(msg.code == 522 || msg.code == 526)
 				window.fromParentPoint(relative);
 			msg.position.x = relative.x + host.lastError;
