@@ -10,6 +10,7 @@ class TimeoutWatchdog extends Thread
 	private volatile long deadline = -1;
 	private long extra = 0;
 	private long timeout;
+	private boolean armed = false;
 	
 	public TimeoutWatchdog(Session session)
 	{
@@ -32,6 +33,7 @@ class TimeoutWatchdog extends Thread
 			throw new IllegalArgumentException("timeout = " + delay);
 		timeout = delay;
 		reset();
+		armed = true;
 		// Wakes run() so that it begins timing with the new timeout.
 		notify();
 	}
@@ -72,21 +74,26 @@ class TimeoutWatchdog extends Thread
 	{
 		while(!stopped)
 		{
+			long delay;
 			synchronized(this)
 			{
 				try
 				{
-					// Each cycle waits for notify from setTimeout or shutdown before it starts
-					// timing.
-					wait();
+					// Each cycle waits until setTimeout or shutdown has been called before it
+					// starts timing.
+					while(!armed && !stopped)
+						wait();
 				}
 				catch(InterruptedException e)
 				{
 				}
+				armed = false;
+				// A watch that was cleared after it was armed is not timed.
+				if(deadline <= 0)
+					continue;
+				delay = timeout + extra;
+				deadline = session.getElapsedTime() + delay;
 			}
-			
-			long delay = timeout + extra;
-			deadline = session.getElapsedTime() + delay;
 			
 			while(!stopped && deadline > 0 && delay > 0)
 			{
