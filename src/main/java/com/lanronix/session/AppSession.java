@@ -193,14 +193,14 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                     ByteBuffer r4b = r4.slice().order(r4.order());
                     ((Buffer) r4).position(0);
                     Bitmap bitmap = BitmapDecoder2.decode(r4b);
-                    int bitmapWidth = bitmap.getWidth();
-                    int bitmapHeight = bitmap.getHeight();
-                    if (desktop.desktopWindow != null && desktop.desktopWindow.window != null) {
+                    int bitmapWidth = bitmap != null ? bitmap.getWidth() : 0;
+                    int bitmapHeight = bitmap != null ? bitmap.getHeight() : 0;
+                    if (bitmap != null && desktop.desktopWindow != null && desktop.desktopWindow.window != null) {
                         desktop.desktopWindow.window.postBitmap(bitmap, hotspotX, hotspotY);
                     }
                     if (context != null)
                         context.backBuffer = bitmap;
-                    else
+                    else if (bitmap != null)
                         bitmap.recycle();
                     if (bitmap != null && context != null) {
                         context.clipLeft = bitmapWidth;
@@ -339,7 +339,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
             Arrays.fill(cryptKey, (byte) 0);
             byte[] passBuffer = password.getBytes();
-            System.arraycopy(passBuffer, 0, cryptKey, 0, passBuffer.length);
+            System.arraycopy(passBuffer, 0, cryptKey, 0, Math.min(passBuffer.length, cryptKey.length - 1));
             checksum.scramble(cryptKey);
             if (extra != null) {
                 byte[] extraBuffer = extra.getBytes();
@@ -348,7 +348,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             } else {
                 localKey[0] = '\0';
             }
-            System.arraycopy(passBuffer, 0, cryptUser, 0, passBuffer.length);
+            System.arraycopy(passBuffer, 0, cryptUser, 0, Math.min(passBuffer.length, cryptUser.length));
 
             /* Compute checksum */
             int userCkSum = 0;
@@ -801,7 +801,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
             Arrays.fill(cryptKey, (byte)0);
             byte[] passBuffer = password.getBytes();
-            System.arraycopy(passBuffer, 0, cryptKey, 0, passBuffer.length);
+            System.arraycopy(passBuffer, 0, cryptKey, 0, Math.min(passBuffer.length, cryptKey.length - 1));
             checksum.scramble(cryptKey);
             if (launchOptions.extra != null) {
                 byte[] extraBuffer = launchOptions.extra.getBytes();
@@ -812,7 +812,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             else {
                 localKey[0]='\0';
             }
-            System.arraycopy(passBuffer, 0, cryptUser, 0, passBuffer.length);
+            System.arraycopy(passBuffer, 0, cryptUser, 0, Math.min(passBuffer.length, cryptUser.length));
 
 
             byte[] userNameBuffer = userName.getBytes();
