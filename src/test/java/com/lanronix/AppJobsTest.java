@@ -127,6 +127,15 @@ public class AppJobsTest {
 		ShadowLooper.idleMainLooper();
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again instanceof LoginDialog && again.isShowing());
+		// a password longer than the login's 32-byte field is refused the same way
+		((EditText) again.findViewById(R.id.password_edit)).setText("a-much-too-long-password-of-40-letters!!");
+		((AlertDialog) again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		error = awaitError();
+		assertEquals("Wrong user name or password", message(error));
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		again = ShadowDialog.getLatestDialog();
+		assertTrue(again instanceof LoginDialog && again.isShowing());
 		// the right password then lists the applications
 		((EditText) again.findViewById(R.id.password_edit)).setText("demo");
 		((AlertDialog) again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -109,7 +109,7 @@ public class DeviceSession
     {
       Arrays.fill(tempBytes, (byte)0);
       byte []t = options.subtitle.getBytes();
-      System.arraycopy(t, 0, tempBytes, 0, t.length);
+      System.arraycopy(t, 0, tempBytes, 0, Math.min(t.length, tempBytes.length - 1));
       checksum.scramble(tempBytes);
       accessId = "";
     }
@@ -133,7 +133,7 @@ public class DeviceSession
       if(pIn != null && pIn.length()>0)
       {
         baBuffer = pIn.getBytes();
-        System.arraycopy(baBuffer, 0, outBytes, 0, baBuffer.length);
+        System.arraycopy(baBuffer, 0, outBytes, 0, Math.min(baBuffer.length, outBytes.length));
       }
     }
     if(uID != null) baBuffer = uID.getBytes();
