@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11, jobs 1-4 on the stand-in server: list a server's applications, run one (cancelling its
+ * On the stand-in server: list a server's applications, run one (cancelling its
  * connect), edit an application's directory and arguments, and run it from a home-screen shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class AppJobsTest {
 		server.stop();
 	}
 
-	// ---- job 1: list a server's applications ----
+	// ---- list a server's applications ----
 
 	@Test
 	public void listShowsProgressThenNamesAndIconsAndHelpUntilDontShowAgain() throws Exception {
@@ -184,7 +184,7 @@ public class AppJobsTest {
 		assertEquals(1, server.events().stream().filter(e -> e.startsWith("list user=")).count());
 	}
 
-	// ---- job 2: run an application, cancel its connect ----
+	// ---- run an application, cancel its connect ----
 
 	@Test
 	public void cancellingTheConnectProgressStopsTheConnect() throws Exception {
@@ -213,7 +213,7 @@ public class AppJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ErrorDialog);
 	}
 
-	// ---- job 3: edit an application's directory and arguments ----
+	// ---- edit an application's directory and arguments ----
 
 	@Test
 	public void editedDirectoryAndArgumentsAreStoredPerAppAndUsedWhenItRuns() throws Exception {
@@ -280,7 +280,7 @@ public class AppJobsTest {
 				((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
 
-	// ---- job 4: home-screen shortcut ----
+	// ---- home-screen shortcut ----
 
 	@Test
 	public void shortcutBroadcastsTheScrambledCommandLineAndStartsTheSameApp() throws Exception {

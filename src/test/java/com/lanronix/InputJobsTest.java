@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Input jobs of a running session (issue 12): the user's keys, pointer, zoom and barcodes reach
+ * Input jobs of a running session: the user's keys, pointer, zoom and barcodes reach
  * the stand-in server, each with the values the app computes from the user's touches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class InputJobsTest {
 		}
 	}
 
-	// ---- 1. on-screen keyboard -----------------------------------------------------------------
+	// ---- on-screen keyboard -----------------------------------------------------------------
 
 	@Test
 	public void keyboardItemShowsTheKeyboardWhoseKeysReachTheStandInAndBackHidesIt() throws Exception {
@@ -229,7 +229,7 @@ public class InputJobsTest {
 		assertEquals(main.getString(R.string.msg_hardware_keyboard_detected), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- 2. keyboard layout --------------------------------------------------------------------
+	// ---- keyboard layout --------------------------------------------------------------------
 
 	@Test
 	public void aLayoutAddedToTheShortlistAndChosenLoadsItsKeysShowsItsLabelAndReachesTheStandIn() throws Exception {
@@ -267,7 +267,7 @@ public class InputJobsTest {
 		assertEquals("q", label(kv, KeyEvent.KEYCODE_Q));
 	}
 
-	// ---- 3. pointer modes ----------------------------------------------------------------------
+	// ---- pointer modes ----------------------------------------------------------------------
 
 	@Test
 	public void thePointerClicksRightClicksAndDragsAtItsDesktopPoint() throws Exception {
@@ -347,7 +347,7 @@ public class InputJobsTest {
 		assertNoEventYet("^mouse ");
 	}
 
-	// ---- 4. zoom and pan -----------------------------------------------------------------------
+	// ---- zoom and pan -----------------------------------------------------------------------
 
 	@Test
 	public void pinchZoomsAroundTheFingersADragPansAndTheZoomControlsWork() throws Exception {
@@ -402,11 +402,11 @@ public class InputJobsTest {
 		assertNoEventYet("^mouse ");
 	}
 
-	// ---- 5. barcode ----------------------------------------------------------------------------
+	// ---- barcode ----------------------------------------------------------------------------
 
 	@Test
 	public void theBarcodeItemInTheOverflowStartsTheScannerWhoseResultIsTypedOrOffersToInstallOne() throws Exception {
-		// the item does not fit on the bar: the overflow button opens it in a popup (issue 7)
+		// the item does not fit on the bar: the overflow button opens it in a popup
 		assertEquals(0, main.findViewById(R.id.item_barcode_scanner).getWidth());
 		tapItem(R.id.item_barcode_scanner);
 		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * What the server pushes into a running session (issue 13, jobs 1, 2, 3 and 5), each on the stand-in
- * server with "Order Entry" run from the app's launcher.
+ * What the server pushes into a running session, each on the stand-in server
+ * with "Order Entry" run from the app's launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -88,7 +88,7 @@ public class ServerPushJobsTest {
 		}
 	}
 
-	// ---- job 1: administrator message ----
+	// ---- administrator message ----
 
 	@Test
 	public void administratorMessageShowsInTheMessageDialog() throws Exception {
@@ -104,7 +104,7 @@ public class ServerPushJobsTest {
 		assertFalse(d.isShowing());
 	}
 
-	// ---- job 2: sound and pointer ----
+	// ---- sound and pointer ----
 
 	@Test
 	public void beepPlaysAToneAndIsAnswered() throws Exception {
@@ -171,7 +171,7 @@ public class ServerPushJobsTest {
 		return server.frame()[88 * w + 61] == 0xFFFFFF && (shown.getPixel(61, 88) & 0xFFFFFF) == 0;
 	}
 
-	// ---- job 3: print output ----
+	// ---- print output ----
 
 	@Test
 	public void printJobIsDownloadedIntoTheSpoolFolderAndOpenedInAPdfViewer() throws Exception {
@@ -230,7 +230,7 @@ public class ServerPushJobsTest {
 		return new File(new File(Environment.getExternalStorageDirectory(), "lanronix"), "trmspool");
 	}
 
-	// ---- job 5: encrypted session ----
+	// ---- encrypted session ----
 
 	@Test
 	public void encryptedSessionShowsTheDesktopAndCarriesInput() throws Exception {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The jobs of the server list (ServersActivity) and the server screen (OneServerActivity), issue 10. */
+/** The jobs of the server list (ServersActivity) and the server screen (OneServerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ServersJobsTest {
 	/** App-list loads that were started; they are held here, the stand-in server tests run them. */
@@ -66,7 +66,7 @@ public class ServersJobsTest {
 		OneServerActivity.loadTask = null;
 	}
 
-	// ---- job 1: licence ----
+	// ---- licence ----
 
 	@Test
 	public void licenceOkNeedsTheBoxAndAcceptingIsRemembered() {
@@ -113,7 +113,7 @@ public class ServersJobsTest {
 		assertNull(prefs().getString("dont_show_license_version", null));
 	}
 
-	// ---- job 2: add a server ----
+	// ---- add a server ----
 
 	@Test
 	public void plainHostIsAddedToListAndPreference() {
@@ -159,7 +159,7 @@ public class ServersJobsTest {
 		assertEquals("a, b,,a", prefs().getString("servers", null));
 	}
 
-	// ---- job 3: open a server, credentials, app list ----
+	// ---- open a server, credentials, app list ----
 
 	@Test
 	public void tappedServerAsksLoginStoresItAndLoadsApps() {
@@ -226,7 +226,7 @@ public class ServersJobsTest {
 		assertEquals("alice", ((EditText) d.findViewById(R.id.login_edit)).getText().toString());
 	}
 
-	// ---- job 4: a server's settings ----
+	// ---- a server's settings ----
 
 	@Test
 	public void settingsGoToTheServersOwnFileShowSummariesAndAreReadBack() {
@@ -284,7 +284,7 @@ public class ServersJobsTest {
 		assertTrue(server("host1").getBoolean("pref_map_printers", false));
 	}
 
-	// ---- job 5: forget a server ----
+	// ---- forget a server ----
 
 	@Test
 	public void forgettingFromTheListRemovesThatRowAndItsSettingsOnly() {
@@ -323,7 +323,7 @@ public class ServersJobsTest {
 		assertFalse(prefsFile(list, "b").exists());
 	}
 
-	// ---- job 6: old version installed ----
+	// ---- old version installed ----
 
 	@Test
 	public void oldVersionOffersAppSettingsAndUninstallLaterGoesOn() {

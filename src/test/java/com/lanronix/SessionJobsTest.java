@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11, jobs 5-8 on the stand-in server: a wfl: link, another application from the session,
+ * On the stand-in server: a wfl: link, another application from the session,
  * exit, and the session's errors.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class SessionJobsTest {
 		});
 	}
 
-	// ---- job 5: a wfl: link ----
+	// ---- a wfl: link ----
 
 	@Test
 	public void wflLinkResolvesTheIndexAndRunsTheApp() throws Exception {
@@ -120,7 +120,7 @@ public class SessionJobsTest {
 		assertNull(server.waitForEvent("login ", 0));
 	}
 
-	// ---- job 6: another application from the session ----
+	// ---- another application from the session ----
 
 	@Test
 	public void launchAppListsTheServersAppsRunsOneAndEditsAnotherFirst() throws Exception {
@@ -153,7 +153,7 @@ public class SessionJobsTest {
 		assertEquals(main.getString(R.string.msg_all_params_preset), text(preset));
 	}
 
-	// ---- job 7: exit ----
+	// ---- exit ----
 
 	@Test
 	public void exitAsksFirstNoStaysYesDisconnectsAndCloses() throws Exception {
@@ -177,7 +177,7 @@ public class SessionJobsTest {
 		assertNull(server.waitForEvent("reconnect", 2000));
 	}
 
-	// ---- job 8: errors ----
+	// ---- errors ----
 
 	@Test
 	public void sessionErrorShowsDetailsAndRetryRunsTheSessionAgain() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Issue 13, jobs 4, 6 and 7 on the stand-in server: reconnect after a dropped link, idle and power,
+ * On the stand-in server: reconnect after a dropped link, idle and power,
  * and the end of the application.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class SessionLifeJobsTest {
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SessionThread);
 	}
 
-	// ---- job 4: reconnect after a dropped link ----
+	// ---- reconnect after a dropped link ----
 
 	@Test
 	public void droppedLinkOrANewAddressReconnectsAndTheSessionGoesOn() throws Exception {
@@ -137,7 +137,7 @@ public class SessionLifeJobsTest {
 		assertNull(server.waitForEvent("reconnect of session", 0));
 	}
 
-	// ---- job 6: idle and power ----
+	// ---- idle and power ----
 
 	@Test
 	public void afterTheUserLeavesTheDestroyTimeoutReleasesTheSession() throws Exception {
@@ -208,7 +208,7 @@ public class SessionLifeJobsTest {
 		assertTrue(restored.isFinishing());
 	}
 
-	// ---- job 7: end of the application ----
+	// ---- end of the application ----
 
 	@Test
 	public void applicationEndEndsTheSessionAndClosesMain() throws Exception {
