@@ -1059,7 +1059,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		params.fileName = options.httpWorkDir;
 		params.trailer = options.httpParams;
 		params.extra = options.caption;
-		params.allowSleep = options.gzipEnabled;
+		params.preventStandby = options.preventStandby;
 		return params;
 	}
 

@@ -541,7 +541,7 @@ public class OneServerActivity extends PreferenceActivity
 		params.trailer = app.caption;
 		params.extra = serverConfig.caption;
 
-		params.allowSleep = serverConfig.gzipEnabled;
+		params.preventStandby = serverConfig.preventStandby;
 
 		return params;
 	}

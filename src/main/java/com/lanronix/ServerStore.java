@@ -108,7 +108,7 @@ public class ServerStore {
 		options.idleTimeout = this.getIntPref("pref_reconnect_timeout", options.idleTimeout);
 		options.autoStop = this.prefs.getBoolean("pref_conn_wait", options.autoStop);
 		options.retryCount = this.getIntPref("pref_conn_wait_timeout", options.retryCount);
-		options.gzipEnabled = this.prefs.getBoolean("pref_prevent_standby", options.gzipEnabled);
+		options.preventStandby = this.prefs.getBoolean("pref_prevent_standby", options.preventStandby);
 		options.lockedFlag = this.prefs.getBoolean("pref_bandwidth_limit", options.lockedFlag);
 		options.reservedA = this.getIntPref("pref_downlink", options.reservedA);
 		options.reservedB = this.getIntPref("pref_uplink", options.reservedB);

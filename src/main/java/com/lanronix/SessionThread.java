@@ -126,7 +126,7 @@ class SessionThread extends Thread {
 			if (first = sessions.isEmpty()) {
 				mainActivity.setIdleTimeout(params.retryInterval);
 				mainActivity.setWheelActive(params.legacyMode);
-				if (params.allowSleep) mainActivity.acquireWakeLock();
+				if (params.preventStandby) mainActivity.acquireWakeLock();
 			}
 			appSession = new AppSession(mainActivity, params, inputHandler, outputHandler, events);
 			sessions.add(appSession);

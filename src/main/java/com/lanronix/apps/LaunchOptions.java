@@ -20,7 +20,7 @@ public class LaunchOptions implements Serializable {
     public boolean detached = false;
     public int maxConnections = 0;
     public int workers = 0;
-    public boolean gzipEnabled = true;
+    public boolean preventStandby = true;
     public short compression = 6;
     public boolean tlsEnabled = false;
     public boolean printerEnabled = true;

@@ -162,13 +162,13 @@ public class LaunchOptions implements Serializable {
 
     public boolean legacyMode = false;
 
-    public boolean allowSleep = true;
+    public boolean preventStandby = true;
 
     public String nodeId = "n1";
 
     /**
      * All defaults come from reset; the field initialisers for retryInterval, legacyMode,
-     * allowSleep and nodeId are not touched by reset and so survive it.
+     * preventStandby and nodeId are not touched by reset and so survive it.
      */
     public LaunchOptions() {
         this.reset();
@@ -238,7 +238,7 @@ public class LaunchOptions implements Serializable {
         this.nodeId = dest.nodeId;
         this.retryInterval = dest.retryInterval;
         this.legacyMode = dest.legacyMode;
-        this.allowSleep = dest.allowSleep;
+        this.preventStandby = dest.preventStandby;
     }
 
     public LaunchOptions(String line) throws GteException {
@@ -440,7 +440,7 @@ public class LaunchOptions implements Serializable {
                     else if (rd.matches("-pkt")) packetSize = rd.readInt();
                     else if (rd.matches("-cropt")) cropType = rd.readShort();
                     else if (rd.matches("-rmark")) remoteMark = true;
-                    else if (rd.matches("-aslp")) allowSleep = false;
+                    else if (rd.matches("-aslp")) preventStandby = false;
                     else if (rd.matches("-netstat")) netStat = true;
                     else if (rd.matches("-rcntm=")) reconnectTime = rd.readInt();
                     else if (rd.matches("-uplink=")) uplinkRate = rd.readInt();
@@ -573,7 +573,7 @@ public class LaunchOptions implements Serializable {
         b.append(" -cropt").append(cropType);
         if (remoteMark)
             b.append(" -rmark");
-        if (!allowSleep)
+        if (!preventStandby)
             b.append(" -aslp");
         if (netStat)
             b.append(" -netstat");
