@@ -1995,7 +1995,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		keyHandler = new BackKeyListener(this);
-		controller.setScrollBar(keyHandler);
+		controller.setKeyHandler(keyHandler);
 
 		mainView.setOnKeyListener(keyHandler);
 

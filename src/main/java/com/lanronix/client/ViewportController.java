@@ -61,7 +61,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	private int doubleTapSlop = 0;
 	private long lastClickTime = 0L;
 	private boolean mirrored = false, flipping = false;
-	private MousePositionUpdater keyState = new MousePositionUpdater();
+	private MousePositionUpdater mousePositionUpdater = new MousePositionUpdater();
 	private List pendingEvents = new ArrayList();
 	private int[] palette = {
 		0xFFD4D0C8,
@@ -105,7 +105,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	private long lastScrollTime = -1L;
 	private boolean lastScrollSmooth = true;
 	private int scrollMode = 0;
-	private ToneGenerator2 keyMap = null;
+	private ToneGenerator2 tonePlayer = null;
 	private ToneGenerator beeper = null;
 	private int suspendCount = 0;
 	List pendingJobs = new ArrayList();
@@ -331,12 +331,12 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 	
 	private void resetKeys() {
-		this.keyState.cancel();
+		this.mousePositionUpdater.cancel();
 	}
 	
 	private DragTarget cursor = null, dragCursor = null;
 	
-	private KeyHandler scrollBar = null;
+	private KeyHandler keyHandler = null;
 	
 	float zoom = 1.0f;
 
@@ -1403,7 +1403,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	}
 
 	private void setKeyState(int buttonState) {
-		keyState.schedule(buttonState);
+		mousePositionUpdater.schedule(buttonState);
 	}
 
 	public synchronized float getZoomTarget() {
@@ -1471,16 +1471,16 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		return this.modalWindow;
 	}
 
-	public boolean mapKey(int cookie, int tone) {
-		boolean mapped = false;
-		// Only cookies from 37 to 32767 with a positive tone are passed on. The generator is
+	public boolean playFrequency(int frequency, int duration) {
+		boolean played = false;
+		// Only frequencies from 37 to 32767 with a positive duration are played. The player is
 		// created on first use.
-		if (cookie >= 37 && cookie <= 32767 && tone > 0) {
-			if (keyMap == null) keyMap = new ToneGenerator2();
-			keyMap.playTone(cookie, tone);
-			mapped = true;
+		if (frequency >= 37 && frequency <= 32767 && duration > 0) {
+			if (tonePlayer == null) tonePlayer = new ToneGenerator2();
+			tonePlayer.playTone(frequency, duration);
+			played = true;
 		}
-		return mapped;
+		return played;
 	}
 	
 	public int getDeskWidth() {
@@ -1652,15 +1652,15 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		cursor.setPosition(x * zoom + margins.left, y * zoom + margins.top);
 	}
 
-	public void setScrollBar(KeyHandler sb) {
-		if (scrollBar != sb) {
-			if (scrollBar != null) {
-				scrollBar.onViewChanged(null);
-				scrollBar.setListener((KeyCallback)null);
+	public void setKeyHandler(KeyHandler sb) {
+		if (keyHandler != sb) {
+			if (keyHandler != null) {
+				keyHandler.onViewChanged(null);
+				keyHandler.setListener((KeyCallback)null);
 			}
-			if ((scrollBar = sb) != null) {
-				scrollBar.onViewChanged(hostView);
-				scrollBar.setListener(this);
+			if ((keyHandler = sb) != null) {
+				keyHandler.onViewChanged(hostView);
+				keyHandler.setListener(this);
 			}
 		}
 	}

@@ -711,7 +711,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
 
             switch (r3.getFirst()) {
                 case 1:
-                    result = ViewportController.getInstance().mapKey(r3.getSecond(), r3.getThird());
+                    result = ViewportController.getInstance().playFrequency(r3.getSecond(), r3.getThird());
                     break;
                 case 2:
                     result = ViewportController.getInstance().playTone(r3.getSecond());
