@@ -30,8 +30,8 @@ public class DesktopSession extends ResourceContext {
     public String serverName;
     public Window2 desktopClass;
     public int sessionState;
-    public int lastError;
-    public int errorCode;
+    public int originX;
+    public int originY;
     public BaseRecord surface;
     public StateHolder windowTable;
     public ResourceValidator bufferPool;
@@ -161,8 +161,8 @@ public class DesktopSession extends ResourceContext {
         this.screenState.getIdentity().setRevision(151);
         this.screenState.setField220(0);
         this.sessionState = 0;
-        this.lastError = 0;
-        this.errorCode = 0;
+        this.originX = 0;
+        this.originY = 0;
         this.desktopWindow = null;
 
         // The desktop background colour is palette entry 1; updateScreenSize rewrites both this

@@ -412,8 +412,8 @@ public class ShutdownLock {
 	    	Point relative = new Point((short)(msg.extra & 0xFFFF), (short)(msg.extra >>> 16));
 			if(msg.code == 522 || msg.code == 526)
 				window.fromParentPoint(relative);
-			msg.position.x = relative.x + host.lastError;
-			msg.position.y = relative.y + host.errorCode;
+			msg.position.x = relative.x + host.originX;
+			msg.position.y = relative.y + host.originY;
 	    	msg.extra = InputMessage.packShortPair((short)msg.position.x, (short)msg.position.y);
 			break; }
     	default: break;

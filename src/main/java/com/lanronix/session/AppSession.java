@@ -89,7 +89,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             if (error) {
                 throw new GteException(17, 1, "DIB");
             }
-            clipRect.offset(-desktop.lastError, -desktop.errorCode);
+            clipRect.offset(-desktop.originX, -desktop.originY);
             desktop.desktopWindow.window.invalidate(clipRect, false);
         }
         return 0;
@@ -237,8 +237,8 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
                 break;
             case 3: {
                 invalidateRegion(desktop.desktopWindow, context);
-                ViewportController.getInstance().setHotspot(hotspotX - desktop.lastError,
-                        hotspotY - desktop.errorCode);
+                ViewportController.getInstance().setHotspot(hotspotX - desktop.originX,
+                        hotspotY - desktop.originY);
                 ViewportController.getInstance().cancelOverlay(desktop.desktopWindow != null ? desktop.desktopWindow.window : null);
                 break;
             }
@@ -251,8 +251,8 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
             }
             case 5:
                 invalidateRegion(desktop.desktopWindow, context);
-                ViewportController.getInstance().setHotspot(hotspotX - desktop.lastError,
-                        hotspotY - desktop.errorCode);
+                ViewportController.getInstance().setHotspot(hotspotX - desktop.originX,
+                        hotspotY - desktop.originY);
                 break;
             case 6:
                 ViewportController.getInstance().setRepeatDelay(hotspotX);
@@ -1260,12 +1260,12 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     // WindowSystem: the desktop origin, the desk size and the screen density sent with STARTAPP
     @Override
     public int getOriginX() {
-        return desktop.lastError;
+        return desktop.originX;
     }
 
     @Override
     public int getOriginY() {
-        return desktop.errorCode;
+        return desktop.originY;
     }
 
     @Override
