@@ -39,7 +39,7 @@ public class AesCipher extends KeyedCipher {
         try {
             decryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
             encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            SecretKeySpec random = new SecretKeySpec(raw, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(raw, "AES");
             int aSz = decryptor.getBlockSize();
             if (aSz <= 0) {
                 aSz = 8;
@@ -50,13 +50,13 @@ public class AesCipher extends KeyedCipher {
                         "Cannot use this encryption because the encryptor and decryptor block size does not match. Encryptor: "
                                 + bSz + ", decryptor: " + aSz);
             }
-            byte[] seed = new byte[aSz];
+            byte[] iv = new byte[aSz];
             for (int i = 0; i < aSz; ++i) {
-                seed[i] = (byte) (i + 1);
+                iv[i] = (byte) (i + 1);
             }
-            IvParameterSpec mode = new IvParameterSpec(seed);
-            decryptor.init(Cipher.DECRYPT_MODE, random, mode);
-            encryptor.init(Cipher.ENCRYPT_MODE, random, mode);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            decryptor.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            encryptor.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             key = raw;
         } catch (CryptoException e) {
             throw e;

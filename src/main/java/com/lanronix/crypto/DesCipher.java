@@ -42,15 +42,15 @@ public class DesCipher extends KeyedCipher {
             throw new CryptoException("Key length mismatch, expected 24, received "
                 + (raw == null ? 0 : raw.length));
 
-        SecretKeySpec random = new SecretKeySpec(raw, "DESede");
-        IvParameterSpec mode = new IvParameterSpec(new byte[] { 1, 2, 3, 4, 5,
+        SecretKeySpec keySpec = new SecretKeySpec(raw, "DESede");
+        IvParameterSpec ivSpec = new IvParameterSpec(new byte[] { 1, 2, 3, 4, 5,
                 6, 7, 8 } );
 
         try {
             decryptor = Cipher.getInstance("DESede/CFB/NoPadding");
-            decryptor.init(Cipher.DECRYPT_MODE, random, mode);
+            decryptor.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             encryptor = Cipher.getInstance("DESede/CFB/NoPadding");
-            encryptor.init(Cipher.ENCRYPT_MODE, random, mode);
+            encryptor.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             key = raw;
         } catch (Exception e) {
             decryptor = encryptor = null;

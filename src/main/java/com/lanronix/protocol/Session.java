@@ -61,7 +61,7 @@ public class Session {
 	private boolean initialized;
 	private byte[] cipherKey;
 	private int keyLength;
-	private RsaCipher keyState;
+	private RsaCipher rsaCipher;
 	public void reset() {
 		clearState();
 		status = 0;
@@ -84,7 +84,7 @@ public class Session {
 		readTimeoutSec = 25;
 		pendingReset = false;
 		encrypted = false;
-		keyState = null;
+		rsaCipher = null;
 		cipher = null;
 		recvCapacity = 1024;
 		workBuffer = ByteBuffer.allocate(recvCapacity);
@@ -362,7 +362,7 @@ public class Session {
 				}
 				errorCode = 5;
 				applySocketOptions();
-				if (needsKeys) keyState = new RsaCipher();
+				if (needsKeys) rsaCipher = new RsaCipher();
 				errorCode = 9;
 				int idx = 0;
 				while(idx < 4) {
@@ -433,13 +433,13 @@ public class Session {
 					workBuffer.position(keyPos);
 					workBuffer.get(key);
 					workBuffer.position(0);
-					String timestamp = keyState.toString() + System.currentTimeMillis();
+					String timestamp = rsaCipher.toString() + System.currentTimeMillis();
 					int at = timestamp.indexOf('@');
 					if (at >= 0 && at < timestamp.length() - 8) {
 						at++;
 						timestamp = timestamp.substring(at);
 					}
-					keyState.initPublicKey(key, timestamp);
+					rsaCipher.initPublicKey(key, timestamp);
 					pos = pubKeyLen + 1 + keyPos;
 					short keyType = workBuffer.getShort(pos); 		pos += 2;
 					short keyLen = workBuffer.getShort(pos);  		pos += 2;
@@ -462,7 +462,7 @@ public class Session {
 					packet.limit(first);
 					final ByteBuffer v = ByteBuffer.allocate((first / 85 + 1 << 7) + 8);
 					v.order(packet.order());
-					keyState.encrypt(packet, v);
+					rsaCipher.encrypt(packet, v);
 					v.flip();
 					packet.position(24);
 					packet.limit(packet.capacity());
@@ -1379,7 +1379,7 @@ public class Session {
 		}
 	}
 	public void clearState() {
-		keyState = null;
+		rsaCipher = null;
 		cipher = null;
 		workBuffer = null;
 		recvCapacity = 0;
