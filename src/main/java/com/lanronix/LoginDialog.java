@@ -56,10 +56,10 @@ public class LoginDialog extends AlertDialog implements TextWatcher {
 		passwordEdit = (EditText) findViewById(R.id.password_edit);
 
 		if (credentials != null) {
-			loginEdit.setText(credentials.title);
-			passwordEdit.setText(credentials.subtitle);
-			((EditText) findViewById(R.id.domain_edit)).setText(credentials.copyright);
-			((CheckBox) findViewById(R.id.save_password_checkbox)).setChecked(credentials.silent);
+			loginEdit.setText(credentials.user);
+			passwordEdit.setText(credentials.userPassword);
+			((EditText) findViewById(R.id.domain_edit)).setText(credentials.domain);
+			((CheckBox) findViewById(R.id.save_password_checkbox)).setChecked(credentials.savePassword);
 		}
 
 		loginEdit.addTextChangedListener(this);

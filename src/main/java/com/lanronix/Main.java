@@ -1001,9 +1001,9 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		options.bitDepth = launchParams.colorDepth;
 		options.port = launchParams.port;
 		options.address = launchParams.address;
-		options.title = launchParams.user;
-		options.subtitle = launchParams.password;
-		options.copyright = launchParams.domain;
+		options.user = launchParams.user;
+		options.userPassword = launchParams.password;
+		options.domain = launchParams.domain;
 		return options;
 	}
 
@@ -1052,9 +1052,9 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		params.address = options.address;
 		// the resolve reply has put user, password, domain, application path, working
 		// directory and arguments into these fields
-		params.user = options.title;
-		params.password = options.subtitle;
-		params.domain = options.copyright;
+		params.user = options.user;
+		params.password = options.userPassword;
+		params.domain = options.domain;
 		params.hostName = options.author;
 		params.fileName = options.httpWorkDir;
 		params.trailer = options.httpParams;

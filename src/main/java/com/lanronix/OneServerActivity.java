@@ -532,9 +532,9 @@ public class OneServerActivity extends PreferenceActivity
 		params.uplinkRate = serverConfig.reservedB;
 		params.delay = serverConfig.reservedC;
 		params.address = serverConfig.address;
-		params.user = serverConfig.title;
-		params.password = serverConfig.subtitle;
-		params.domain = serverConfig.copyright;
+		params.user = serverConfig.user;
+		params.password = serverConfig.userPassword;
+		params.domain = serverConfig.domain;
 		params.addressPrefix = app.name;
 		params.hostName = app.path;
 		params.fileName = app.getDirectory();
@@ -599,8 +599,8 @@ public class OneServerActivity extends PreferenceActivity
 		com.lanronix.apps.LaunchOptions oldConfig = serverConfig;
 		serverConfig = serverStore.loadSettings();
 		if (oldConfig != null) {
-			serverConfig.silent = oldConfig.silent;
-			serverConfig.subtitle = oldConfig.subtitle;
+			serverConfig.savePassword = oldConfig.savePassword;
+			serverConfig.userPassword = oldConfig.userPassword;
 		}
 	}
 
@@ -711,9 +711,9 @@ public class OneServerActivity extends PreferenceActivity
 
 		refreshServerConfig();
 		if (serverConfig != null && savedInstanceState != null) {
-            serverConfig.silent = savedInstanceState.getBoolean("bSave",
-            		serverConfig.silent);
-            serverConfig.subtitle = savedInstanceState.getString("pUser");
+            serverConfig.savePassword = savedInstanceState.getBoolean("bSave",
+            		serverConfig.savePassword);
+            serverConfig.userPassword = savedInstanceState.getString("pUser");
 		}
 
 		Object obj = this.getLastNonConfigurationInstance();
@@ -730,8 +730,8 @@ public class OneServerActivity extends PreferenceActivity
 
 		if( savedInstanceState == null ) {
 			if( !needLogin ) {
-				if( serverConfig.title != null && serverConfig.title.length() > 0 &&
-					serverConfig.subtitle != null && serverConfig.subtitle.length() > 0 )
+				if( serverConfig.user != null && serverConfig.user.length() > 0 &&
+					serverConfig.userPassword != null && serverConfig.userPassword.length() > 0 )
 				{
 					startLoading();
 				}
@@ -928,8 +928,8 @@ public class OneServerActivity extends PreferenceActivity
 		outState.putBoolean("seenLoginError", seenLoginError);
 		com.lanronix.apps.LaunchOptions lao = serverConfig;
 	    if( lao != null ) {
-	        outState.putBoolean("bSave", lao.silent);
-	        outState.putString("pUser", lao.subtitle);
+	        outState.putBoolean("bSave", lao.savePassword);
+	        outState.putString("pUser", lao.userPassword);
 	    }
 	}
 

@@ -30,10 +30,10 @@ class SaveCredentialsOnClickListener implements DialogInterface.OnClickListener 
 			activity.dismissDialog(1);
 			// With an empty user or password nothing is saved and loading does not start.
 			if(user!=null && user.length()>0 && pwd!=null && pwd.length()>0) {
-				activity.serverConfig.setTitle(user);
-				activity.serverConfig.setSubtitle(pwd);
-				activity.serverConfig.setCopyright(domain);
-				activity.serverConfig.silent = savePwd;
+				activity.serverConfig.setUser(user);
+				activity.serverConfig.setUserPassword(pwd);
+				activity.serverConfig.setDomain(domain);
+				activity.serverConfig.savePassword = savePwd;
 				activity.serverStore.saveCredentials(activity.serverConfig);
 				activity.startLoading();
 			}

@@ -114,12 +114,12 @@ public class ServerStore {
 		options.reservedB = this.getIntPref("pref_uplink", options.reservedB);
 		options.reservedC = this.getIntPref("pref_delay", options.reservedC);
 		options.address = this.serverName;
-		options.title = this.prefs.getString("pref_user_name", options.title);
-		options.subtitle = this.prefs.getString("pref_user_password", options.subtitle);
-		options.copyright = this.prefs.getString("pref_user_domain", options.copyright);
+		options.user = this.prefs.getString("pref_user_name", options.user);
+		options.userPassword = this.prefs.getString("pref_user_password", options.userPassword);
+		options.domain = this.prefs.getString("pref_user_domain", options.domain);
 		// The password is only marked for saving when one is present; saveCredentials reads this
 		// flag.
-		options.silent = options.subtitle!=null && options.subtitle.length() > 0;
+		options.savePassword = options.userPassword!=null && options.userPassword.length() > 0;
 	}
 
 	/**
@@ -211,10 +211,10 @@ public class ServerStore {
 	public void saveCredentials(LaunchOptions options) {
 		
 		SharedPreferences.Editor editor = this.prefs.edit();
-		editor.putString("pref_user_name", options.title);
-		editor.putString("pref_user_domain", options.copyright);
-		// Without the silent flag, putting null removes any stored password.
-		editor.putString("pref_user_password", options.silent ? options.subtitle : null);
+		editor.putString("pref_user_name", options.user);
+		editor.putString("pref_user_domain", options.domain);
+		// Without savePassword, putting null removes any stored password.
+		editor.putString("pref_user_password", options.savePassword ? options.userPassword : null);
 		editor.commit();
 		
 	}

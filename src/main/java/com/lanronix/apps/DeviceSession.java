@@ -100,15 +100,15 @@ public class DeviceSession
     int len;
     String uID, pIn, tStr;
 
-    uID = options.title;
-    pIn = options.subtitle;
-    tStr = options.copyright;
+    uID = options.user;
+    pIn = options.userPassword;
+    tStr = options.domain;
     if(tStr == null) tStr = "";
     String accessId;
     if((flags&GTE_JOB_FLAG_COPY) == 0)
     {
       Arrays.fill(tempBytes, (byte)0);
-      byte []t = options.subtitle.getBytes();
+      byte []t = options.userPassword.getBytes();
       System.arraycopy(t, 0, tempBytes, 0, Math.min(t.length, tempBytes.length - 1));
       checksum.scramble(tempBytes);
       accessId = "";
@@ -672,7 +672,7 @@ public class DeviceSession
         if(ch == 0) break;
         str.append(ch);
       }
-      options.setTitle(str.toString());
+      options.setUser(str.toString());
       str.setLength(0);
       for(;;)
       {
@@ -680,7 +680,7 @@ public class DeviceSession
         if(ch == 0) break;
         str.append(ch);
       }
-      options.setSubtitle(str.toString());
+      options.setUserPassword(str.toString());
       str.setLength(0);
       for(;;)
       {
@@ -688,7 +688,7 @@ public class DeviceSession
         if(ch == 0) break;
         str.append(ch);
       }
-      options.setCopyright(str.toString());
+      options.setDomain(str.toString());
       str.setLength(0);
       for(;;)
       {

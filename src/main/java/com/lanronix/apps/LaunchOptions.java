@@ -49,7 +49,7 @@ public class LaunchOptions implements Serializable {
     public int idleTimeout = 30;
     public boolean hidden = false;
     public String language = null;
-    public boolean silent = false;
+    public boolean savePassword = false;
     public boolean scaled = true;
     public boolean smooth = true;
     public int spacing = 0;
@@ -62,9 +62,9 @@ public class LaunchOptions implements Serializable {
     public int index = 0;
     public int instanceId = -1;
     public String address = null;
-    public String title = null;
-    public String subtitle = null;
-    public String copyright = null;
+    public String user = null;
+    public String userPassword = null;
+    public String domain = null;
     public String httpParams = null;
     public String author = null;
     public String description = null;
@@ -97,27 +97,27 @@ public class LaunchOptions implements Serializable {
     }
 
     /**
-     * Put a meaningful title into this object.
+     * Put the user name into this object.
      * @param v
      */
-    public void setTitle(String v) {
-        title = v;
+    public void setUser(String v) {
+        user = v;
     }
 
     /**
-     * Put a meaningful subtitle into this object.
+     * Put the user's password into this object.
      * @param v
      */
-    public void setSubtitle(String v) {
-        subtitle = v;
+    public void setUserPassword(String v) {
+        userPassword = v;
     }
 
     /**
-     * Put a meaningful copyright message into this object.
+     * Put the user's domain into this object.
      * @param v
      */
-    public void setCopyright(String v) {
-        copyright = v;
+    public void setDomain(String v) {
+        domain = v;
     }
 
     /**
