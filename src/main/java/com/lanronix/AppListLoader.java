@@ -137,7 +137,7 @@ import com.lanronix.guiclient.R;
              if(isCancelled() == true) return null;
              setProgressMessage(R.string.msg_progress_applist_connecting);
              // A retry count is passed only when autoStop is set; otherwise 0 is passed.
-             if(session.connect(params[0].autoStop == true ? params[0].retryCount : 0) == false)
+             if(session.connect(params[0].connWait == true ? params[0].connWaitTimeout : 0) == false)
                  ;//vysledek se zde nevyhodnocuje
              if(isCancelled() == true) return null;
              int count = session.getProtocolVersion();

@@ -987,17 +987,17 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		// Bit 0x80 of dirtyMask1 says whether sequence carries the connect wait timeout.
 		if( (launchParams.dirtyMask1 & 0x80) != 0 )
 		{
-			options.autoStop = true;
-			options.retryCount = launchParams.sequence;
+			options.connWait = true;
+			options.connWaitTimeout = launchParams.sequence;
 		}
 		else
 		{
-			options.autoStop = false;
-			options.retryCount = 0;
+			options.connWait = false;
+			options.connWaitTimeout = 0;
 		}
 		// read the bandwidth limit preference to be fresh
 		SharedPreferences prefs = getSharedPreferences(launchParams.address, 0);
-		options.lockedFlag = prefs.getBoolean("pref_bandwidth_limit", options.lockedFlag);
+		options.bandwidthLimit = prefs.getBoolean("pref_bandwidth_limit", options.bandwidthLimit);
 		options.bitDepth = launchParams.colorDepth;
 		options.port = launchParams.port;
 		options.address = launchParams.address;
@@ -1012,8 +1012,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		com.lanronix.core.LaunchOptions params = new com.lanronix.core.LaunchOptions();
 		params.dirtyMask1 = options.flags;
 		params.remoteMark = options.debugMode;
-		params.netStat = options.detached;
-		params.packetSize = options.workers;
+		params.netStat = options.netStats;
+		params.packetSize = options.smallPackets;
 		params.compression = options.compression;
 		params.reservedH = options.tlsEnabled;
 		params.printEnabled = options.printerEnabled;
@@ -1022,33 +1022,33 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		params.extraFlagL = options.logEnabled;
 		params.binaryPrintMode = options.logLevel;
 		params.noDefaultPrinter = options.strictMode;
-		params.serverPrint = options.savePrinter;
+		params.serverPrint = options.showServerPrinters;
 		params.port = options.port;
 		params.cropType = options.cropOption;
 		params.windowPaint = options.animate;
 		params.active = options.actEnabled;
-		params.smooth = options.wideMode;
+		params.smooth = options.smoothDraw;
 		params.colorDepth = options.bitDepth;
-		params.nodeId = options.label;
-		params.retryInterval = options.timeoutSeconds;
-		params.legacyMode = options.verbose;
+		params.nodeId = options.resolution;
+		params.retryInterval = options.destroyTimeoutMinutes;
+		params.legacyMode = options.showKeyboardAuto;
 		params.colorMapEnabled = options.hidden;
 		params.craEnabled = options.scaled;
 		params.cbwEnabled = options.smooth;
 		params.colorMapPort = options.language;
 		params.serverBws = options.forceMode;
-		if( options.useDefaults )
+		if( options.reconnect )
 			params.reconnectTime = options.idleTimeout;
-		if( options.autoStop )
+		if( options.connWait )
 		{
-			params.sequence = options.retryCount;
+			params.sequence = options.connWaitTimeout;
 			params.dirtyMask1 |= 0x80;
 		}
 		params.dgOptimize = options.dgoptEnabled;
 		params.mwMap = options.mwmapMode;
-		params.downlinkRate = options.reservedA;
-		params.uplinkRate = options.reservedB;
-		params.delay = options.reservedC;
+		params.downlinkRate = options.downlinkRate;
+		params.uplinkRate = options.uplinkRate;
+		params.delay = options.delay;
 		params.address = options.address;
 		// the resolve reply has put user, password, domain, application path, working
 		// directory and arguments into these fields

@@ -484,8 +484,8 @@ public class OneServerActivity extends PreferenceActivity
 		params.dirtyMask1 = serverConfig.flags;
 		params.debugMode = false;
 		params.remoteMark = serverConfig.debugMode;
-		params.netStat = serverConfig.detached;
-		params.packetSize = serverConfig.workers;
+		params.netStat = serverConfig.netStats;
+		params.packetSize = serverConfig.smallPackets;
 		params.compression = serverConfig.compression;
 
 		params.reservedH = serverConfig.tlsEnabled;
@@ -496,20 +496,20 @@ public class OneServerActivity extends PreferenceActivity
 
 		params.binaryPrintMode = serverConfig.logLevel;
 		params.noDefaultPrinter = serverConfig.strictMode;
-		params.serverPrint = serverConfig.savePrinter;
+		params.serverPrint = serverConfig.showServerPrinters;
 
 		params.port = serverConfig.port;
 		params.cropType = serverConfig.cropOption;
 		params.windowPaint = serverConfig.animate;
 
 		params.active = serverConfig.actEnabled;
-		params.smooth = serverConfig.wideMode;
+		params.smooth = serverConfig.smoothDraw;
 		params.dumpDisplay = false;
 		params.colorDepth = serverConfig.bitDepth;
 
-		params.nodeId = serverConfig.label;
-		params.retryInterval = serverConfig.timeoutSeconds;
-		params.legacyMode = serverConfig.verbose;
+		params.nodeId = serverConfig.resolution;
+		params.retryInterval = serverConfig.destroyTimeoutMinutes;
+		params.legacyMode = serverConfig.showKeyboardAuto;
 		params.fontMap = false;
 
 		params.colorMapEnabled = serverConfig.hidden;
@@ -518,19 +518,19 @@ public class OneServerActivity extends PreferenceActivity
 		params.colorMapPort = serverConfig.language;
 		params.serverBws = serverConfig.forceMode;
 
-		if (serverConfig.useDefaults)
+		if (serverConfig.reconnect)
 			params.reconnectTime = serverConfig.idleTimeout;
 
-		if (serverConfig.autoStop) {
-			params.sequence = serverConfig.retryCount;
+		if (serverConfig.connWait) {
+			params.sequence = serverConfig.connWaitTimeout;
 			params.dirtyMask1 |= 0x80;
 		}
 
 		params.fip = false;
 		params.mwMap = serverConfig.mwmapMode;
-		params.downlinkRate = serverConfig.reservedA;
-		params.uplinkRate = serverConfig.reservedB;
-		params.delay = serverConfig.reservedC;
+		params.downlinkRate = serverConfig.downlinkRate;
+		params.uplinkRate = serverConfig.uplinkRate;
+		params.delay = serverConfig.delay;
 		params.address = serverConfig.address;
 		params.user = serverConfig.user;
 		params.password = serverConfig.userPassword;

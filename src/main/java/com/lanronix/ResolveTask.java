@@ -46,7 +46,7 @@ class ResolveTask extends AsyncTask<com.lanronix.apps.LaunchOptions, Void, Launc
 				if(device.initCompression(6, 1024) != 0)
 					device.disableCompression();
 		        // The result of authentication is ignored, so the flow continues either way.
-		        if (!device.connect(connectParams[0].autoStop ? connectParams[0].retryCount : 0)) {
+		        if (!device.connect(connectParams[0].connWait ? connectParams[0].connWaitTimeout : 0)) {
 		        }
 
 		        // Servers reporting this version or lower are rejected with a too-old error.

@@ -87,32 +87,32 @@ public class ServerStore {
 	 * Read values from shared preferences
 	 */
 	public void readPreferences(LaunchOptions options) {
-		options.detached = this.prefs.getBoolean("pref_net_stats", options.detached);
+		options.netStats = this.prefs.getBoolean("pref_net_stats", options.netStats);
 		// Stored as a boolean and mapped to 1 or 0; any nonzero default counts as true.
-		options.workers = this.prefs.getBoolean("pref_small_packets", options.workers != 0) ? 1 : 0;
+		options.smallPackets = this.prefs.getBoolean("pref_small_packets", options.smallPackets != 0) ? 1 : 0;
 		options.compression = this.getShortPref("pref_compression", options.compression);
 		options.printerEnabled = this.prefs.getBoolean("pref_map_printers", options.printerEnabled);
-		options.savePrinter = this.prefs.getBoolean("pref_show_server_printers", options.savePrinter);
+		options.showServerPrinters = this.prefs.getBoolean("pref_show_server_printers", options.showServerPrinters);
 		options.port = this.getIntPref("pref_port", options.port);
 		options.cropOption = this.prefs.getBoolean("pref_cursor_opt", options.cropOption != 0) ? (short)1 : (short)0;
 		options.mwmapMode = this.prefs.getBoolean("pref_translate_wheel", options.mwmapMode != 0) ? (short)1 : (short)0;
 		options.actEnabled = this.prefs.getBoolean("pref_allow_ct", options.actEnabled);
-		options.wideMode = this.prefs.getBoolean("pref_smooth_draw", options.wideMode);
+		options.smoothDraw = this.prefs.getBoolean("pref_smooth_draw", options.smoothDraw);
 		// Stored value for this preference is boolean, but we'll use a short!
 		options.bitDepth = this.prefs.getBoolean("pref_16bit_color", options.bitDepth != 0) ? (short)16 : (short)0;
 		// Falls back to "n1" rather than to the options default.
-		options.label = this.prefs.getString("pref_display_resolution", "n1");
-		options.timeoutSeconds = this.getIntPref("pref_destroy_timeout", options.timeoutSeconds);
-		options.verbose  = this.prefs.getBoolean("pref_show_keyboard_auto", options.verbose);
-		options.useDefaults  = this.prefs.getBoolean("pref_reconnect", options.useDefaults);
+		options.resolution = this.prefs.getString("pref_display_resolution", "n1");
+		options.destroyTimeoutMinutes = this.getIntPref("pref_destroy_timeout", options.destroyTimeoutMinutes);
+		options.showKeyboardAuto  = this.prefs.getBoolean("pref_show_keyboard_auto", options.showKeyboardAuto);
+		options.reconnect  = this.prefs.getBoolean("pref_reconnect", options.reconnect);
 		options.idleTimeout = this.getIntPref("pref_reconnect_timeout", options.idleTimeout);
-		options.autoStop = this.prefs.getBoolean("pref_conn_wait", options.autoStop);
-		options.retryCount = this.getIntPref("pref_conn_wait_timeout", options.retryCount);
+		options.connWait = this.prefs.getBoolean("pref_conn_wait", options.connWait);
+		options.connWaitTimeout = this.getIntPref("pref_conn_wait_timeout", options.connWaitTimeout);
 		options.preventStandby = this.prefs.getBoolean("pref_prevent_standby", options.preventStandby);
-		options.lockedFlag = this.prefs.getBoolean("pref_bandwidth_limit", options.lockedFlag);
-		options.reservedA = this.getIntPref("pref_downlink", options.reservedA);
-		options.reservedB = this.getIntPref("pref_uplink", options.reservedB);
-		options.reservedC = this.getIntPref("pref_delay", options.reservedC);
+		options.bandwidthLimit = this.prefs.getBoolean("pref_bandwidth_limit", options.bandwidthLimit);
+		options.downlinkRate = this.getIntPref("pref_downlink", options.downlinkRate);
+		options.uplinkRate = this.getIntPref("pref_uplink", options.uplinkRate);
+		options.delay = this.getIntPref("pref_delay", options.delay);
 		options.address = this.serverName;
 		options.user = this.prefs.getString("pref_user_name", options.user);
 		options.userPassword = this.prefs.getString("pref_user_password", options.userPassword);

@@ -251,9 +251,9 @@ public class ServersJobsTest {
 		com.lanronix.apps.LaunchOptions o = s.serverConfig;
 		assertEquals(7000, o.port);
 		assertEquals(9, o.compression);
-		assertEquals("1024x768", o.label);
+		assertEquals("1024x768", o.resolution);
 		assertEquals(120, o.idleTimeout);
-		assertEquals(5, o.timeoutSeconds);
+		assertEquals(5, o.destroyTimeoutMinutes);
 		assertEquals("host1", o.address);
 	}
 
@@ -270,7 +270,7 @@ public class ServersJobsTest {
 		assertEquals(s.getString(R.string.label_pref_port_summary, 6601), s.findPreference("pref_port").getSummary());
 		s.refreshServerConfig();
 		assertEquals(6601, s.serverConfig.port);
-		assertEquals(-1, s.serverConfig.timeoutSeconds);
+		assertEquals(-1, s.serverConfig.destroyTimeoutMinutes);
 	}
 
 	@Test

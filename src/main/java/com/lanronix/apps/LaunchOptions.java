@@ -9,17 +9,17 @@ import java.util.Arrays;
 public class LaunchOptions implements Serializable {
 
     public boolean persistent;
-    public String label = null;
-    public int timeoutSeconds = 30;
-    public boolean verbose = false;
+    public String resolution = null;
+    public int destroyTimeoutMinutes = 30;
+    public boolean showKeyboardAuto = false;
     public int flags = 0;
     public int mode = 0;
     public boolean debugMode = false;
     public boolean forceMode = false;
     public boolean quietMode = false;
-    public boolean detached = false;
+    public boolean netStats = false;
     public int maxConnections = 0;
-    public int workers = 0;
+    public int smallPackets = 0;
     public boolean preventStandby = true;
     public short compression = 6;
     public boolean tlsEnabled = false;
@@ -30,7 +30,7 @@ public class LaunchOptions implements Serializable {
     public boolean pluginsEnabled = false;
     public boolean strictMode = false;
     public boolean autoUpdate = false;
-    public boolean savePrinter = false;
+    public boolean showServerPrinters = false;
     public int windowX = 0;
     public int windowY = 0;
     public int port = 6601;
@@ -40,12 +40,12 @@ public class LaunchOptions implements Serializable {
     public short mwmapMode = 1;
     public boolean actEnabled = false;
     public short bitDepth = 0;
-    public boolean wideMode = false;
-    public boolean lockedFlag = false;
-    public int reservedA = 0;
-    public int reservedB = 0;
-    public int reservedC = 0;
-    public boolean useDefaults = true;
+    public boolean smoothDraw = false;
+    public boolean bandwidthLimit = false;
+    public int downlinkRate = 0;
+    public int uplinkRate = 0;
+    public int delay = 0;
+    public boolean reconnect = true;
     public int idleTimeout = 30;
     public boolean hidden = false;
     public String language = null;
@@ -71,8 +71,8 @@ public class LaunchOptions implements Serializable {
     public String httpWorkDir = null;
     public String caption = null;
     public boolean autoStart = false;
-    public boolean autoStop = false;
-    public int retryCount = 5;
+    public boolean connWait = false;
+    public int connWaitTimeout = 5;
     public byte[] nonce = new byte[4];
     public String token;
     public boolean enabled;
@@ -185,7 +185,7 @@ public class LaunchOptions implements Serializable {
                     } else if (ar.matches("-noprn")) {
                         printerEnabled = false;
                     } else if (ar.matches("-svprn")) {
-                        savePrinter = true;
+                        showServerPrinters = true;
                     } else {
                         // this is an error
                         throw new GteException(78, 1,
