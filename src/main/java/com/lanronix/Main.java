@@ -1029,9 +1029,9 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		params.active = options.actEnabled;
 		params.smooth = options.smoothDraw;
 		params.colorDepth = options.bitDepth;
-		params.nodeId = options.resolution;
-		params.retryInterval = options.destroyTimeoutMinutes;
-		params.legacyMode = options.showKeyboardAuto;
+		params.resolution = options.resolution;
+		params.destroyTimeoutMinutes = options.destroyTimeoutMinutes;
+		params.showKeyboardAuto = options.showKeyboardAuto;
 		params.colorMapEnabled = options.hidden;
 		params.craEnabled = options.scaled;
 		params.cbwEnabled = options.smooth;

@@ -507,9 +507,9 @@ public class OneServerActivity extends PreferenceActivity
 		params.dumpDisplay = false;
 		params.colorDepth = serverConfig.bitDepth;
 
-		params.nodeId = serverConfig.resolution;
-		params.retryInterval = serverConfig.destroyTimeoutMinutes;
-		params.legacyMode = serverConfig.showKeyboardAuto;
+		params.resolution = serverConfig.resolution;
+		params.destroyTimeoutMinutes = serverConfig.destroyTimeoutMinutes;
+		params.showKeyboardAuto = serverConfig.showKeyboardAuto;
 		params.fontMap = false;
 
 		params.colorMapEnabled = serverConfig.hidden;

@@ -124,15 +124,15 @@ class SessionThread extends Thread {
 			// Only the first concurrent session configures retry, legacy mode, the lock and the
 			// screen size.
 			if (first = sessions.isEmpty()) {
-				mainActivity.setIdleTimeout(params.retryInterval);
-				mainActivity.setWheelActive(params.legacyMode);
+				mainActivity.setIdleTimeout(params.destroyTimeoutMinutes);
+				mainActivity.setWheelActive(params.showKeyboardAuto);
 				if (params.preventStandby) mainActivity.acquireWakeLock();
 			}
 			appSession = new AppSession(mainActivity, params, inputHandler, outputHandler, events);
 			sessions.add(appSession);
 		}
 		if (first) {
-			Point size = parsePoint(params.nodeId);
+			Point size = parsePoint(params.resolution);
 			int keyboardLayout = ViewportController.getLocaleId(mainActivity);
 			int[] allowedLayouts = mainActivity.getResources().getIntArray(R.array.available_keyboard_layout_ids);
 			boolean isAllowed = false;

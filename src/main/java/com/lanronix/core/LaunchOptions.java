@@ -158,17 +158,17 @@ public class LaunchOptions implements Serializable {
 
     public boolean pending;
 
-    public int retryInterval = 30;
+    public int destroyTimeoutMinutes = 30;
 
-    public boolean legacyMode = false;
+    public boolean showKeyboardAuto = false;
 
     public boolean preventStandby = true;
 
-    public String nodeId = "n1";
+    public String resolution = "n1";
 
     /**
-     * All defaults come from reset; the field initialisers for retryInterval, legacyMode,
-     * preventStandby and nodeId are not touched by reset and so survive it.
+     * All defaults come from reset; the field initialisers for destroyTimeoutMinutes,
+     * showKeyboardAuto, preventStandby and resolution are not touched by reset and so survive it.
      */
     public LaunchOptions() {
         this.reset();
@@ -235,9 +235,9 @@ public class LaunchOptions implements Serializable {
         this.extra = dest.extra;
         this.pending = dest.pending;
         this.sequence = dest.sequence;
-        this.nodeId = dest.nodeId;
-        this.retryInterval = dest.retryInterval;
-        this.legacyMode = dest.legacyMode;
+        this.resolution = dest.resolution;
+        this.destroyTimeoutMinutes = dest.destroyTimeoutMinutes;
+        this.showKeyboardAuto = dest.showKeyboardAuto;
         this.preventStandby = dest.preventStandby;
     }
 
