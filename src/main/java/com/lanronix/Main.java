@@ -43,7 +43,6 @@ import com.lanronix.actionbar.CustomMenuItemView;
 import com.lanronix.apps.LaunchOptions;
 import com.lanronix.apps.ResourceEntry;
 import com.lanronix.client.KeyHandler;
-import com.lanronix.client.Playable;
 import com.lanronix.client.ViewportController;
 import com.lanronix.compat.PlatformCompat;
 import com.lanronix.drag.DragTarget;
@@ -2194,7 +2193,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			if( appListLoader != null )
 			{
 				appListLoader.cancel(true);
-				appListLoader.attachListener((AppListCallback)null);
+				appListLoader.attachListener(null);
 				appListLoader = null;
 			}
 		}
@@ -2267,7 +2266,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		cancelWheelTimer();
 
 		ViewportController controller = ViewportController.getInstance();
-		controller.setListener((Playable)null);
+		controller.setListener(null);
 	}
 
 	@Override
@@ -2431,7 +2430,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		hideKeyboard();
 		if( appListLoader != null )
 		{
-			appListLoader.attachListener((AppListCallback)null);
+			appListLoader.attachListener(null);
 		}
 	}
 	
@@ -2475,7 +2474,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			{
 				// remove active listeners
 				ViewportController controller = ViewportController.getInstance();
-				controller.setListener((Playable)null);
+				controller.setListener(null);
 				cancelWheelTimer();
 			}
 		}

@@ -818,7 +818,7 @@ public class OneServerActivity extends PreferenceActivity
 		super.onDestroy();
 		if( loadTask != null && isFinishing() ) {
 			loadTask.cancel(true);
-			loadTask.attachListener((AppListCallback) null);
+			loadTask.attachListener(null);
 			loadTask = null;
 		}
 	}
@@ -977,7 +977,7 @@ public class OneServerActivity extends PreferenceActivity
 	protected void onStop() {
 		super.onStop();
 		if( loadTask != null ) {
-			loadTask.attachListener((AppListCallback) null);
+			loadTask.attachListener(null);
         }
 	}
 }

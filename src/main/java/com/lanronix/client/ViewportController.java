@@ -543,7 +543,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	public void setOverlayKind(short kind, int width, int height, Window2 host) {
 		if (activeOverlay != null) {
 			activeOverlay.dispose();
-			activeOverlay.setListener((BlinkListener)null);
+			activeOverlay.setListener(null);
 		}
 		switch (kind) {
 			case 0:
@@ -1039,7 +1039,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	    else {
 	        if (activeOverlay != null) {
 	            activeOverlay.dispose();
-	            activeOverlay.setListener((BlinkListener)null);
+	            activeOverlay.setListener(null);
 	        }
 	        activeOverlay = new BitmapCaret(bmp, host);
 	        activeOverlay.setBlinkInterval(repeatDelay);
@@ -1071,7 +1071,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 	public boolean clearDragOverlay() {
 		if (activeOverlay != null) {
 			activeOverlay.dispose();
-			activeOverlay.setListener((BlinkListener)null);
+			activeOverlay.setListener(null);
 			activeOverlay = null;
 		}
 		return true;
@@ -1598,7 +1598,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		if (this.cursor != cursor) {
 			if (this.cursor != null) {
 				this.cursor.setView((View)null);
-				this.cursor.setListener((ScrollListener)null);
+				this.cursor.setListener(null);
 			}
 			if (cursor != null) {
 				if (this.cursor != null) {
@@ -1656,7 +1656,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 		if (keyHandler != sb) {
 			if (keyHandler != null) {
 				keyHandler.onViewChanged(null);
-				keyHandler.setListener((KeyCallback)null);
+				keyHandler.setListener(null);
 			}
 			if ((keyHandler = sb) != null) {
 				keyHandler.onViewChanged(hostView);
