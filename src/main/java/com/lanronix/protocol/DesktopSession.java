@@ -335,19 +335,19 @@ public class DesktopSession extends ResourceContext {
     public void updateScreenSize(final Checksum checksum, final short width, final short height, final int trailer) throws GteException, CryptoException {
         final RequestRecord record = new RequestRecord(this.pipeline.buildMessage(checksum, (short) 18, 20, (short) 0, 0));
         record.setOpcode((short) 1);
-        record.setRequestId((int) width);
-        record.setTimeout((int) height);
+        record.setWidth(width);
+        record.setHeight(height);
         record.setTrailer(trailer);
         final ViewportController viewportDisplay = ViewportController.getInstance();
         // A zero width means no physical size is sent, which also avoids dividing by the dpi.
         if (width == 0) {
-            record.setRetries((short) 0);
-            record.setReserved((short) 0);
+            record.setWidthMm((short) 0);
+            record.setHeightMm((short) 0);
         } else {
             // Pixels are converted to millimetres using the device dpi; for example 1080 pixels at
             // 420 dpi gives 65.
-            record.setRetries((short) (int) (width * 25.4 / viewportDisplay.getXdpi()));
-            record.setReserved((short) (int) (height * 25.4 / viewportDisplay.getYdpi()));
+            record.setWidthMm((short) (width * 25.4 / viewportDisplay.getXdpi()));
+            record.setHeightMm((short) (height * 25.4 / viewportDisplay.getYdpi()));
         }
         final Message2 received = this.pipeline.receive(checksum, null);
         // The server reply sets the actual screen size and colour; with no reply the previous

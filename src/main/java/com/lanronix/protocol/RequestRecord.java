@@ -14,9 +14,9 @@ public class RequestRecord extends AbstractRecord
 		super(buffer, 20);
 	}
 
-	public void setRequestId(int requestId)
+	public void setWidth(int width)
 	{
-		writeInt(4, requestId);
+		writeInt(4, width);
 	}
 	
 	public void setOpcode(short opcode)
@@ -24,20 +24,20 @@ public class RequestRecord extends AbstractRecord
 		writeShort(0, opcode);
 	}
 
-	public void setTimeout(int timeout)
+	public void setHeight(int height)
 	{
-		writeInt(8, timeout);
+		writeInt(8, height);
 	}
 
-	public void setRetries(short retryCount)
+	public void setWidthMm(short widthMm)
 	{
-		writeShort(12, retryCount);
+		writeShort(12, widthMm);
 	}
 
 
-	public void setReserved(short sink)
+	public void setHeightMm(short heightMm)
 	{
-		writeShort(14, sink);
+		writeShort(14, heightMm);
 	}
 
 	public void setTrailer(int trailer)
