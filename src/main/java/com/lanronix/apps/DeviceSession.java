@@ -207,13 +207,13 @@ public class DeviceSession
     if((flags&GTE_JOB_FLAG_DELTA) != 0)
     {
       header.setKind(GTE_RECORD_LAUNCH_COMPLETE);
-      header.setLevel((short)GTE_RECORD_LEVEL_SPECIFIC);
+      header.setLevel(GTE_RECORD_LEVEL_SPECIFIC);
     }
     else
       if((flags&GTE_JOB_FLAG_DOMAIN) != 0)
       {
         header.setKind(GTE_RECORD_INFORMATION);
-        header.setLevel((short)GTE_RECORD_LEVEL_GENERAL);
+        header.setLevel(GTE_RECORD_LEVEL_GENERAL);
       }
       else
         if((flags&GTE_JOB_FLAG_FORM) != 0)
@@ -222,13 +222,13 @@ public class DeviceSession
           if((flags&GTE_JOB_FLAG_COPY) != 0)
             header.setLevel((short)(GTE_RECORD_LEVEL_LITERAL | GTE_RECORD_LEVEL_GENERAL));
           else
-            header.setLevel((short)GTE_RECORD_LEVEL_GENERAL);
+            header.setLevel(GTE_RECORD_LEVEL_GENERAL);
         }
         else
           if((flags&GTE_JOB_FLAG_RESUBMIT) != 0)
           {
             header.setKind(GTE_RECORD_LAUNCH_FORM_OPTN);
-            header.setLevel((short)GTE_RECORD_LEVEL_SPECIFIC);
+            header.setLevel(GTE_RECORD_LEVEL_SPECIFIC);
             if((flags&GTE_JOB_FLAG_COPY) != 0)
               header.setLevel((short)(header.getLevel() | GTE_RECORD_LEVEL_LITERAL));
           }
