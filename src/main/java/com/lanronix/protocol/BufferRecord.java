@@ -14,10 +14,10 @@ public abstract class BufferRecord extends BufferRecord2 {
     }
     abstract protected void sliceBuffer();
     abstract public int getSize();
-    abstract public short getPlanes();
-    abstract public short getBitCount();
-    abstract public short getCompression();
-    abstract public short getImportantColors();
+    abstract public short getLeft();
+    abstract public short getTop();
+    abstract public short getRight();
+    abstract public short getBottom();
     public ByteBuffer getData() {
         ((Buffer) buffer).position(0);
         ((Buffer) buffer).limit(buffer.capacity());

@@ -27,19 +27,19 @@ public class DibHeader extends BufferRecord {
         return readInt(4);
     }
     @Override
-    public short getPlanes() {
+    public short getLeft() {
         return readShort(8);
     }
     @Override
-    public short getBitCount() {
+    public short getTop() {
         return readShort(10);
     }
     @Override
-    public short getCompression() {
+    public short getRight() {
         return readShort(12);
     }
     @Override
-    public short getImportantColors() {
+    public short getBottom() {
         return readShort(14);
     }
 }

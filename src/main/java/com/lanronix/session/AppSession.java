@@ -84,7 +84,7 @@ public class AppSession extends AppVersionInfo implements Decoder, BufferProvide
     private int applyClipRect(Message2 message) throws GteException {
         if (desktop.desktopWindow != null) {
             BufferRecord ih = new DibHeader(message.getAttachedBuffer());
-            Rect clipRect = new Rect(ih.getPlanes(), ih.getBitCount(),ih.getCompression(),ih.getImportantColors());
+            Rect clipRect = new Rect(ih.getLeft(), ih.getTop(),ih.getRight(),ih.getBottom());
             boolean error = BitmapDecoder.decode(desktop.desktopWindow.surface, clipRect, ih.getData(), ih.getSize(), null);
             if (error) {
                 throw new GteException(17, 1, "DIB");
