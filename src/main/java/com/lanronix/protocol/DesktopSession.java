@@ -176,10 +176,10 @@ public class DesktopSession extends ResourceContext {
         final LogBrush brush = LogBrush.stock(16);
         // The window class must be registered before a Window2 of class "DesktopClass" can be
         // created; a null result aborts with error 49.
-        if (this.fileReader.createWidget(11, callback, 0, 0, null, null, null, brush, null, "DesktopClass") == null) {
+        if (this.dispatcher.createWidget(11, callback, 0, 0, null, null, null, brush, null, "DesktopClass") == null) {
             throw new GteException(49, 1);
         }
-        final Window2 window = new Window2(0, "DesktopClass", "Desktop", 16777216, 0, 0, this.screenWidth, this.screenHeight, null, null, this.fileReader, null);
+        final Window2 window = new Window2(0, "DesktopClass", "Desktop", 16777216, 0, 0, this.screenWidth, this.screenHeight, null, null, this.dispatcher, null);
         this.desktopWindow = new ShutdownLock(this, checksum, window);
         if (this.desktopWindow == null) {
             throw new GteException(23, 1, "pDesktopWnd");
@@ -308,7 +308,7 @@ public class DesktopSession extends ResourceContext {
         }
         packetWriter.getScreenRecord().copyFrom(screenState);
         packetWriter.getInputRecord().copyFrom(inputState);
-        final WindowSystem display = (WindowSystem) this.fileReader;
+        final WindowSystem display = (WindowSystem) this.dispatcher;
         packetWriter.geometry.setType(display.getOriginX());
         packetWriter.geometry.setSize(display.getOriginY());
         packetWriter.geometry.setFlags(display.getExtentX());

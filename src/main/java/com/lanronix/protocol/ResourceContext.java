@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 abstract public class ResourceContext {
-    protected ResourceContext(InputDispatcher fileReader, LaunchOptions cache, Callback callback, ProgressListener listener) {
-        if(fileReader == null || cache == null || callback == null || listener == null) throw new NullPointerException();
-        this.fileReader = fileReader;
-        this.cache = cache;
-        this.pipeline = new Connection(fileReader, callback, listener);
+    protected ResourceContext(InputDispatcher dispatcher, LaunchOptions options, Callback callback, ProgressListener listener) {
+        if(dispatcher == null || options == null || callback == null || listener == null) throw new NullPointerException();
+        this.dispatcher = dispatcher;
+        this.options = options;
+        this.pipeline = new Connection(dispatcher, callback, listener);
     }
     public Element getImage(short id) {
         Element image = null;
@@ -27,8 +27,8 @@ abstract public class ResourceContext {
             pipeline.disconnect();
     }
 
-    public final InputDispatcher fileReader;
-    public final LaunchOptions cache;
+    public final InputDispatcher dispatcher;
+    public final LaunchOptions options;
     public final Connection pipeline;
     public Map resources = new HashMap();
 }

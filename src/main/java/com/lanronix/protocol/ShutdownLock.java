@@ -77,8 +77,8 @@ public class ShutdownLock {
     	if(buf != null) {
 	    	byte[] keys = new byte[256];
 	    	Arrays.fill(keys, (byte)0);
-	    	host.fileReader.getKeyState(0);
-	    	host.fileReader.copyKeyState(keys);
+	    	host.dispatcher.getKeyState(0);
+	    	host.dispatcher.copyKeyState(keys);
 	    	for(int j=0; j<256; j++)
 	    	{	if(keys[j]!=0)
 	    		{	if((keys[j]& 0x80) != 0 
@@ -268,12 +268,12 @@ public class ShutdownLock {
 	{
 		Arrays.fill(buttons, (byte)0);
 		// A state with bit 0x8000 set means pressed, stored as 0x80.
-		if((host.fileReader.getKeyState(1) & 0x8000) != 0) buttons[0] = (byte)0x80;
-		if((host.fileReader.getKeyState(2) & 0x8000) != 0) buttons[1] = (byte)0x80;
-		if((host.fileReader.getKeyState(3) & 0x8000) != 0) buttons[2] = (byte)0x80;
-		if((host.fileReader.getKeyState(4) & 0x8000) != 0) buttons[3] = (byte)0x80;
-		if((host.fileReader.getKeyState(5) & 0x8000) != 0) buttons[4] = (byte)0x80;
-		if((host.fileReader.getKeyState(6) & 0x8000) != 0) buttons[5] = (byte)0x80;
+		if((host.dispatcher.getKeyState(1) & 0x8000) != 0) buttons[0] = (byte)0x80;
+		if((host.dispatcher.getKeyState(2) & 0x8000) != 0) buttons[1] = (byte)0x80;
+		if((host.dispatcher.getKeyState(3) & 0x8000) != 0) buttons[2] = (byte)0x80;
+		if((host.dispatcher.getKeyState(4) & 0x8000) != 0) buttons[3] = (byte)0x80;
+		if((host.dispatcher.getKeyState(5) & 0x8000) != 0) buttons[4] = (byte)0x80;
+		if((host.dispatcher.getKeyState(6) & 0x8000) != 0) buttons[5] = (byte)0x80;
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class ShutdownLock {
 				&& msg.index == 0 && moveCount > 2)
 		{	flags |= 1;
     	}
-		else if(host.cache.dgOptimize && msg.index == 1 && moveCount > 1)
+		else if(host.options.dgOptimize && msg.index == 1 && moveCount > 1)
 		{	flags |= 1;
 		}
 		else {
