@@ -198,7 +198,7 @@ public class OneServerActivity extends PreferenceActivity
 
 	private void updateResolutionEntries()
 	{
-	    CharSequence[] expv1 = resolutionPref.getEntryValues();
+	    CharSequence[] entryValues = resolutionPref.getEntryValues();
 	    DisplayLayoutManager dlm = DisplayLayoutManager.getInstance();
 	    if( dlm.getLandscapeLevel() == 0 && dlm.getPortraitLevel() == 0 ) {
 	    	dlm.measureScreen(this);
@@ -212,7 +212,7 @@ public class OneServerActivity extends PreferenceActivity
 	    boolean hasLanscape = false, hasPortrait = false;
 	    if( atLandscape != null && atLandscape.length() > 1 ) {
 	    	addLanscape = true;
-	    	for( CharSequence chs : expv1 ) {
+	    	for( CharSequence chs : entryValues ) {
 	    		if( "n1".equals(chs) ) hasLanscape = true;
 	    		if( atLandscape.equals(chs) ) {
 	    			addLanscape = false;
@@ -221,7 +221,7 @@ public class OneServerActivity extends PreferenceActivity
 	    }
 	    if( atPortrait != null && atPortrait.length() > 1 ) {
 	    	addPortrait = true;
-	    	for( CharSequence chs : expv1 ) {
+	    	for( CharSequence chs : entryValues ) {
 	    		if( "n2".equals(chs) ) hasPortrait = true;
 	    		if( atPortrait.equals(chs) ) {
 	    			addPortrait = false;
@@ -235,7 +235,7 @@ public class OneServerActivity extends PreferenceActivity
 	    	atLandscapeS.length() > 1 &&
 	    	!atLandscapeS.equals(atLandscape) ) {
 	    	addLanscapeS = true;
-	    	for( CharSequence chs : expv1 ) {
+	    	for( CharSequence chs : entryValues ) {
 	    		if( "n3".equals(chs) ) hasLanscapeS = true;
 	    		if( atLandscapeS.equals(chs) ) {
 	    			addLanscapeS = false;
@@ -246,7 +246,7 @@ public class OneServerActivity extends PreferenceActivity
 	    	atPortraitS.length() > 1 &&
 	    	!atPortraitS.equals(atPortrait) ) {
 	    	addPortraitS = true;
-	    	for( CharSequence chs : expv1 ) {
+	    	for( CharSequence chs : entryValues ) {
 	    		if( "n4".equals(chs) ) hasPortraitS = true;
 	    		if( atPortraitS.equals(chs) ) {
 	    			addPortraitS = false;
@@ -274,72 +274,72 @@ public class OneServerActivity extends PreferenceActivity
 	    	if( hasLanscapeS ) lastn--;
 	    	if( hasPortraitS ) lastn--;
 
-	    	CharSequence[] chesNewValues =
-	    		new CharSequence[lastn + expv1.length];
-	    	CharSequence[] tmpSequences =
-	    		new CharSequence[lastn + expv1.length];
+	    	CharSequence[] newEntryValues =
+	    		new CharSequence[lastn + entryValues.length];
+	    	CharSequence[] newEntries =
+	    		new CharSequence[lastn + entryValues.length];
 	    	int lastI = 0;
 	    	if( addLanscape ) {
-	    		chesNewValues[0] = "n1";
-	            tmpSequences[0] = getString(squareNative ?
+	    		newEntryValues[0] = "n1";
+	            newEntries[0] = getString(squareNative ?
 	            		R.string.label_pref_entry_resolution_native_square_format :
 	            		R.string.label_pref_entry_resolution_native_landscape_format,
 	            		atLandscape);
 	            lastI = 1;
 	            if( addPortrait ) {
-	            	chesNewValues[1] = "n2";
-		            tmpSequences[1] = getString(R.string.label_pref_entry_resolution_native_portrait_format,
+	            	newEntryValues[1] = "n2";
+		            newEntries[1] = getString(R.string.label_pref_entry_resolution_native_portrait_format,
 		            		atPortrait);
 		            lastI++;
 	            }
 	    	}
 	    	else if( addPortrait ) {
-	    		chesNewValues[0] = "n2";
-		        tmpSequences[0] = getString(R.string.label_pref_entry_resolution_native_portrait_format,
+	    		newEntryValues[0] = "n2";
+		        newEntries[0] = getString(R.string.label_pref_entry_resolution_native_portrait_format,
 		        		atPortrait);
 		        lastI = 1;
 	    	}
 	        if( addLanscapeS ) {
-	    		chesNewValues[lastI] = "n3";
-	            tmpSequences[lastI] = getString(squareClassic ?
+	    		newEntryValues[lastI] = "n3";
+	            newEntries[lastI] = getString(squareClassic ?
 	            		R.string.label_pref_entry_resolution_classic_square_format :
 	            		R.string.label_pref_entry_resolution_classic_landscape_format,
 	            		atLandscapeS);
 	            lastI++;
 	            if( addPortraitS ) {
-	            	chesNewValues[lastI] = "n4";
-		            tmpSequences[lastI] = getString(R.string.label_pref_entry_resolution_classic_portrait_format,
+	            	newEntryValues[lastI] = "n4";
+		            newEntries[lastI] = getString(R.string.label_pref_entry_resolution_classic_portrait_format,
 		            		atPortraitS);
 		            lastI++;
 	            }
 	    	}
 	    	else if( addPortraitS ) {
-	    		chesNewValues[lastI] = "n4";
-		        tmpSequences[lastI] = getString(R.string.label_pref_entry_resolution_classic_portrait_format,
+	    		newEntryValues[lastI] = "n4";
+		        newEntries[lastI] = getString(R.string.label_pref_entry_resolution_classic_portrait_format,
 		        		atPortraitS);
 		        lastI++;
 	    	}
 
-	        CharSequence[] expv2 = resolutionPref.getEntries();
-	        for( int m1 = 0; m1 < expv1.length; m1++ ) {
-	        	if( "n1".equals(expv1[m1]) || "n2".equals(expv1[m1]) ||
-	        		"n3".equals(expv1[m1]) || "n4".equals(expv1[m1]) )
+	        CharSequence[] entries = resolutionPref.getEntries();
+	        for( int m1 = 0; m1 < entryValues.length; m1++ ) {
+	        	if( "n1".equals(entryValues[m1]) || "n2".equals(entryValues[m1]) ||
+	        		"n3".equals(entryValues[m1]) || "n4".equals(entryValues[m1]) )
 	        	{
 	        		continue;
 	        	}
-	        	chesNewValues[lastI] = expv1[m1];
-	        	tmpSequences[lastI] = expv2[m1];
+	        	newEntryValues[lastI] = entryValues[m1];
+	        	newEntries[lastI] = entries[m1];
 	            lastI++;
 	        }
-	        resolutionPref.setEntries(tmpSequences);
-	        resolutionPref.setEntryValues(chesNewValues);
-	        resolutionPref.setDefaultValue(chesNewValues[0]);
+	        resolutionPref.setEntries(newEntries);
+	        resolutionPref.setEntryValues(newEntryValues);
+	        resolutionPref.setDefaultValue(newEntryValues[0]);
 	    }
 	    String curSelValue = resolutionPref.getValue();
 	    boolean stillThere = false;
 	    if( curSelValue != null ) {
-	        CharSequence[] expv2 = resolutionPref.getEntryValues();
-	        for( CharSequence chs : expv2 ) {
+	        CharSequence[] currentValues = resolutionPref.getEntryValues();
+	        for( CharSequence chs : currentValues ) {
 	        	if( curSelValue.equals(chs) ) {
 	        		stillThere = true;
 	        		break;
