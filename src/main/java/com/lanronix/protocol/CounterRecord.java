@@ -29,66 +29,64 @@ public class CounterRecord extends ByteStruct
 	}
 
 	/**
-	 * Writes the {@code type} field
-	 * of the underlying buffer.
-	 * @param type the value to write.
+	 * Writes the desktop origin's x
+	 * to the underlying buffer.
+	 * @param originX the value to write.
 	 */
-	public void setType(int type)
+	public void setOriginX(int originX)
 	{
-		// Each setter writes one int at its fixed offset; the parameter names do not match the
-		// method names, so go by the offset.
-		writeInt(0, type);
+		// Each setter writes one int at its fixed offset.
+		writeInt(0, originX);
 	}
 
 	/**
-	 * Writes the {@code maxedLength} field
-	 * of the underlying buffer.
-	 * @param maxedLength the value to write.
+	 * Writes the desktop origin's y
+	 * to the underlying buffer.
+	 * @param originY the value to write.
 	 */
-	public void setSize(int maxedLength)
+	public void setOriginY(int originY)
 	{
-		writeInt(4, maxedLength);
+		writeInt(4, originY);
 	}
 
 	/**
-	 * Writes the flags
-	 * of the underlying buffer.
-	 * @param flags the value to write.
+	 * Writes the desktop's extent in x
+	 * to the underlying buffer.
+	 * @param extentX the value to write.
 	 */
-	public void setFlags(int flags)
+	public void setExtentX(int extentX)
 	{
-		writeInt(8, flags);
+		writeInt(8, extentX);
 	}
 
 	/**
-	 * Writes the {@code remainingBytes} field
-	 * of the underlying buffer.
-	 * @param remainingBytes the value to write.
+	 * Writes the desktop's extent in y
+	 * to the underlying buffer.
+	 * @param extentY the value to write.
 	 */
-	public void setOffset(int remainingBytes)
+	public void setExtentY(int extentY)
 	{
-		// Offset 12 is the fourth int, although the setter is named for an offset.
-		writeInt(12, remainingBytes);
+		writeInt(12, extentY);
 	}
 
 	/**
-	 * Writes the {@code maxCommit} field
-	 * of the underlying buffer.
-	 * @param maxCommit the value to write.
+	 * Writes the screen's resolution in x
+	 * to the underlying buffer.
+	 * @param resolutionX the value to write.
 	 */
-	public void setCount(int maxCommit)
+	public void setResolutionX(int resolutionX)
 	{
-		writeInt(16, maxCommit);
+		writeInt(16, resolutionX);
 	}
 
 	/**
-	 * Writes the {@code currentCommit} field
-	 * of the underlying buffer.
-	 * @param currentCommit the value to write.
+	 * Writes the screen's resolution in y
+	 * to the underlying buffer.
+	 * @param resolutionY the value to write.
 	 */
-	public void setTotal(int currentCommit)
+	public void setResolutionY(int resolutionY)
 	{
 		// Offset 20 is the last int; 20 + 4 fills the 24 bytes exactly.
-		writeInt(20, currentCommit);
+		writeInt(20, resolutionY);
 	}
 }

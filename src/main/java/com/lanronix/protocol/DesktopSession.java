@@ -309,12 +309,12 @@ public class DesktopSession extends ResourceContext {
         packetWriter.getScreenRecord().copyFrom(screenState);
         packetWriter.getInputRecord().copyFrom(inputState);
         final WindowSystem display = (WindowSystem) this.dispatcher;
-        packetWriter.geometry.setType(display.getOriginX());
-        packetWriter.geometry.setSize(display.getOriginY());
-        packetWriter.geometry.setFlags(display.getExtentX());
-        packetWriter.geometry.setOffset(display.getExtentY());
-        packetWriter.geometry.setCount(display.getResolutionX());
-        packetWriter.geometry.setTotal(display.getResolutionY());
+        packetWriter.geometry.setOriginX(display.getOriginX());
+        packetWriter.geometry.setOriginY(display.getOriginY());
+        packetWriter.geometry.setExtentX(display.getExtentX());
+        packetWriter.geometry.setExtentY(display.getExtentY());
+        packetWriter.geometry.setResolutionX(display.getResolutionX());
+        packetWriter.geometry.setResolutionY(display.getResolutionY());
         packetWriter.onStatus(resultSize);
         packetWriter.onCode(length);
         if (resultSize > 0) {
