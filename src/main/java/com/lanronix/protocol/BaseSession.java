@@ -55,7 +55,7 @@ public abstract class BaseSession extends ByteStruct
 		return text;
 	}
 
-	public abstract void onStatus(int status);
+	public abstract void setValueCount(int count);
 
-	public abstract void onCode(int code);
+	public abstract void setNameListLength(int length);
 }

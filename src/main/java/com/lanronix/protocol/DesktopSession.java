@@ -315,8 +315,8 @@ public class DesktopSession extends ResourceContext {
         packetWriter.geometry.setExtentY(display.getExtentY());
         packetWriter.geometry.setResolutionX(display.getResolutionX());
         packetWriter.geometry.setResolutionY(display.getResolutionY());
-        packetWriter.onStatus(resultSize);
-        packetWriter.onCode(length);
+        packetWriter.setValueCount(resultSize);
+        packetWriter.setNameListLength(length);
         if (resultSize > 0) {
             final CharBuffer text = packetWriter.getText();
             text.put(this.pipeline.connectionSettings.environment);

@@ -13,7 +13,7 @@ import java.nio.CharBuffer;
  *   then  SlotTable    228 bytes (v2 and v3 only; display record)
  *   then  CounterRecord 24 bytes, the geometry: ints origin x, origin y, extent x, extent y,
  *         resolution x, resolution y
- *   then  short value count (onStatus), short length of the name list with its NUL (onCode)
+ *   then  short value count, short length of the name list with its NUL
  *   then  10 bytes zero
  *   then  UTF-16 text: comma-separated names, NUL, the NUL-terminated values
  * </pre>
@@ -75,14 +75,14 @@ public abstract class PacketWriter extends BaseSession
 
 	/** Writes the number of environment values. */
 	@Override
-	public void onStatus(int count)
+	public void setValueCount(int count)
 	{
 		writeShort(tail() + 24, (short) count);
 	}
 
 	/** Writes the length of the name list in characters, with its NUL. */
 	@Override
-	public void onCode(int length)
+	public void setNameListLength(int length)
 	{
 		writeShort(tail() + 26, (short) length);
 	}
