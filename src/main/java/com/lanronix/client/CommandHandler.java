@@ -17,7 +17,7 @@ public class CommandHandler {
 		case 1: switch(slot) {
 			case 2:
 				// 61456 (0xF010) makes the window start moving
-				sender.getCache().onSysCommand(sender, 61456, globalX, globalY);	
+				sender.getHandler().onSysCommand(sender, 61456, globalX, globalY);	
 				break;
 			case 3: case 8: case 9: case 20: case 21:
 				ViewportController.getInstance().setCapturedWindow(sender);

@@ -52,9 +52,9 @@ public class InputMessage {
 	}
 
 	public void dispatch() {
-		// Nothing is dispatched without a target or a cache on it.
+		// Nothing is dispatched without a target or a handler on it.
 		if (target == null) return;
-		CommandHandler h = target.getCache();
+		CommandHandler h = target.getHandler();
 		if (h == null) return;
 
 		// Both halves come back unsigned, 0 to 65535; a packed -1 reads as 65535.

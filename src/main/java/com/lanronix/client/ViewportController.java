@@ -1499,7 +1499,7 @@ public class ViewportController implements ViewLayoutListener, ViewSizeListener,
 			else {
 				desktop = new TileInvalidator(this, 0, "#32769", "desktop",
 					0x10000000, 0, 0, deskWidth, deskHeight, null, null, null, null);
-				desktop.setCache(new BackgroundRenderer(this));
+				desktop.setHandler(new BackgroundRenderer(this));
 			}
 		}
 		return desktop;

@@ -10,7 +10,7 @@ import java.util.Set;
 public class Widget
 {
     private int index;
-    private CommandHandler anchor;
+    private CommandHandler handler;
     private int posX, posY;
     // dispatcher that created the widget
     private InputDispatcher owner;
@@ -25,12 +25,12 @@ public class Widget
     // key of the widget in the dispatcher
     private final String caption;
     
-    Widget(int index, CommandHandler anchor, int posX, int posY,
+    Widget(int index, CommandHandler handler, int posX, int posY,
            InputDispatcher owner, Sprite normal, Sprite hover,
            Cursor cursor, LogBrush brush, String name, String caption)
     {
         this.index = index;
-        this.anchor = anchor;
+        this.handler = handler;
         this.posX = posX;
         this.posY = posY;
         this.owner = owner;
@@ -52,9 +52,9 @@ public class Widget
         listeners.add(listener);
     }
 
-    public CommandHandler getAnchor()
+    public CommandHandler getHandler()
     {
-        return anchor;
+        return handler;
     }
 
     void removeListener(Window2 listener)

@@ -30,7 +30,7 @@ public class Window2 {
 	private Window2 parent;
 	private List children;
 	private LabelList labels;
-	private CommandHandler cache;
+	private CommandHandler handler;
 	private OverlayLayout viewState;
 	private InputDispatcher manager; 
     private Thread thread; 
@@ -49,7 +49,7 @@ public class Window2 {
     	pressedCode = -2;
     	pressed = false;
     	highlighted = false;
-    	cache = null;
+    	handler = null;
     	
     	this.flags = flags;
     	this.extraFlags = extraFlags;
@@ -57,11 +57,11 @@ public class Window2 {
     	if (layoutInfo!=null) {
     		layoutInfo.addListener(this);
     		
-    		cache = layoutInfo.getAnchor();
+    		handler = layoutInfo.getHandler();
     	}
-    	// A handler always exists after construction, so cache needs no null checks elsewhere;
-    	// setCache keeps this by rejecting null.
-    	if (cache==null) cache = new CommandHandler();
+    	// A handler always exists after construction, so handler needs no null checks elsewhere;
+    	// setHandler keeps this by rejecting null.
+    	if (handler==null) handler = new CommandHandler();
     	
     	this.name = name;
     	    	
@@ -230,8 +230,8 @@ public class Window2 {
     	return manager;
     }
     
-    public CommandHandler getCache() {
-    	return cache;
+    public CommandHandler getHandler() {
+    	return handler;
     }
     
     public Rect getLabelBounds() {
@@ -243,7 +243,7 @@ public class Window2 {
     
     public void clearDragStart() {
     	dragStart = null;
-    	cache.onExit(this);
+    	handler.onExit(this);
     }
     
     public boolean isDragging() {return dragStart!=null;}
@@ -395,9 +395,9 @@ public class Window2 {
     	}
     }
     
-    public void setCache(CommandHandler cache) {
-    	if (cache==null) throw new NullPointerException();
-    	this.cache = cache;
+    public void setHandler(CommandHandler handler) {
+    	if (handler==null) throw new NullPointerException();
+    	this.handler = handler;
     }
     
     public void removeChild(Window2 child) {
@@ -489,7 +489,7 @@ public class Window2 {
 
 	public boolean destroy() {
 		hide();
-		cache.accepts(this);
+		handler.accepts(this);
 		if (!this.children.isEmpty()) {
 			List oldChildren = this.children;
 			// Children are swapped out before the loop so the removeChild calls made while
@@ -546,7 +546,7 @@ public class Window2 {
 		    	getContentBounds(contentBounds);
 		    	
 		    	if (canvas.clipRect(contentBounds))
-		    		cache.onPaint(this, canvas);
+		    		handler.onPaint(this, canvas);
 		    	
 		    	if (highlighted) ViewportController.getInstance().drawWindowOverlay(this,canvas);
 		    	
@@ -617,7 +617,7 @@ public class Window2 {
 	public void startDrag(int x,int y) {
 		if (dragStart==null) {
 			dragStart = new Point(x, y);
-			cache.onEnter(this);
+			handler.onEnter(this);
 		}
 	}
 
