@@ -2,13 +2,13 @@ package com.lanronix.protocol;
 
 class DecodeThread extends java.lang.Thread {
 	private boolean stopRequested;
-	private Connection decoder;
-	private Checksum request;
+	private Connection connection;
+	private Checksum checksum;
 	
-	public DecodeThread(Connection decoder, Checksum request) {
-		if (decoder == null || request == null) throw new NullPointerException();
-		this.decoder = decoder;
-		this.request = request;
+	public DecodeThread(Connection connection, Checksum checksum) {
+		if (connection == null || checksum == null) throw new NullPointerException();
+		this.connection = connection;
+		this.checksum = checksum;
 		this.stopRequested = false;
 	}
 	
@@ -20,22 +20,22 @@ class DecodeThread extends java.lang.Thread {
 	@Override
 	public void run() {
 		try {
-			while (!stopRequested && decoder.isConnected()) {
-				Message2 message = decoder.nextMessage(request);
+			while (!stopRequested && connection.isConnected()) {
+				Message2 message = connection.nextMessage(checksum);
 
-				if (!decoder.isConnected()) {
+				if (!connection.isConnected()) {
 					break;
 				} else if (message != null) {
-					message = decoder.duplicate(message);
-					decoder.queueMessage(message);
+					message = connection.duplicate(message);
+					connection.queueMessage(message);
 				}
 			}
 		} catch (Exception e) {
-			decoder.setError(e);
+			connection.setError(e);
 		}
 		
-		decoder.reader = null;
-		decoder = null;
-		request = null;
+		connection.reader = null;
+		connection = null;
+		checksum = null;
 	}
 }
