@@ -26,7 +26,7 @@ class ConnectionStateNotifier implements Playable, Runnable {
 
 	@Override
 	public void start() {
-		main.startWheelScroll();
+		main.requestKeyboardShow();
 	}
 
 	public void scheduleCheck(Handler handler, long delay) {
@@ -42,7 +42,7 @@ class ConnectionStateNotifier implements Playable, Runnable {
 
 	@Override
 	public void stop() {
-		main.stopWheelScroll();
+		main.requestKeyboardHide();
 	}
 
 	@Override

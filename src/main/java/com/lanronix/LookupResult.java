@@ -9,8 +9,8 @@ import com.lanronix.core.LaunchOptions;
  * A plain holder for the outcome of a lookup. Callers read whichever fields apply.
  */
 class LookupResult {
-	public boolean success;
-	public boolean cancelled;
+	public boolean autoKeyboard;
+	public boolean mouseWheelEnabled;
 	public LaunchOptions info;
 	public ResourceEntry[] items;
 	public ResourceEntry item;

@@ -146,7 +146,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	
 	private boolean mouseWheelEnabled = false;
 
-	private boolean wheelActive = false;
+	private boolean autoKeyboard = false;
 	
 	private boolean resumed;
 	
@@ -161,7 +161,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 	
 	private BroadcastReceiver screenReceiver = new ScreenReceiver(this);
 
-	private ConnectionStateNotifier wheelTimer = null;
+	private ConnectionStateNotifier keyboardToggler = null;
 
 	private Rect windowFrame = new Rect();
 
@@ -823,30 +823,30 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		}
 	}
 
-	void startWheelScroll()
+	void requestKeyboardShow()
 	{
-		// This does nothing until setWheelActive or onResume has created wheelTimer.
-		// stopWheelScroll has no such guard and needs wheelTimer to be non-null.
-		if( wheelTimer != null )
+		// This does nothing until setAutoKeyboard or onResume has created keyboardToggler.
+		// requestKeyboardHide has no such guard and needs keyboardToggler to be non-null.
+		if( keyboardToggler != null )
 		{
-			cancelWheelTimer();
-			wheelTimer.setWanted(true);
+			cancelKeyboardToggle();
+			keyboardToggler.setWanted(true);
 			// Any pending check is removed before a new one is posted, so at most one check is
 			// queued. The check runs 750 ms after the latest start or stop.
-			wheelTimer.scheduleCheck(handler, 750L);
+			keyboardToggler.scheduleCheck(handler, 750L);
 		}
 	}
 
-	void stopWheelScroll()
+	void requestKeyboardHide()
 	{
-		cancelWheelTimer();
-		wheelTimer.setWanted(false);
-		wheelTimer.scheduleCheck(handler, 750L);
+		cancelKeyboardToggle();
+		keyboardToggler.setWanted(false);
+		keyboardToggler.scheduleCheck(handler, 750L);
 	}
 
-	private void cancelWheelTimer()
+	private void cancelKeyboardToggle()
 	{
-		handler.removeCallbacks(wheelTimer);
+		handler.removeCallbacks(keyboardToggler);
 	}
 
 	/**
@@ -1945,8 +1945,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 			launchParams = retained.info;
 			userApps = retained.items;
 			selectedApp = retained.item;
-			setWheelActive(retained.success);
-			mouseWheelEnabled = retained.cancelled;
+			setAutoKeyboard(retained.autoKeyboard);
+			mouseWheelEnabled = retained.mouseWheelEnabled;
 			pendingError = retained.error;
 		}
 		else
@@ -2263,7 +2263,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		super.onPause();
 
 		resumed = false;
-		cancelWheelTimer();
+		cancelKeyboardToggle();
 
 		ViewportController controller = ViewportController.getInstance();
 		controller.setListener(null);
@@ -2385,15 +2385,15 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		{
 			setIdleTimer(false);
 		}
-		if( wheelActive )
+		if( autoKeyboard )
 		{
-			if( wheelTimer == null )
+			if( keyboardToggler == null )
 			{
-				wheelTimer = new ConnectionStateNotifier(this);
+				keyboardToggler = new ConnectionStateNotifier(this);
 			}
 	
 			ViewportController controller = ViewportController.getInstance();
-			controller.setListener(wheelTimer);
+			controller.setListener(keyboardToggler);
 		}
 		
 		// finally, unroll pending dialogs waiting in the queue
@@ -2417,8 +2417,8 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		state.info = launchParams;
 		state.items = userApps;
 		state.item = selectedApp;
-		state.success = wheelActive;
-		state.cancelled = mouseWheelEnabled;
+		state.autoKeyboard = autoKeyboard;
+		state.mouseWheelEnabled = mouseWheelEnabled;
 		state.error = pendingError;
 		return state;
 	}
@@ -2451,23 +2451,23 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 		}
 	}
 	
-	void setWheelActive(boolean active)
+	void setAutoKeyboard(boolean active)
 	{
-		if( active != wheelActive )
+		if( active != autoKeyboard )
 		{
-			wheelActive = active;
+			autoKeyboard = active;
 			// The listener is attached only while the activity is resumed; otherwise onResume
 			// attaches it later.
 			if( active )
 			{
-				if( wheelTimer == null )
+				if( keyboardToggler == null )
 				{
-					wheelTimer = new ConnectionStateNotifier(this);
+					keyboardToggler = new ConnectionStateNotifier(this);
 				}
 				if( resumed )
 				{
 					ViewportController controller = ViewportController.getInstance();
-					controller.setListener(wheelTimer);
+					controller.setListener(keyboardToggler);
 				}
 			}
 			else
@@ -2475,7 +2475,7 @@ public class Main extends Activity implements View.OnTouchListener, ViewTreeObse
 				// remove active listeners
 				ViewportController controller = ViewportController.getInstance();
 				controller.setListener(null);
-				cancelWheelTimer();
+				cancelKeyboardToggle();
 			}
 		}
 	}

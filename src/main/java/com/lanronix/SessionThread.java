@@ -125,7 +125,7 @@ class SessionThread extends Thread {
 			// screen size.
 			if (first = sessions.isEmpty()) {
 				mainActivity.setIdleTimeout(params.destroyTimeoutMinutes);
-				mainActivity.setWheelActive(params.showKeyboardAuto);
+				mainActivity.setAutoKeyboard(params.showKeyboardAuto);
 				if (params.preventStandby) mainActivity.acquireWakeLock();
 			}
 			appSession = new AppSession(mainActivity, params, inputHandler, outputHandler, events);
