@@ -354,9 +354,9 @@ public class DesktopSession extends ResourceContext {
         // values are kept.
         if (received != null) {
             final PacketHeader replyCmd = new PacketHeader(received.getData());
-            this.screenWidth = replyCmd.getSrcPort();
-            this.screenHeight = replyCmd.getDstPort();
-            this.colorBits = replyCmd.getAddress();
+            this.screenWidth = replyCmd.getWidth();
+            this.screenHeight = replyCmd.getHeight();
+            this.colorBits = replyCmd.getColor();
             viewportDisplay.updatePalette(1, new int[]{1}, new int[]{colorBits});
         }
     }

@@ -15,18 +15,18 @@ extends AbstractStruct
 		super(buffer, 8);
 	}
 
-	public short getSrcPort()
+	public short getWidth()
 	{
 		return readShort(0);
 	}
 
-	public short getDstPort()
+	public short getHeight()
 	{
 		return readShort(2);
 	}
 
 	// byte-swaps the value at offset 4, keeps its 24 bits and sets the top byte to 0xFF
-	public int getAddress()
+	public int getColor()
 	{
 		// Example: stored bytes 01 02 03 04 with reverseBytes give 0x04030201, and >>>8 gives
 		// 0x040302, so the result is 0xFF040302.
