@@ -144,7 +144,6 @@ public class DownloadTask extends AsyncTask {
 	    }
 	    catch (Throwable t)
 	    {
-	    	listener.flush();
 	    	if (outFile!=null)
 	    	{
 	    		outFile.delete();
