@@ -174,9 +174,7 @@ public class PixelCanvas extends Element
             // just skip unknown hatch style
             return;
         }
-        if (pixels == null) {
-            getPixels();
-        }
+        getPixels();
         if (height > 0) {
             fromRow = height - rectangle.top - 1;
             toRow = height - rectangle.bottom - 1;
