@@ -1246,9 +1246,7 @@ public class Connection {
 
         inMsg.setOffset(0);
         if ((flags & 0x8000) != 0) {
-            // A short offset is read signed, so offsets from 0x8000 to 0xffff come back negative,
-            // unlike the size field which is masked.
-            inMsg.setOffset(bb.getShort(dataOffs));
+            inMsg.setOffset(bb.getShort(dataOffs) & 0xffff);
             dataOffs += 2;
         } else if ((flags & 0x100) != 0) {
             inMsg.setOffset(bb.getInt(dataOffs));
