@@ -9,12 +9,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceCategory;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lanronix.client.LogBrush;
+import com.lanronix.client.PixelCanvas;
 import com.lanronix.client.ViewportController;
 import com.lanronix.guiclient.R;
 import com.lanronix.stub.StandInServer;
@@ -105,6 +108,16 @@ public class EndToEndTest {
 		waitFor("the application start on the stand-in", () -> server.waitForEvent("start app=", 0) != null
 				&& server.frame() != null);
 		return main;
+	}
+
+	/** A hatched brush fills with its own hatch: the vertical one sets column 4 of each row. */
+	@Test
+	public void aHatchedBrushPaintsItsOwnHatch() {
+		PixelCanvas canvas = new PixelCanvas(8, 8, false);
+		canvas.paintRect(new Rect(0, 0, 8, 8), LogBrush.create(2, 0xFF0000FF, 1));
+		int[] pixels = canvas.getPixels();
+		for (int i = 0; i < pixels.length; i++)
+			assertEquals("pixel " + i, i % 8 == 4 ? 0xFF0000FF : 0xFFFFFFFF, pixels[i]);
 	}
 
 	/** Taps the list row that shows the given preference. */

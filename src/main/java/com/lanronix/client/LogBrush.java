@@ -143,6 +143,11 @@ public class LogBrush extends Spacer
         return color;
     }
     
+    public int getHatch()
+    {
+        return hatch;
+    }
+    
     public PixelCanvas getPattern()
     {
         return pattern;

@@ -387,8 +387,7 @@ public class PixelCanvas extends Element
             fillRect(rect, brush.getColor());
             break;
         case 2:
-            // Passes the style, 2, as the hatch index.
-            fillHatch(rect, brush.getStyle(), brush.getColor());
+            fillHatch(rect, brush.getHatch(), brush.getColor());
             break;
         case 3:
         // Styles 3 and 7 tile the brush's pattern canvas.
